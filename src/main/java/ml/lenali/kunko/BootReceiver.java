@@ -11,5 +11,6 @@ public class BootReceiver extends BroadcastReceiver {
         i.setClass(context, LenaliSplashActivity.class);
         // FLAG_ACTIVITY_NEW_TASK is required to start an activity from a receiver context.
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(i);
     }
 }

@@ -139,7 +139,7 @@ public class LenaCallActivity extends LenaPeopleDetailsActivity {
                                 mLenaCallViewHolder.setNumLikes(dataSnapshot.getChildrenCount());
 
                                 // update like status
-                                if (dataSnapshot.hasChild(mLenaCallViewHolder.mLenaPerson.getUid())) {
+                                if (dataSnapshot.hasChild(userId)) {
                                     mLenaCallViewHolder.setLikeStatus(LenaPeopleViewHolder.LikeStatus.LIKED);
                                 } else {
                                     mLenaCallViewHolder.setLikeStatus(LenaPeopleViewHolder.LikeStatus.NOT_LIKED);
@@ -305,7 +305,7 @@ public class LenaCallActivity extends LenaPeopleDetailsActivity {
                 mLenaCallViewHolder.mFloatingIcon.setVisibility(View.GONE);
                 mLenaCallViewHolder.mLenaAuthorPlayerFab.setVisibility(View.GONE);
                 mLenaCallViewHolder.mLenaFloatingPlayerFab.setVisibility(
-                        mLenaCallViewHolder.mLenaPerson == null || mLenaCallViewHolder.mLenaPerson.getNameAudioUrl() == null ? View.VISIBLE : View.GONE);
+                        mLenaCallViewHolder.mLenaPerson != null && mLenaCallViewHolder.mLenaPerson.getNameAudioUrl() != null ? View.VISIBLE : View.GONE);
                 // While collapsed, the toolbar has no navigation icon or handler. mBackHackIcon,
                 // shown above, calls onBackPressed instead.
                 mLenaCallViewHolder.mAuthorToolbar.setNavigationIcon(null);
@@ -323,7 +323,7 @@ public class LenaCallActivity extends LenaPeopleDetailsActivity {
                 mLenaCallViewHolder.mFloatingIcon.setVisibility(View.VISIBLE);
                 mLenaCallViewHolder.mLenaFloatingPlayerFab.setVisibility(View.VISIBLE);
                 mLenaCallViewHolder.mLenaAuthorPlayerFab.setVisibility(
-                        mLenaCallViewHolder.mLenaPerson == null || mLenaCallViewHolder.mLenaPerson.getNameAudioUrl() == null ? View.VISIBLE : View.GONE);
+                        mLenaCallViewHolder.mLenaPerson != null && mLenaCallViewHolder.mLenaPerson.getNameAudioUrl() != null ? View.VISIBLE : View.GONE);
                 mLenaCallViewHolder.mIsTheTitleVisible = false;
             }
         }

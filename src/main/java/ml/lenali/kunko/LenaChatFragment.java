@@ -194,9 +194,6 @@ public class LenaChatFragment extends BaseFragment {
       mLenaChatListViewHolder.mRootNode = FirebaseUtil.getChatsPath() + userIds + "/";
       mLenaChatListViewHolder.mInputMode = "chat";
 
-      // reset context
-      mLenaChatListViewHolder.mContextKey = null;
-
       mLenaChatListViewHolder.mLenaSendFragment = mLenaSendFragment;
 
       mLenaChatListViewHolder.setupUI();

@@ -121,8 +121,6 @@ public class LenaChatListFragment extends BaseFragment {
         mLenaUserListViewHolder.floatFab = false;
 
         mLenaUserListViewHolder.mInputMode = "chat";
-        // contextKey is not used for Chats
-        mLenaUserListViewHolder.mContextKey = null;
 
         // Populate the UI
         mLenaUserListViewHolder.setupUI();

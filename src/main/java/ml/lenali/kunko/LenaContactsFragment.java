@@ -25,6 +25,7 @@ import com.google.firebase.database.Query;
 import ml.lenali.kunko.adapters.LenaMessagesRefQueryAdapter;
 import ml.lenali.kunko.core.utils.ActivityLifecycle;
 import ml.lenali.kunko.models.LenaMessage;
+import ml.lenali.kunko.services.LenaContactsService;
 import ml.lenali.kunko.user.LenaliUserPreference;
 
 /**
@@ -305,6 +306,10 @@ public class LenaContactsFragment extends LenaMessagesListFragment
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         if (loader.getId() == ContactsQuery.QUERY_ID) {
+            // The service reads the shared cursor and uploads the contacts map.
+            LenaContactsService.sCursor = data;
+            mLenaContactsServiceIntent = new Intent(getActivity(), LenaContactsService.class);
+            getActivity().startService(mLenaContactsServiceIntent);
         }
     }
 

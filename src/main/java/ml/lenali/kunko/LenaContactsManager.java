@@ -458,7 +458,7 @@ public class LenaContactsManager {
             public void run() {
                 // One page of 100 matches the chunk size of 100 numbers, so a single page covers a
                 // whole chunk.
-                QBUsers.getUsersByLogins(usersLoginsCopy, getQBPagedRequestBuilder(1, 100)).performAsync(mGetUsersByLoginsCallback);
+                QBUsers.getUsersByPhoneNumbers(usersLoginsCopy, getQBPagedRequestBuilder(1, 100)).performAsync(mGetUsersByLoginsCallback);
             }
         });
 
@@ -743,7 +743,7 @@ public class LenaContactsManager {
     }
 
     private void retrieveContactsFromPage(int page, ArrayList<String> phoneNumbers) {
-        QBUsers.getUsersByLogins(phoneNumbers, getQBPagedRequestBuilder(page, 100)).performAsync(mGetUsersByLoginsCallback);
+        QBUsers.getUsersByPhoneNumbers(phoneNumbers, getQBPagedRequestBuilder(page, 100)).performAsync(mGetUsersByLoginsCallback);
     }
 
     private void retrieveAllUsersFromPage(int page) {
@@ -2309,7 +2309,7 @@ public class LenaContactsManager {
 
                 for (QBUser user : mUsers) {
                     for (LenaliContact lenaliContact : mLenaliPhoneContacts) {
-                        if (lenaliContact != null && lenaliContact.getFirstInternationalNumber() != null && lenaliContact.getFirstInternationalNumber().equalsIgnoreCase(user.getLogin())) {
+                        if (lenaliContact != null && lenaliContact.getFirstInternationalNumber() != null && lenaliContact.getFirstInternationalNumber().equalsIgnoreCase(user.getPhone())) {
                             lenaliContact.refresh();
                             if (!lenaliContact.isLenaliAccountTagged()) {
                                 lenaliContact.createLenaliContactTag();

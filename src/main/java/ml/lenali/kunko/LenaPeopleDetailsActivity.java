@@ -261,7 +261,7 @@ public class LenaPeopleDetailsActivity extends BaseCompatActivity
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
                                 mLenaPeopleViewHolder.setNumLikes(dataSnapshot.getChildrenCount());
-                                if (dataSnapshot.hasChild(mLenaPeopleViewHolder.mLenaPerson.getUid())) {
+                                if (dataSnapshot.hasChild(userId)) {
                                     mLenaPeopleViewHolder.mPersonLikeIcon.setImageDrawable(
                                             ContextCompat.getDrawable(LenaPeopleDetailsActivity.this,
                                                     R.drawable.ic_favorite_black_48dp));

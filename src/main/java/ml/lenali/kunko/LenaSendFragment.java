@@ -320,6 +320,7 @@ public class LenaSendFragment extends BaseFragment implements ResizeAndRotateBit
             return;
         mInputPhotoView = (AppCompatImageView) mRootView.findViewById(R.id.input_photo_icon);
         mInputPhotoAlbumView = (AppCompatImageView) mRootView.findViewById(R.id.input_photo_album_icon);
+        mInputAttachmentView = (AppCompatImageView) mRootView.findViewById(R.id.input_attachment_icon);
         mTextLayout = (TextInputLayout) mRootView.findViewById(R.id.input_text_layout);
         mText = (AutoCompleteTextView) mRootView.findViewById(R.id.input_text);
         mRecordLayout = (RelativeLayout) mRootView.findViewById(R.id.input_record_layout);
@@ -744,6 +745,9 @@ public class LenaSendFragment extends BaseFragment implements ResizeAndRotateBit
 
         if (mContextUserKey != null) {
             lenaMessage.setContextUid(mContextUserKey);
+        }
+        if (mContextKey != null) {
+            lenaMessage.setContext(mContextKey);
         }
         // The text is stored as typed, without trimming. Empty text leaves the message text unset.
         if (mText != null && !mText.getText().toString().isEmpty()) {

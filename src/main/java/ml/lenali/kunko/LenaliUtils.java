@@ -175,7 +175,7 @@ public final class LenaliUtils {
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         Phonenumber.PhoneNumber parsedPhone;
         try {
-            parsedPhone = phoneUtil.parse(phoneNumber, countryCode);
+            parsedPhone = phoneUtil.parse(phoneNumber, countryCode == null ? null : countryCode.toUpperCase());
         } catch (NumberParseException exception) {
             return null;
         }

@@ -117,7 +117,8 @@ public class LenaPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.O
     }
 
     /**
-     * Reached only through prepareAsync() in the StartableListener setups. The completion listener
+     * Reached through prepareAsync(), or called directly once MediaPlayer.create() has prepared a
+     * raw clip, in the StartableListener setups. The completion listener
      * is attached here, so playback end goes to onPlayingCompleted().
      */
     @Override
@@ -236,7 +237,8 @@ public class LenaPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.O
                 mMediaPlayer = MediaPlayer.create(mContext, mResourceId);
                 mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mMediaPlayer.setScreenOnWhilePlaying(true);
-                mMediaPlayer.setOnPreparedListener(this);
+                // create() has already prepared the player, so no prepared callback will come.
+                onPrepared(mMediaPlayer);
             } catch (Exception e) {
                 status = UNINITIALIZED;
                 mIsPrepared = false;

@@ -635,7 +635,7 @@ public class LenaChatListViewHolder extends LenaMessageViewHolder implements Len
         }
 
         // Both progress bars start hidden and are shown only if setupFilePlayer succeeds.
-        // mLenaPerson must be non-null here.
+        // mMessage holds the audio URL checked above.
         mPhotoPlayProgressBar.setVisibility(View.GONE);
         mPhotoPlayInfiniteProgressBar.setVisibility(View.GONE);
         StartableListener messageAudioPlayerListener =
@@ -697,7 +697,7 @@ public class LenaChatListViewHolder extends LenaMessageViewHolder implements Len
 
         if (mMessage.getAudioUrl() != null) {
             if (setupFilePlayer(mLenaPlayer, mLenaPhotoPlayerFab, mPhotoPlayerFab, mPhotoPlayInfiniteProgressBar,
-                    mPhotoPlayProgressBar, mLenaPerson.getNameAudioUrl(), messageAudioPlayerListener, null,
+                    mPhotoPlayProgressBar, mMessage.getAudioUrl(), messageAudioPlayerListener, null,
                     null, null)) {
                 if (mLenaPhotoPlayerFab != null) mLenaPhotoPlayerFab.setVisibility(View.VISIBLE);
                 if (mPhotoPlayerFab != null) mPhotoPlayerFab.show();

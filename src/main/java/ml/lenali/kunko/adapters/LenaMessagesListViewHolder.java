@@ -1271,7 +1271,7 @@ public class LenaMessagesListViewHolder extends LenaMessageViewHolder implements
                     }
                 }
 
-            } else if (mInputMode.equalsIgnoreCase("comments")) {
+            } else if (mInputMode.equalsIgnoreCase("comment")) {
 
                 myToolBar.inflateMenu(R.menu.menu_lenacomments_toolbar);
 

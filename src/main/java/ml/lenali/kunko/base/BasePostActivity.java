@@ -503,7 +503,7 @@ public class BasePostActivity extends BaseWizardActivity
             }
             if (mLenaliUserPreference.get("lena_name_audio_url") != null && isNameAudioAvailable() &&
                     (Long) mLenaliUserPreference.get("lena_name_audio_updated_at") >
-                            (Long) mLenaliUserPreference.get("lena_name_audio_updated_at")) {
+                            (Long) mLenaliUserPreference.get("lena_name_audio_file_updated_at")) {
                 mAudioPlayerFragment.setupPlayer((String) mLenaliUserPreference.get("lena_name_audio_url"));
                 return true;
             }

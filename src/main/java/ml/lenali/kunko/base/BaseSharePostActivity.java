@@ -730,7 +730,7 @@ public class BaseSharePostActivity extends BaseWizardActivity implements
             } else if (mLenaliUserPreference.get("lena_name_audio_url") != null
                     && isNameAudioAvailable()
                     && (Long) mLenaliUserPreference.get("lena_name_audio_updated_at") >
-                    (Long) mLenaliUserPreference.get("lena_name_audio_updated_at")) {
+                    (Long) mLenaliUserPreference.get("lena_name_audio_file_updated_at")) {
                 mAudioPlayerFragment.setupPlayer(
                         (String) mLenaliUserPreference.get("lena_name_audio_url"));
                 return true;

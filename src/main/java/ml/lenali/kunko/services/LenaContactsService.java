@@ -130,8 +130,8 @@ public class LenaContactsService extends IntentService implements Loader.OnLoadC
 			contactsMap.getContactsMap().put(id, contactPerson);
 		}
 
-		// The preference must hold a non-null Boolean under this key for the unboxing to succeed.
-		if((Boolean)LenaliUserPreference.getInstance().get("lena_contacts_formatted"))
+		// Nothing has written this flag before the first upload, so its absence means false.
+		if(LenaliUserPreference.getInstance().get("lena_contacts_formatted", false))
 			doContactsUpdate(contactsMap);
 		else doContactsFirstUpload(contactsMap);
 

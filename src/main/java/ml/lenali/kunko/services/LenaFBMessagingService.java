@@ -462,6 +462,10 @@ public class LenaFBMessagingService extends FirebaseMessagingService {
             default:
                 return;
         }
+        // Types 5, 11, 12, 23 and 24 break out of the switch with their intent ready to be shown.
+        notifContentIntent = PendingIntent.getActivity(this, typeInt, notifIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
+        mNM.notify(CUSTOM_NOTIF_ID + typeInt, Compatibility.createFollowingNotification(getApplicationContext(), 1, messageBody, title, icon, notifContentIntent));
     }
 
     /**
@@ -582,10 +586,10 @@ public class LenaFBMessagingService extends FirebaseMessagingService {
         // paths address the same chat node.
         String chatID = (uid.hashCode() > currentUserID.hashCode()) ?
                 uid + "-" + currentUserID : currentUserID + "-" + uid;;
-        DatabaseReference unreadMessagesRef = FirebaseUtil.getCurrentUserRef().child("chats").child(chatID).child("unreads").child("" + notifyID);
+        DatabaseReference unreadMessagesRef = FirebaseUtil.getCurrentUserRef().child("chats").child(chatID).child("unread").child("" + notifyID);
 
         // Each incoming message adds one push-keyed server timestamp under this notification's
-        // unreads node. Push keys are unique, so repeated messages never overwrite each other.
+        // unread node. Push keys are unique, so repeated messages never overwrite each other.
         String pushID = unreadMessagesRef.push().getKey();
         if (pushID != null) {
             unreadMessagesRef.child(pushID).setValue(ServerValue.TIMESTAMP);
@@ -685,7 +689,7 @@ public class LenaFBMessagingService extends FirebaseMessagingService {
             String ownerUID = remoteMessage.getData().get("uid");
             if (ownerUID != null && FirebaseUtil.getCurrentUserId() != null && ownerUID.equalsIgnoreCase(FirebaseUtil.getCurrentUserId())) {
             }
-        } else if (remoteMessage.getFrom().equalsIgnoreCase("/topics/" + LENALERT_TOPIC)) {
+        } else if (remoteMessage.getFrom().equalsIgnoreCase(LENALERT_TOPIC)) {
             String alertUID = remoteMessage.getData().get("uid");
             String alertID = remoteMessage.getData().get("id");
             String alertUsername = remoteMessage.getData().get("username");

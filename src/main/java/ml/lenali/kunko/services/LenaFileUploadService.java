@@ -943,9 +943,9 @@ public class LenaFileUploadService extends ConcurrentService implements Loader.O
         String fileUri = fileUploadIntent.getStringExtra(PARAM_URI);
         if ((parent != null) && (sender != null) && (fileUri != null)) {
             // A cancel needs sender, parent and path all non-null, and it builds its key from the
-            // path extra exactly as received. An unmatched key is ignored. The entry is removed at
-            // once, so a second cancel for the same file does nothing.
-            String filePath = "" + (sender + parent + fileUri).hashCode();
+            // path's file Uri string, as uploadFile does. An unmatched key is ignored. The entry is
+            // removed at once, so a second cancel for the same file does nothing.
+            String filePath = "" + (sender + parent + Uri.fromFile(new File(fileUri)).toString()).hashCode();
             if (mUploadTasks.containsKey(filePath)) {
                 mUploadTasks.get(filePath).cancel();
                 mUploadTasks.remove(filePath);

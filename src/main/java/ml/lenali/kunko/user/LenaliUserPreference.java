@@ -573,13 +573,14 @@ public class LenaliUserPreference {
      * @param user - The user to save
      */
     public void saveQbUser(QBUser user) {
-        // getTags must be non-null or this throws after the ID has been committed but before the
-        // login is. A null ID or login is skipped by save, so hasQbUser can still be false after
-        // this call.
+        // A user without tags saves no tags. A null ID or login is skipped by save, so hasQbUser
+        // can still be false after this call.
         save(QB_USER_ID, user.getId());
         save(QB_USER_LOGIN, user.getLogin());
         save(QB_USER_FULL_NAME, user.getFullName());
-        save(QB_USER_TAGS, user.getTags().getItemsAsString());
+        if (user.getTags() != null) {
+            save(QB_USER_TAGS, user.getTags().getItemsAsString());
+        }
     }
 
     /**

@@ -448,7 +448,7 @@ public class BaseProfileActivity extends BaseWizardActivity
                 return true;
             } else {
                 if ((mLenaliUserPreference.get("lena_profession_audio_url") != null) && isProfessionAudioAvailable() && (mLenaliUserPreference.get("lena_profession_audio_updated_at", (long) -1) >
-                        mLenaliUserPreference.get("lena_profession_audio_updated_at", (long) -1))) {
+                        mLenaliUserPreference.get("lena_profession_file_audio_updated_at", (long) -1))) {
                     mProfessionPlayerFragment.setupPlayer((String) mLenaliUserPreference.get("lena_profession_audio_url"));
                     return true;
                 } else if ((mLenaliUserPreference.get("lena_profession_audio_url") != null) && !isProfessionAudioAvailable()) {

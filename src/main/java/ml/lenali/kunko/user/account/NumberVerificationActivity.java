@@ -352,9 +352,9 @@ public class NumberVerificationActivity extends BaseWizardActivity  implements L
                         // With an empty default region the number must start with "+", otherwise
                         // parsing throws and detection falls back to the network country.
                         PhoneNumber phonenumber = phoneUtil.parse(mInternationalFormatNumber, "");
-                        // The trailing comma becomes part of the substring searched for in each
-                        // country_codes_array entry; the fallback branches search by uppercase
-                        // region instead.
+                        // The trailing comma marks a dial code, matched at the start of each
+                        // country_codes_array entry; the fallback branches match the uppercase
+                        // region at its end instead.
                         mCountryCode = phonenumber.getCountryCode() + ",";
                     } catch (NumberParseException e) {
                         mInternationalFormatNumber = null;
@@ -368,7 +368,7 @@ public class NumberVerificationActivity extends BaseWizardActivity  implements L
                 // must hold more than 135 entries.
                 int mCountryIndex = 135; // fallback country index
                 for (int i = 0; i < mCountries.length; i++) {
-                    if (mCountries[i].contains(mCountryCode)) {
+                    if (mCountryCode.endsWith(",") ? mCountries[i].startsWith(mCountryCode) : mCountries[i].endsWith("," + mCountryCode)) {
                         mCountryIndex = i;
                         break;
                     }
