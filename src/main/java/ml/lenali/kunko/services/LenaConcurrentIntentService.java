@@ -16,7 +16,7 @@ import ml.lenali.kunko.R;
 /**
  * Prime requests run on a pool of MAX_CONCURRENCY low-priority threads.
  */
-public class LenaConcurrentIntentService extends ConcurrentIntentService {
+public class LenaConcurrentIntentService extends ConcurrentService {
 
 	public static final String TAG = "LenaConcurIntentService";
 	public static final int MAX_CONCURRENCY = 5;
