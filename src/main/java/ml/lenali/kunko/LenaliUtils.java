@@ -1464,7 +1464,7 @@ public final class LenaliUtils {
                 "\\?vi?=([^&]*)",
                 "watch\\?.*v=([^&]*)",
                 "(?:embed|vi?)/([^/?]*)",
-                "^([A-Za-z0-9\\-]*)"
+                "^([A-Za-z0-9_\\-]*)"
         };
 
         // The leading scheme and domain are stripped first, so the id patterns below see only the

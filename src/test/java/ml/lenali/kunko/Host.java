@@ -4,12 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.os.Environment;
+import android.telephony.TelephonyManager;
 
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
@@ -29,6 +33,15 @@ public final class Host {
     public static void setUpPhone(Application app) throws Exception {
         installPlayServices(app);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 0));
+        // A phone has its storage mounted, which the app learns from the broadcast, and a device id.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED));
+        shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId("356938035643809");
+        // A phone starts the manifest's FirebaseInitProvider with the app's process (FirebaseApp from
+        // res/values' settings); Robolectric starts no provider and keeps FirebaseApp from the last test.
+        com.google.firebase.FirebaseApp.clearInstancesForTest();
+        org.robolectric.Robolectric.setupContentProvider(com.google.firebase.provider.FirebaseInitProvider.class,
+                app.getPackageName() + ".firebaseinitprovider");
     }
 
     /**

@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.text.TextUtils;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -485,8 +486,8 @@ public class LenaFBMessagingService extends FirebaseMessagingService {
                     if (lenaPerson != null && lenaPerson.getName() != null && !lenaPerson.getName().isEmpty()) {
                         TextDrawable textDrawable = LenaliUtils.getImageFromName(lenaPerson.getName());
 
-                        // A person with a name but no thumbnail URL gets no notification, because
-                        // the branches below are only tried when the name is missing.
+                        // A person with a name but no thumbnail URL gets the letter of the name
+                        // as the picture.
                         if (lenaPerson.getThumbnailUrl() != null) {
                             RequestOptions requestOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(textDrawable).error(textDrawable);
                             Glide.with(getApplicationContext())
@@ -505,7 +506,13 @@ public class LenaFBMessagingService extends FirebaseMessagingService {
                                             return false;
                                         }
                                     })
-                                    .submit();}
+                                    .submit();} else {
+                            int size = getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_width);
+                            Bitmap letter = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+                            textDrawable.setBounds(0, 0, size, size);
+                            textDrawable.draw(new Canvas(letter));
+                            showNotification(type, uid, context, title, body, letter, recipient);
+                        }
                     } else if (lenaPerson != null && lenaPerson.getThumbnailUrl() != null) {
                         Glide.with(getApplicationContext())
                                 .asBitmap()

@@ -1,0 +1,224 @@
+package ml.lenali.kunko;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
+import android.telephony.TelephonyManager;
+
+import com.google.firebase.FirebaseException;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.PhoneAuthCredential;
+import com.google.firebase.auth.PhoneAuthProvider;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.quickblox.auth.session.QBSettings;
+import com.quickblox.users.QBUsers;
+import com.quickblox.users.model.QBUser;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import ml.lenali.kunko.services.LenaContactsService;
+import ml.lenali.kunko.user.LenaliUserPreference;
+import ml.lenali.kunko.user.contact.LenaliContact;
+import ml.lenali.kunko.user.contact.LenaliNumber;
+
+@RunWith(RobolectricTestRunner.class)
+public class LenaContactsManagerTest {
+
+    private static final String ME = "22365000001";
+    private static final String MY_UID = "uid-me";
+    private static final String AWA = "22370112233";
+    private static final String AWA_UID = "uid-awa";
+    private static final String BAKARY = "22376445566";
+
+    private Application mApp;
+    private HostContacts mContacts;
+    private LenaliUserPreference mPreference;
+
+    @Before
+    public void setUp() throws Exception {
+        mApp = RuntimeEnvironment.getApplication();
+        Host.setUpPhone(mApp);
+        FirebaseDatabase.reset();
+        FirebaseAuth.getInstance().signOut();
+        mPreference = LenaliUserPreference.getInstance();
+        mPreference.clearAll();
+        // A manager left by an earlier test would keep that test's user
+        LenaContactsManager.getInstance(null).destroy();
+        mContacts = Robolectric.setupContentProvider(HostContacts.class, ContactsContract.AUTHORITY);
+    }
+
+    @Test
+    public void matchesPhoneContactsWithAppUsers() throws Exception {
+        signIn();
+        // Awa uses the app: her call account was made as CallService.qbSignUp makes one
+        QBSettings.getInstance().init(mApp, "1", "key", "secret");
+        QBUser awa = new QBUser(AWA_UID, "password");
+        awa.setPhone("+" + AWA);
+        awa.setCustomData(AWA_UID);
+        QBUsers.signUp(awa).performAsync(null);
+        Map<String, Object> awaUsername = new HashMap<>();
+        awaUsername.put("uid", AWA_UID);
+        awaUsername.put("username", AWA);
+        FirebaseUtil.getUsernameRef().child(AWA).setValue(awaUsername);
+        String awaId = mContacts.add("Awa", "+223 70 11 22 33");
+        String bakaryId = mContacts.add("Bakary", "+223 76 44 55 66");
+        shadowOf(mApp).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
+                Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_PHONE_STATE);
+        shadowOf(mApp.getSystemService(TelephonyManager.class)).setDeviceId("356938035643809");
+
+        ActivityController<LenaliActivity> controller = Robolectric.buildActivity(LenaliActivity.class).setup();
+        await(() -> mPreference.has("lena_contacts_post_prepared"));
+        assertEquals(1, AccountManager.get(mApp).getAccountsByType("ml.lenali.kunko").length);
+
+        // My entry under each contact's number, and Awa's under mine
+        assertEquals(MY_UID, value("contacts/" + AWA + "/" + ME + "/uid"));
+        assertEquals(ME, value("contacts/" + BAKARY + "/" + ME + "/username"));
+        assertEquals(AWA_UID, value("users/" + MY_UID + "/contacts/" + AWA_UID + "/uid"));
+        assertEquals(true, value("users/" + MY_UID + "/following/" + AWA_UID));
+        assertTrue(mPreference.has("lena_contacts_first_prepared"));
+        // Both contacts tagged; Awa's number carries her uid
+        assertEquals(AWA_UID, appNumberUid(awaId));
+        assertEquals("", appNumberUid(bakaryId));
+
+        // The contacts tab loaded the phone's contacts and handed them to the service
+        Intent service;
+        do {
+            service = shadowOf(mApp).getNextStartedService();
+        } while (!LenaContactsService.class.getName().equals(service.getComponent().getClassName()));
+        Robolectric.buildService(LenaContactsService.class, service).create().startCommand(0, 1);
+        await(() -> AWA_UID.equals(uploadedContacts().get("Awa")));
+        assertTrue(mPreference.has("lena_contacts_formatted"));
+        assertEquals(2, uploadedContacts().size());
+        assertNull(uploadedContacts().get("Bakary"));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void isLenaliNumberOnlyForTaggedUserNumbers() {
+        LenaliContact awa = load(mContacts.add("Awa", "+223 70 11 22 33"));
+        LenaliNumber number = awa.getFirstLenaliCandidateNumber();
+        number.setFaceUid(AWA_UID);
+        awa.addLenaliUserNumber(number);
+        awa.save();
+        load(mContacts.add("Bakary", "+223 76 44 55 66")).createLenaliContactTag();
+        mContacts.add("Coumba", "+223 66 77 88 99");
+
+        assertTrue(LenaContactsManager.isLenaliNumber("+" + AWA));
+        assertFalse(LenaContactsManager.isLenaliNumber(AWA));
+        assertFalse(LenaContactsManager.isLenaliNumber("+" + BAKARY));
+        assertFalse(LenaContactsManager.isLenaliNumber("+22366778899"));
+        assertFalse(LenaContactsManager.isLenaliNumber(""));
+        assertFalse(LenaContactsManager.isLenaliNumber(null));
+    }
+
+    /**
+     * Signs in through the Auth stand-in as the app does: the code is sent, then retrieved.
+     */
+    private void signIn() {
+        mPreference.save("lena_uid", MY_UID);
+        mPreference.save("lena_username", ME);
+        final PhoneAuthCredential[] credential = new PhoneAuthCredential[1];
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PhoneAuthProvider.getInstance().verifyPhoneNumber("+" + ME, 60, TimeUnit.SECONDS, activity,
+                new PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
+                    @Override
+                    public void onVerificationCompleted(PhoneAuthCredential phoneAuthCredential) {
+                        credential[0] = phoneAuthCredential;
+                    }
+
+                    @Override
+                    public void onVerificationFailed(FirebaseException e) {
+                    }
+                });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        FirebaseAuth.getInstance().signInWithCredential(credential[0]);
+    }
+
+    /**
+     * Lets the main thread and the app's background tasks run until the condition holds.
+     */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static Object value(String path) {
+        final Object[] value = new Object[1];
+        FirebaseUtil.getBaseRef().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                value[0] = dataSnapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        return value[0];
+    }
+
+    /**
+     * The contacts map the service uploaded under the phone's key: the uid of each, by name.
+     */
+    private static Map<Object, Object> uploadedContacts() {
+        Map<Object, Object> uids = new HashMap<>();
+        Object contactsMap = value("users/" + MY_UID + "/contacts/356938035643809/contactsMap");
+        if (contactsMap != null) {
+            for (Object entry : ((Map<?, ?>) contactsMap).values()) {
+                uids.put(((Map<?, ?>) entry).get("phoneName"), ((Map<?, ?>) entry).get("uid"));
+            }
+        }
+        return uids;
+    }
+
+    private static LenaliContact load(String contactId) {
+        LenaliContact contact = new LenaliContact();
+        contact.setAndroidId(contactId);
+        contact.refresh();
+        return contact;
+    }
+
+    /**
+     * DATA5 of the app's phone row in the contact ("" for none), or null when it is not tagged.
+     */
+    private String appNumberUid(String contactId) {
+        try (Cursor cursor = mApp.getContentResolver().query(Data.CONTENT_URI, new String[]{Data.DATA5},
+                Data.CONTACT_ID + " = ? AND " + RawContacts.ACCOUNT_TYPE + " = ? AND " + Data.MIMETYPE + " = ?",
+                new String[]{contactId, "ml.lenali.kunko", Phone.CONTENT_ITEM_TYPE}, null)) {
+            return cursor.moveToNext() ? (cursor.isNull(0) ? "" : cursor.getString(0)) : null;
+        }
+    }
+}
