@@ -50,10 +50,8 @@ public class AppStart {
             }
             save(activity.getWindow().getDecorView(), new File(screens, step + "-" + screen.getSimpleName() + ".png"));
             System.out.println("Screen " + step + ": " + screen.getName());
-            do {
-                // permission requests were answered above, as a user tapping Allow
-                next = shadowOf(app).getNextStartedActivity();
-            } while (next != null && next.getComponent() == null);
+            // permission requests were answered above, as a user tapping Allow
+            next = Host.nextStarted(app, null);
         }
     }
 

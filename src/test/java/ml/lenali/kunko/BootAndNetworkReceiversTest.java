@@ -5,18 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.TextView;
-
-import com.google.firebase.FirebaseException;
-import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.PhoneAuthCredential;
-import com.google.firebase.auth.PhoneAuthProvider;
-import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
-import java.util.concurrent.TimeUnit;
 
 import ml.lenali.kunko.models.LenaPerson;
 import ml.lenali.kunko.user.LenaliUserPreference;
@@ -43,10 +35,7 @@ public class BootAndNetworkReceiversTest {
     @Before
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
-        Host.setUpPhone(mApp);
-        FirebaseDatabase.reset();
-        FirebaseAuth.getInstance().signOut();
-        LenaliUserPreference.getInstance().clearAll();
+        Host.setUpCleanPhone(mApp);
     }
 
     @Test
@@ -61,7 +50,7 @@ public class BootAndNetworkReceiversTest {
 
     @Test
     public void mainScreenShowsLostConnectivityUntilItIsBack() {
-        String me = signIn("+22370000051");
+        String me = Host.signIn("+22370000051");
         LenaPerson person = new LenaPerson(me, "22370000051");
         person.setName("Kadi");
         person.setProfileCreatedAt(1700000000000L);
@@ -81,29 +70,6 @@ public class BootAndNetworkReceiversTest {
         idle();
         assertFalse(main.mSnackbar.isShownOrQueued());
         controller.pause().stop().destroy();
-    }
-
-    // ---- host's part
-
-    private String signIn(String phone) {
-        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
-        final PhoneAuthCredential[] credential = new PhoneAuthCredential[1];
-        PhoneAuthProvider.getInstance().verifyPhoneNumber(phone, 60, TimeUnit.SECONDS, screen,
-                new PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
-                    @Override
-                    public void onVerificationCompleted(PhoneAuthCredential c) {
-                        credential[0] = c;
-                    }
-
-                    @Override
-                    public void onVerificationFailed(FirebaseException e) {
-                    }
-                });
-        idle();
-        idle();
-        idle();
-        FirebaseAuth.getInstance().signInWithCredential(credential[0]);
-        return FirebaseAuth.getInstance().getCurrentUser().getUid();
     }
 
     private static void idle() {

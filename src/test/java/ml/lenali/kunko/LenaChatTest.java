@@ -1,5 +1,6 @@
 package ml.lenali.kunko;
 
+import static ml.lenali.kunko.Host.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -14,7 +15,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -23,14 +23,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.firebase.FirebaseException;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.PhoneAuthCredential;
-import com.google.firebase.auth.PhoneAuthProvider;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.After;
@@ -41,9 +35,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -55,7 +49,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import ml.lenali.kunko.base.BasePostActivity;
 import ml.lenali.kunko.models.LenaMessage;
@@ -70,6 +63,7 @@ import ml.lenali.kunko.user.LenaliUserPreference;
  * whose data the test writes as the host's part.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Microphone.class)
 public class LenaChatTest {
 
     private static final String PEER = "0f3c2b1a9e8d7c6b5a4f3e2d1c0b9a88";
@@ -84,15 +78,9 @@ public class LenaChatTest {
     @Before
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
-        Host.setUpPhone(mApp);
-        // a phone whose shared storage is mounted, as the app's storage watcher hears it
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        mApp.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED));
-        FirebaseDatabase.reset();
-        FirebaseAuth.getInstance().signOut();
-        LenaliUserPreference.getInstance().clearAll();
+        Host.setUpCleanPhone(mApp);
         mMe = signUp("+22370000001", "Awa");
-        LenaPerson peer = person(PEER, "22370000002", "Moussa");
+        LenaPerson peer = Host.person(PEER, "22370000002", "Moussa");
         peer.setCity("Bamako");
         peer.setProfession("Tailleur");
         FirebaseUtil.getPeopleRef().child(PEER).setValue(peer);
@@ -119,7 +107,7 @@ public class LenaChatTest {
         unread.put(last, now);
         putChatEntry(mMe, PEER, last, now, unread);
         // an older conversation, all read
-        FirebaseUtil.getPeopleRef().child(PEER2).setValue(person(PEER2, "22370000004", "Fanta"));
+        FirebaseUtil.getPeopleRef().child(PEER2).setValue(Host.person(PEER2, "22370000004", "Fanta"));
         String earlier = putMessage(LenaliActivity.getChatId(PEER2, mMe), mMe, "A demain", now - DAY);
         putChatEntry(mMe, PEER2, earlier, now - DAY, null);
 
@@ -144,17 +132,17 @@ public class LenaChatTest {
         assertEquals(new SimpleDateFormat(chat.getString(R.string.history_chat_date_format)).format(new Date(now - 3 * DAY)),
                 text(row(messages, "Bonsoir"), R.id.separator_text));
         assertEquals(chat.getString(R.string.today), text(row(messages, "Salut Awa"), R.id.separator_text));
-        assertEquals(true, value("kunko/viewed/" + last + "/" + mMe));
-        assertNull(value("kunko/users/" + mMe + "/chats/" + mChatId + "/unread"));
+        assertEquals(true, read("viewed/" + last + "/" + mMe));
+        assertNull(read("users/" + mMe + "/chats/" + mChatId + "/unread"));
 
         ((TextView) chat.findViewById(R.id.input_text)).setText("Bonjour Moussa");
         chat.findViewById(R.id.input_mic_fab).performClick();
         idle();
-        String sent = (String) value("kunko/users/" + mMe + "/chats/" + mChatId + "/lastMessage");
-        assertEquals("Bonjour Moussa", value("kunko/chats/" + mChatId + "/messages/" + sent + "/text"));
-        assertEquals(sent, value("kunko/users/" + PEER + "/chats/" + mChatId + "/lastMessage"));
-        assertEquals(mMe, value("kunko/users/" + PEER + "/chats/" + mChatId + "/peerUid"));
-        assertNotNull(value("kunko/users/" + PEER + "/chats/" + mChatId + "/unread/" + sent));
+        String sent = (String) read("users/" + mMe + "/chats/" + mChatId + "/lastMessage");
+        assertEquals("Bonjour Moussa", read("chats/" + mChatId + "/messages/" + sent + "/text"));
+        assertEquals(sent, read("users/" + PEER + "/chats/" + mChatId + "/lastMessage"));
+        assertEquals(mMe, read("users/" + PEER + "/chats/" + mChatId + "/peerUid"));
+        assertNotNull(read("users/" + PEER + "/chats/" + mChatId + "/unread/" + sent));
         assertNotNull(row(messages, "Bonjour Moussa"));
     }
 
@@ -164,19 +152,18 @@ public class LenaChatTest {
         main.onMessageAuthorAudioChat(new LenaPerson(PEER, "22370000002"), PEER, null);
         LenaChatActivity chat = open(shadowOf(main).getNextStartedActivity());
 
-        // The screen opened recording; the phone's microphone fills the recorder's file.
-        speak(LenaliUtils.getAudioPath(chat) + chat.getString(R.string.audio_tmp));
+        // The screen opened recording, which the phone's microphone fills.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         chat.findViewById(R.id.input_mic_fab).performClick();
         idle();
 
-        String sent = (String) value("kunko/users/" + mMe + "/chats/" + mChatId + "/lastMessage");
-        Map<?, ?> message = (Map<?, ?>) value("kunko/chats/" + mChatId + "/messages/" + sent);
+        String sent = (String) read("users/" + mMe + "/chats/" + mChatId + "/lastMessage");
+        Map<?, ?> message = (Map<?, ?>) read("chats/" + mChatId + "/messages/" + sent);
         Intent upload = nextUpload();
         assertEquals("chats/" + mChatId + "/messages/" + sent + "/audioUrl", upload.getStringExtra("parent"));
         assertEquals(message.get("audioStorageUri"), new File(upload.getStringExtra("uri")).getName());
         assertTrue(new File(upload.getStringExtra("uri")).exists());
-        assertNotNull(value("kunko/users/" + PEER + "/chats/" + mChatId + "/unread/" + sent));
+        assertNotNull(read("users/" + PEER + "/chats/" + mChatId + "/unread/" + sent));
     }
 
     @Test
@@ -199,8 +186,8 @@ public class LenaChatTest {
         shadowOf(chat).receiveResult(post.intent, Activity.RESULT_OK, new Intent().putExtra("Description", "Mon tissu"));
         idle();
 
-        String sent = (String) value("kunko/users/" + mMe + "/chats/" + mChatId + "/lastMessage");
-        Map<?, ?> message = (Map<?, ?>) value("kunko/chats/" + mChatId + "/messages/" + sent);
+        String sent = (String) read("users/" + mMe + "/chats/" + mChatId + "/lastMessage");
+        Map<?, ?> message = (Map<?, ?>) read("chats/" + mChatId + "/messages/" + sent);
         assertEquals("Mon tissu", message.get("text"));
         Intent photo = nextUpload();
         assertEquals("chats/" + mChatId + "/messages/" + sent + "/photoUrl", photo.getStringExtra("parent"));
@@ -225,8 +212,8 @@ public class LenaChatTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();
         idle();
 
-        assertNull(value("kunko/chats/" + mChatId + "/messages/" + mine));
-        assertNotNull(value("kunko/chats/" + mChatId + "/messages/" + theirs));
+        assertNull(read("chats/" + mChatId + "/messages/" + mine));
+        assertNotNull(read("chats/" + mChatId + "/messages/" + theirs));
         assertNull(row(messages, "Message de trop"));
     }
 
@@ -248,13 +235,13 @@ public class LenaChatTest {
         service.onMessageReceived(new RemoteMessage(push));
         idle();
         int notifyId = (PEER + "4").hashCode();
-        assertNotNull(value("kunko/users/" + mMe + "/chats/" + mChatId + "/unread/" + notifyId));
+        assertNotNull(read("users/" + mMe + "/chats/" + mChatId + "/unread/" + notifyId));
 
         NotificationManager notifications = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
         LenaChatActivity chat = open(shadowOf(shadowOf(notifications).getNotification(notifyId).contentIntent).getSavedIntent());
         assertEquals("Moussa", text(chat.findViewById(R.id.author_view), R.id.message_author_name));
         assertNotNull(row(chat.findViewById(R.id.messages_recycler_view), "Tu es là ?"));
-        assertNull(value("kunko/users/" + mMe + "/chats/" + mChatId + "/unread"));
+        assertNull(read("users/" + mMe + "/chats/" + mChatId + "/unread"));
     }
 
     @Test
@@ -290,8 +277,8 @@ public class LenaChatTest {
         chat.findViewById(R.id.input_mic_fab).performClick();
         idle();
         String notebook = LenaliActivity.getChatId(mMe, mMe);
-        String sent = (String) value("kunko/users/" + mMe + "/chats/" + notebook + "/lastMessage");
-        assertEquals("Acheter du pain", value("kunko/chats/" + notebook + "/messages/" + sent + "/text"));
+        String sent = (String) read("users/" + mMe + "/chats/" + notebook + "/lastMessage");
+        assertEquals("Acheter du pain", read("chats/" + notebook + "/messages/" + sent + "/text"));
         assertNotNull(row(chat.findViewById(R.id.messages_recycler_view), "Acheter du pain"));
     }
 
@@ -327,35 +314,16 @@ public class LenaChatTest {
         ((TextView) chat.findViewById(R.id.input_text)).setText("Quel prix ?");
         chat.findViewById(R.id.input_mic_fab).performClick();
         idle();
-        String sent = (String) value("kunko/users/" + mMe + "/chats/" + mChatId + "/lastMessage");
-        assertEquals(postKey, value("kunko/chats/" + mChatId + "/messages/" + sent + "/context"));
-        assertEquals(PEER, value("kunko/chats/" + mChatId + "/messages/" + sent + "/contextUid"));
+        String sent = (String) read("users/" + mMe + "/chats/" + mChatId + "/lastMessage");
+        assertEquals(postKey, read("chats/" + mChatId + "/messages/" + sent + "/context"));
+        assertEquals(PEER, read("chats/" + mChatId + "/messages/" + sent + "/contextUid"));
     }
 
     // ---- the host's part: users, their data, the phone
 
     private String signUp(String phone, String name) {
-        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
-        final PhoneAuthCredential[] credential = new PhoneAuthCredential[1];
-        PhoneAuthProvider.getInstance().verifyPhoneNumber(phone, 60, TimeUnit.SECONDS, screen,
-                new PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
-                    @Override
-                    public void onVerificationCompleted(PhoneAuthCredential received) {
-                        credential[0] = received;
-                    }
-
-                    @Override
-                    public void onVerificationFailed(FirebaseException e) {
-                    }
-                });
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        FirebaseAuth.getInstance().signInWithCredential(credential[0]);
-        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        LenaPerson me = person(uid, phone.substring(1), name);
-        FirebaseUtil.getPeopleRef().child(uid).setValue(me);
-        FirebaseUtil.getUsersRef().child(uid).setValue(new LenaUser(uid, me.getUsername()));
-        FirebaseUtil.getUsernameRef().child(me.getUsername()).setValue(uid);
-        LenaliUserPreference.getInstance().saveLenaPerson(me);
+        String uid = Host.signIn(phone);
+        Host.signedUp(Host.person(uid, phone.substring(1), name));
         return uid;
     }
 
@@ -363,18 +331,6 @@ public class LenaChatTest {
         FirebaseAuth.getInstance().signOut();
         LenaliUserPreference.getInstance().clearAll();
         return signUp(phone, name);
-    }
-
-    private static LenaPerson person(String uid, String username, String name) {
-        LenaPerson person = new LenaPerson(uid, username);
-        person.setId(username.substring(username.length() - 2));
-        person.setName(name);
-        person.setProfileCreatedAt(1700000000000L);
-        person.setProfileUpdatedAt(1700000000000L);
-        person.setChatEnabled(true);
-        person.setCallEnabled(true);
-        person.setLenaUser(true);
-        return person;
     }
 
     private static String putMessage(String chatId, String uid, String text, long timestamp) {
@@ -394,13 +350,6 @@ public class LenaChatTest {
         chat.put("timestamp", timestamp);
         chat.put("unread", unread);
         FirebaseUtil.getUsersRef().child(uid).child("chats").child(chatId).setValue(chat);
-    }
-
-    /** What a phone's microphone leaves in the recorder's output file. */
-    private static void speak(String file) throws Exception {
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[2048]);
-        }
     }
 
     private LenaliActivity mainScreen() {
@@ -458,22 +407,6 @@ public class LenaChatTest {
 
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static Object value(String path) {
-        final Object[] result = new Object[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                result[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle();
-        return result[0];
     }
 
     private static void idle() {

@@ -1,5 +1,6 @@
 package ml.lenali.kunko;
 
+import static ml.lenali.kunko.Host.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,25 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.accounts.AccountManager;
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
-import android.telephony.TelephonyManager;
 
-import com.google.firebase.FirebaseException;
-import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.PhoneAuthCredential;
-import com.google.firebase.auth.PhoneAuthProvider;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.quickblox.auth.session.QBSettings;
 import com.quickblox.users.QBUsers;
 import com.quickblox.users.model.QBUser;
@@ -42,8 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import ml.lenali.kunko.services.LenaContactsService;
 import ml.lenali.kunko.user.LenaliUserPreference;
@@ -66,11 +54,8 @@ public class LenaContactsManagerTest {
     @Before
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
-        Host.setUpPhone(mApp);
-        FirebaseDatabase.reset();
-        FirebaseAuth.getInstance().signOut();
+        Host.setUpCleanPhone(mApp);
         mPreference = LenaliUserPreference.getInstance();
-        mPreference.clearAll();
         // A manager left by an earlier test would keep that test's user
         LenaContactsManager.getInstance(null).destroy();
         mContacts = Robolectric.setupContentProvider(HostContacts.class, ContactsContract.AUTHORITY);
@@ -78,7 +63,10 @@ public class LenaContactsManagerTest {
 
     @Test
     public void matchesPhoneContactsWithAppUsers() throws Exception {
-        signIn();
+        // Signed in as the app does, its uid and username kept
+        mPreference.save("lena_uid", MY_UID);
+        mPreference.save("lena_username", ME);
+        Host.signIn("+" + ME);
         // Awa uses the app: her call account was made as CallService.qbSignUp makes one
         QBSettings.getInstance().init(mApp, "1", "key", "secret");
         QBUser awa = new QBUser(AWA_UID, "password");
@@ -93,29 +81,25 @@ public class LenaContactsManagerTest {
         String bakaryId = mContacts.add("Bakary", "+223 76 44 55 66");
         shadowOf(mApp).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
                 Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_PHONE_STATE);
-        shadowOf(mApp.getSystemService(TelephonyManager.class)).setDeviceId("356938035643809");
 
         ActivityController<LenaliActivity> controller = Robolectric.buildActivity(LenaliActivity.class).setup();
-        await(() -> mPreference.has("lena_contacts_post_prepared"));
+        Host.waitFor(() -> mPreference.has("lena_contacts_post_prepared"), Duration.ZERO, 10);
         assertEquals(1, AccountManager.get(mApp).getAccountsByType("ml.lenali.kunko").length);
 
         // My entry under each contact's number, and Awa's under mine
-        assertEquals(MY_UID, value("contacts/" + AWA + "/" + ME + "/uid"));
-        assertEquals(ME, value("contacts/" + BAKARY + "/" + ME + "/username"));
-        assertEquals(AWA_UID, value("users/" + MY_UID + "/contacts/" + AWA_UID + "/uid"));
-        assertEquals(true, value("users/" + MY_UID + "/following/" + AWA_UID));
+        assertEquals(MY_UID, read("contacts/" + AWA + "/" + ME + "/uid"));
+        assertEquals(ME, read("contacts/" + BAKARY + "/" + ME + "/username"));
+        assertEquals(AWA_UID, read("users/" + MY_UID + "/contacts/" + AWA_UID + "/uid"));
+        assertEquals(true, read("users/" + MY_UID + "/following/" + AWA_UID));
         assertTrue(mPreference.has("lena_contacts_first_prepared"));
         // Both contacts tagged; Awa's number carries her uid
         assertEquals(AWA_UID, appNumberUid(awaId));
         assertEquals("", appNumberUid(bakaryId));
 
         // The contacts tab loaded the phone's contacts and handed them to the service
-        Intent service;
-        do {
-            service = shadowOf(mApp).getNextStartedService();
-        } while (!LenaContactsService.class.getName().equals(service.getComponent().getClassName()));
+        Intent service = Host.nextStartedService(mApp, LenaContactsService.class);
         Robolectric.buildService(LenaContactsService.class, service).create().startCommand(0, 1);
-        await(() -> AWA_UID.equals(uploadedContacts().get("Awa")));
+        Host.waitFor(() -> AWA_UID.equals(uploadedContacts().get("Awa")), Duration.ZERO, 10);
         assertTrue(mPreference.has("lena_contacts_formatted"));
         assertEquals(2, uploadedContacts().size());
         assertNull(uploadedContacts().get("Bakary"));
@@ -141,61 +125,11 @@ public class LenaContactsManagerTest {
     }
 
     /**
-     * Signs in through the Auth stand-in as the app does: the code is sent, then retrieved.
-     */
-    private void signIn() {
-        mPreference.save("lena_uid", MY_UID);
-        mPreference.save("lena_username", ME);
-        final PhoneAuthCredential[] credential = new PhoneAuthCredential[1];
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        PhoneAuthProvider.getInstance().verifyPhoneNumber("+" + ME, 60, TimeUnit.SECONDS, activity,
-                new PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
-                    @Override
-                    public void onVerificationCompleted(PhoneAuthCredential phoneAuthCredential) {
-                        credential[0] = phoneAuthCredential;
-                    }
-
-                    @Override
-                    public void onVerificationFailed(FirebaseException e) {
-                    }
-                });
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        FirebaseAuth.getInstance().signInWithCredential(credential[0]);
-    }
-
-    /**
-     * Lets the main thread and the app's background tasks run until the condition holds.
-     */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private static Object value(String path) {
-        final Object[] value = new Object[1];
-        FirebaseUtil.getBaseRef().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot dataSnapshot) {
-                value[0] = dataSnapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError databaseError) {
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-        return value[0];
-    }
-
-    /**
      * The contacts map the service uploaded under the phone's key: the uid of each, by name.
      */
     private static Map<Object, Object> uploadedContacts() {
         Map<Object, Object> uids = new HashMap<>();
-        Object contactsMap = value("users/" + MY_UID + "/contacts/356938035643809/contactsMap");
+        Object contactsMap = read("users/" + MY_UID + "/contacts/356938035643809/contactsMap");
         if (contactsMap != null) {
             for (Object entry : ((Map<?, ?>) contactsMap).values()) {
                 uids.put(((Map<?, ?>) entry).get("phoneName"), ((Map<?, ?>) entry).get("uid"));

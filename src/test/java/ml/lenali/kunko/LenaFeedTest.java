@@ -1,5 +1,6 @@
 package ml.lenali.kunko;
 
+import static ml.lenali.kunko.Host.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,23 +12,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.media.MediaRecorder;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.google.firebase.FirebaseException;
-import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.PhoneAuthCredential;
-import com.google.firebase.auth.PhoneAuthProvider;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,10 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -49,11 +37,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import ml.lenali.kunko.adapters.LenaMessageViewHolder;
 import ml.lenali.kunko.models.LenaPerson;
-import ml.lenali.kunko.models.LenaUser;
 import ml.lenali.kunko.services.LenaFileUploadService;
 import ml.lenali.kunko.user.LenaliUserPreference;
 import ml.lenali.lenaplayer.LenaPlayer;
@@ -64,25 +50,10 @@ import ml.lenali.lenaplayer.LenaPlayer;
  * the other people and their posts are set up in the database stand-in as the host's part.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LenaFeedTest.Microphone.class)
+@Config(shadows = Microphone.class)
 public class LenaFeedTest {
 
     static final String FEED = LenaliActivity.FEED_KEY;
-
-    /** The phone's microphone: a started recording writes sound to the output file. */
-    @Implements(MediaRecorder.class)
-    public static class Microphone extends ShadowMediaRecorder {
-        @Implementation
-        @Override
-        protected void start() {
-            super.start();
-            try (FileOutputStream out = new FileOutputStream(getOutputPath())) {
-                out.write(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
 
     Application app;
     String me;
@@ -91,12 +62,9 @@ public class LenaFeedTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Host.setUpPhone(app);
-        FirebaseDatabase.reset();
-        FirebaseAuth.getInstance().signOut();
+        Host.setUpCleanPhone(app);
         LenaliUserPreference pref = LenaliUserPreference.getInstance();
-        pref.clearAll();
-        me = signIn("+22370000011");
+        me = Host.signIn("+22370000011");
         // What the sign-up wizard leaves: people/<me>, users/<me>, username/<name> and the
         // preferences of a signed-up user
         LenaPerson person = new LenaPerson(me, "moussa");
@@ -105,10 +73,7 @@ public class LenaFeedTest {
         person.setLanguage("tout");
         person.setProfileCreatedAt(1000L);
         person.setProfileUpdatedAt(1000L);
-        ref("people/" + me).setValue(new ObjectMapper().convertValue(person, Map.class));
-        ref("users/" + me).setValue(new ObjectMapper().convertValue(new LenaUser(me, "moussa"), Map.class));
-        ref("username/moussa").setValue(me);
-        pref.saveLenaPerson(person);
+        Host.signedUp(person);
         pref.save("lena_phone_number", "+22370000011");
         pref.save("lena_face_profile_uploaded", true);
         pref.save("lena_face_signed_in", true);
@@ -144,41 +109,6 @@ public class LenaFeedTest {
             idle();
             Thread.sleep(30);
         }
-    }
-
-    static Object value(String path) {
-        final Object[] result = new Object[1];
-        ref(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                result[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle();
-        return result[0];
-    }
-
-    String signIn(String phone) {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        final PhoneAuthCredential[] credential = new PhoneAuthCredential[1];
-        PhoneAuthProvider.getInstance().verifyPhoneNumber(phone, 60, TimeUnit.SECONDS, activity,
-                new PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
-                    @Override
-                    public void onVerificationCompleted(PhoneAuthCredential c) {
-                        credential[0] = c;
-                    }
-
-                    @Override
-                    public void onVerificationFailed(FirebaseException e) {
-                    }
-                });
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        FirebaseAuth.getInstance().signInWithCredential(credential[0]);
-        return FirebaseAuth.getInstance().getCurrentUser().getUid();
     }
 
     static Map<String, Object> person(String uid, String name) {
@@ -234,23 +164,8 @@ public class LenaFeedTest {
 
     /** Runs the services the app started, as the system would. */
     void runStartedServices() throws InterruptedException {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (LenaFileUploadService.class.getName().equals(intent.getComponent().getClassName())) {
-                Robolectric.buildService(LenaFileUploadService.class, intent).create().startCommand(0, 1);
-            }
-        }
+        Host.runStartedServices(app, LenaFileUploadService.class);
         settle();
-    }
-
-    Intent nextStarted(Class<?> cls) {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
-            if (intent.getComponent() != null && cls.getName().equals(intent.getComponent().getClassName())) {
-                return intent;
-            }
-        }
-        return null;
     }
 
     // ---- one test per job
@@ -290,12 +205,12 @@ public class LenaFeedTest {
         assertEquals(1, keys.size());
         String key = keys.get(0);
         @SuppressWarnings("unchecked")
-        Map<String, Object> post = (Map<String, Object>) value("posts/" + key);
+        Map<String, Object> post = (Map<String, Object>) read("posts/" + key);
         assertEquals("I ni ce", post.get("text"));
         assertEquals(me, post.get("uid"));
-        assertEquals(true, value("users/" + me + "/posts/" + key));
-        assertEquals(true, value("feed/" + FEED + "/" + key));
-        assertEquals(true, value("feed/wolof/" + FEED + "/" + key));
+        assertEquals(true, read("users/" + me + "/posts/" + key));
+        assertEquals(true, read("feed/" + FEED + "/" + key));
+        assertEquals(true, read("feed/wolof/" + FEED + "/" + key));
         assertEquals("", send.mText.getText().toString());
     }
 
@@ -311,10 +226,10 @@ public class LenaFeedTest {
         settle();
 
         String key = feedKeys(main).get(0);
-        assertNotNull(value("posts/" + key + "/audioStorageUri"));
-        assertNull(value("posts/" + key + "/text"));
+        assertNotNull(read("posts/" + key + "/audioStorageUri"));
+        assertNull(read("posts/" + key + "/text"));
         runStartedServices();
-        assertNotNull(value("posts/" + key + "/audioUrl"));
+        assertNotNull(read("posts/" + key + "/audioUrl"));
     }
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
@@ -336,7 +251,7 @@ public class LenaFeedTest {
         Intent postIntent = null;
         for (int i = 0; i < 20 && postIntent == null; i++) {
             settle();
-            postIntent = nextStarted(ml.lenali.kunko.base.BasePostActivity.class);
+            postIntent = Host.nextStarted(app, ml.lenali.kunko.base.BasePostActivity.class);
         }
         ActivityController<ml.lenali.kunko.base.BasePostActivity> postController =
                 Robolectric.buildActivity(ml.lenali.kunko.base.BasePostActivity.class, postIntent).setup();
@@ -360,17 +275,17 @@ public class LenaFeedTest {
         List<String> keys = feedKeys(main);
         assertEquals(1, keys.size());
         String key = keys.get(0);
-        assertEquals(true, value("feed/" + FEED + "/" + key));
-        assertEquals(true, value("feed/peulh/" + FEED + "/" + key));
-        assertEquals(true, value("users/" + me + "/posts/" + key));
-        assertEquals("Mon champ", value("posts/" + key + "/text"));
-        assertNotNull(value("posts/" + key + "/photoStorageUri"));
-        assertNotNull(value("posts/" + key + "/thumbnailStorageUri"));
-        assertNotNull(value("posts/" + key + "/audioStorageUri"));
+        assertEquals(true, read("feed/" + FEED + "/" + key));
+        assertEquals(true, read("feed/peulh/" + FEED + "/" + key));
+        assertEquals(true, read("users/" + me + "/posts/" + key));
+        assertEquals("Mon champ", read("posts/" + key + "/text"));
+        assertNotNull(read("posts/" + key + "/photoStorageUri"));
+        assertNotNull(read("posts/" + key + "/thumbnailStorageUri"));
+        assertNotNull(read("posts/" + key + "/audioStorageUri"));
         runStartedServices();
-        assertNotNull(value("posts/" + key + "/photoUrl"));
-        assertNotNull(value("posts/" + key + "/thumbnailUrl"));
-        assertNotNull(value("posts/" + key + "/audioUrl"));
+        assertNotNull(read("posts/" + key + "/photoUrl"));
+        assertNotNull(read("posts/" + key + "/thumbnailUrl"));
+        assertNotNull(read("posts/" + key + "/audioUrl"));
     }
 
     @Test
@@ -381,19 +296,19 @@ public class LenaFeedTest {
         LenaMessageViewHolder row = row(main, "-P1");
 
         // shown is viewed
-        assertEquals(true, value("viewed/-P1/" + me));
+        assertEquals(true, read("viewed/-P1/" + me));
         assertEquals("1", row.mNumViewedText.getText().toString());
         assertEquals("1", row.mNumLikesText.getText().toString());
 
         row.mLikeIcon.performClick();
         settle();
-        assertEquals(true, value("likes/-P1/" + me));
+        assertEquals(true, read("likes/-P1/" + me));
         assertEquals("2", row.mNumLikesText.getText().toString());
         assertEquals(R.drawable.ic_favorite_black_48dp, shadowOf(row.mLikeIcon.getDrawable()).getCreatedFromResId());
 
         row.mLikeIcon.performClick();
         settle();
-        assertNull(value("likes/-P1/" + me));
+        assertNull(read("likes/-P1/" + me));
         assertEquals("1", row.mNumLikesText.getText().toString());
         assertEquals(R.drawable.ic_favorite_outline_black_48dp, shadowOf(row.mLikeIcon.getDrawable()).getCreatedFromResId());
     }
@@ -407,18 +322,18 @@ public class LenaFeedTest {
 
         row.mAuthorToolbar.getMenu().performIdentifierAction(R.id.action_follow, 0);
         settle();
-        assertEquals(true, value("users/" + me + "/following/author1"));
-        assertEquals(true, value("followers/author1/" + me));
+        assertEquals(true, read("users/" + me + "/following/author1"));
+        assertEquals(true, read("followers/author1/" + me));
         assertFalse(row.mAuthorToolbar.getMenu().findItem(R.id.action_follow).isVisible());
 
         row.mIconView.performClick();
         LenaPeopleDetailsActivity profile = Robolectric.buildActivity(LenaPeopleDetailsActivity.class,
-                nextStarted(LenaPeopleDetailsActivity.class)).setup().get();
+                Host.nextStarted(app, LenaPeopleDetailsActivity.class)).setup().get();
         settle();
         profile.mLenaPeopleViewHolder.mFollowingIcons.performClick();
         settle();
-        assertNull(value("users/" + me + "/following/author1"));
-        assertNull(value("followers/author1/" + me));
+        assertNull(read("users/" + me + "/following/author1"));
+        assertNull(read("followers/author1/" + me));
     }
 
     @Test
@@ -438,7 +353,7 @@ public class LenaFeedTest {
         LenaliActivity main = startMain();
 
         row(main, "-P1").mIconView.performClick();
-        Intent intent = nextStarted(LenaPeopleDetailsActivity.class);
+        Intent intent = Host.nextStarted(app, LenaPeopleDetailsActivity.class);
         assertEquals("author1", intent.getStringExtra(LenaPeopleDetailsActivity.USER_KEY_EXTRA));
         LenaPeopleDetailsActivity profile = Robolectric.buildActivity(LenaPeopleDetailsActivity.class, intent).setup().get();
         settle();
@@ -451,7 +366,7 @@ public class LenaFeedTest {
         assertEquals("3", holder.mNumFollowersText.getText().toString());
         assertEquals("1", holder.mNumFollowingsText.getText().toString());
         assertEquals("2", holder.mNumViewedText.getText().toString());
-        assertEquals(true, value("viewed/author1/" + me));
+        assertEquals(true, read("viewed/author1/" + me));
         assertEquals(2, profileFragment(profile).mLenaMessagesListViewHolder.mAdapter.getItemCount());
 
         holder.mFloatingPlayerFab.performClick();
@@ -477,7 +392,7 @@ public class LenaFeedTest {
         LenaMessageViewHolder row = row(main, "-P1");
 
         row.mMessagePhotoView.performClick();
-        Intent full = nextStarted(MyFullScreenActivity.class);
+        Intent full = Host.nextStarted(app, MyFullScreenActivity.class);
         assertEquals("https://storage.example/p/LenaPhoto1.jpg", full.getStringExtra(MyFullScreenActivity.IMAGE_URL));
         Robolectric.buildActivity(MyFullScreenActivity.class, full).setup();
 
@@ -508,17 +423,17 @@ public class LenaFeedTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.cancel).performClick();
         settle();
-        assertNotNull(value("posts/-Mine"));
+        assertNotNull(read("posts/-Mine"));
 
         mine.mAuthorToolbar.getMenu().performIdentifierAction(R.id.action_delete, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();
         settle();
-        assertNull(value("posts/-Mine"));
-        assertNull(value("users/" + me + "/posts/-Mine"));
-        assertNull(value("feed/" + FEED + "/-Mine"));
-        assertNull(value("feed/wolof/" + FEED + "/-Mine"));
-        assertNull(value("likes/-Mine"));
-        assertNotNull(value("posts/-Other"));
+        assertNull(read("posts/-Mine"));
+        assertNull(read("users/" + me + "/posts/-Mine"));
+        assertNull(read("feed/" + FEED + "/-Mine"));
+        assertNull(read("feed/wolof/" + FEED + "/-Mine"));
+        assertNull(read("likes/-Mine"));
+        assertNotNull(read("posts/-Other"));
         assertEquals(java.util.Arrays.asList("-Other"), feedKeys(main));
     }
 
@@ -532,7 +447,7 @@ public class LenaFeedTest {
         settle();
 
         @SuppressWarnings("unchecked")
-        Map<String, Object> alerts = (Map<String, Object>) value("alert-notif");
+        Map<String, Object> alerts = (Map<String, Object>) read("alert-notif");
         assertEquals(1, alerts.size());
         @SuppressWarnings("unchecked")
         Map<String, Object> alert = (Map<String, Object>) alerts.values().iterator().next();
@@ -549,7 +464,7 @@ public class LenaFeedTest {
         assertEquals(java.util.Arrays.asList("-All"), feedKeys(main));
 
         shadowOf(main).clickMenuItem(R.id.action_language);
-        Intent intent = nextStarted(ml.lenali.kunko.user.account.LanguageSelectionActivity.class);
+        Intent intent = Host.nextStarted(app, ml.lenali.kunko.user.account.LanguageSelectionActivity.class);
         assertNotNull(intent.getStringExtra("settings"));
         ml.lenali.kunko.user.account.LanguageSelectionActivity settings = Robolectric.buildActivity(
                 ml.lenali.kunko.user.account.LanguageSelectionActivity.class, intent).setup().get();
@@ -617,22 +532,22 @@ public class LenaFeedTest {
         settle();
         main.onMessageLike(author, "-P1");
         settle();
-        assertNull(value("likes/-P1"));
+        assertNull(read("likes/-P1"));
         main.onPersonLike(author);
         settle();
-        assertEquals(true, value("likes/author1/" + me));
+        assertEquals(true, read("likes/author1/" + me));
 
         main.followUnFollowUser("author1", null);
         settle();
-        assertEquals(true, value("followers/author1/" + me));
+        assertEquals(true, read("followers/author1/" + me));
         main.followUnFollowUser("author1", null);
         settle();
-        assertNull(value("followers/author1"));
-        assertNull(value("users/" + me + "/following"));
+        assertNull(read("followers/author1"));
+        assertNull(read("users/" + me + "/following"));
 
         main.followUnFollowUser(me, null);
         settle();
-        assertNull(value("followers/" + me));
-        assertNull(value("users/" + me + "/following"));
+        assertNull(read("followers/" + me));
+        assertNull(read("users/" + me + "/following"));
     }
 }

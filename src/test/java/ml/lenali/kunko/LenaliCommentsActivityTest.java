@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.media.MediaRecorder;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -20,15 +19,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.google.firebase.FirebaseException;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.PhoneAuthCredential;
-import com.google.firebase.auth.PhoneAuthProvider;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,20 +30,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaRecorder;
 
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import ml.lenali.kunko.base.BaseSharePostActivity;
 import ml.lenali.kunko.models.LenaMessage;
 import ml.lenali.kunko.models.LenaPerson;
-import ml.lenali.kunko.models.LenaUser;
 import ml.lenali.kunko.services.CallService;
 import ml.lenali.kunko.services.LenaFileUploadService;
 import ml.lenali.kunko.user.LenaliUserPreference;
@@ -62,26 +48,11 @@ import ml.lenali.kunko.user.LenaliUserPreference;
  * common feed is set up in the database stand-in as the host's part.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h1600dp", shadows = LenaliCommentsActivityTest.Microphone.class)
+@Config(qualifiers = "w360dp-h1600dp", shadows = Microphone.class)
 public class LenaliCommentsActivityTest {
 
     static final int COMMENT = LenaMessage.MessageType.COMMENT.ordinal();
     static final int POST = LenaMessage.MessageType.POST.ordinal();
-
-    /** The phone's microphone: a started recording writes sound to the output file. */
-    @Implements(MediaRecorder.class)
-    public static class Microphone extends ShadowMediaRecorder {
-        @Implementation
-        @Override
-        protected void start() {
-            super.start();
-            try (FileOutputStream out = new FileOutputStream(getOutputPath())) {
-                out.write(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
 
     Application app;
     String me;
@@ -90,20 +61,13 @@ public class LenaliCommentsActivityTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Host.setUpPhone(app);
-        FirebaseDatabase.reset();
-        FirebaseAuth.getInstance().signOut();
-        LenaliUserPreference pref = LenaliUserPreference.getInstance();
-        pref.clearAll();
-        me = signIn("+22370000021");
-        // What sign-up leaves: people/<me>, users/<me> and the preferences of a signed-up user
-        LenaPerson person = new LenaPerson(me, "moussa");
-        person.setName("Moussa");
+        Host.setUpCleanPhone(app);
+        me = Host.signIn("+22370000021");
+        // What sign-up leaves: people/<me>, users/<me>, username/<name> and the preferences
+        LenaPerson person = person(me, "Moussa");
         person.setProfileCreatedAt(1000L);
-        ref("people/" + me).setValue(new ObjectMapper().convertValue(person, Map.class));
-        ref("users/" + me).setValue(new ObjectMapper().convertValue(new LenaUser(me, "moussa"), Map.class));
-        pref.saveLenaPerson(person);
-        pref.save("lena_local_language", "tout");
+        Host.signedUp(person);
+        LenaliUserPreference.getInstance().save("lena_local_language", "tout");
         shadowOf(app).grantPermissions(LenaliSplashActivity.audioPerms);
         // The author and her post in the common feed
         ref("people/author1").setValue(new ObjectMapper().convertValue(person("author1", "Awa"), Map.class));
@@ -131,38 +95,7 @@ public class LenaliCommentsActivityTest {
 
     @SuppressWarnings("unchecked")
     static <T> T read(String path) {
-        final Object[] value = new Object[1];
-        ref(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle();
-        return (T) value[0];
-    }
-
-    static String signIn(String phone) {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        final PhoneAuthCredential[] credential = new PhoneAuthCredential[1];
-        PhoneAuthProvider.getInstance().verifyPhoneNumber(phone, 60, TimeUnit.SECONDS, activity,
-                new PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
-                    @Override
-                    public void onVerificationCompleted(PhoneAuthCredential c) {
-                        credential[0] = c;
-                    }
-
-                    @Override
-                    public void onVerificationFailed(FirebaseException e) {
-                    }
-                });
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        FirebaseAuth.getInstance().signInWithCredential(credential[0]);
-        return FirebaseAuth.getInstance().getCurrentUser().getUid();
+        return (T) Host.read(path);
     }
 
     static LenaPerson person(String uid, String name) {
@@ -184,10 +117,7 @@ public class LenaliCommentsActivityTest {
     }
 
     <T extends Activity> T follow(Class<T> cls) {
-        Intent next;
-        do {
-            next = shadowOf(app).getNextStartedActivity();
-        } while (next != null && next.getComponent() == null);
+        Intent next = Host.nextStarted(app, null);
         assertEquals(cls.getName(), next.getComponent().getClassName());
         T activity = Robolectric.buildActivity(cls, next).setup().get();
         idle();

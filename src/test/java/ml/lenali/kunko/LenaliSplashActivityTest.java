@@ -9,20 +9,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.google.firebase.FirebaseException;
-import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.PhoneAuthCredential;
-import com.google.firebase.auth.PhoneAuthProvider;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.time.Duration;
-import java.util.concurrent.TimeUnit;
 
 import ml.lenali.kunko.user.LenaliUserPreference;
 import ml.lenali.kunko.user.account.LanguageSelectionActivity;
@@ -40,10 +32,8 @@ public class LenaliSplashActivityTest {
     @Before
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
-        Host.setUpPhone(mApp);
-        FirebaseAuth.getInstance().signOut();
+        Host.setUpCleanPhone(mApp);
         mPreference = LenaliUserPreference.getInstance();
-        mPreference.clearAll();
     }
 
     @Test
@@ -56,8 +46,7 @@ public class LenaliSplashActivityTest {
 
     @Test
     public void routesToTheMainScreenWhenSignedIn() {
-        signIn("+22370123456");
-        mPreference.save("lena_uid", FirebaseAuth.getInstance().getCurrentUser().getUid());
+        mPreference.save("lena_uid", Host.signIn("+22370123456"));
         mPreference.save("lena_face_signed_in", true);
 
         assertEquals(LenaliActivity.class.getName(), startSplash());
@@ -70,29 +59,7 @@ public class LenaliSplashActivityTest {
         Activity splash = Robolectric.buildActivity(LenaliSplashActivity.class, launch).setup().get();
         Host.allowRequestedPermissions(mApp, splash);
         shadowOf(Looper.getMainLooper()).idle();
-        Intent next;
-        do {
-            next = shadowOf(mApp).getNextStartedActivity();
-        } while (next != null && next.getComponent() == null);
+        Intent next = Host.nextStarted(mApp, null);
         return next == null ? null : next.getComponent().getClassName();
-    }
-
-    /** Phone sign-in through the Auth stand-in, taking the code that automatic retrieval hands back. */
-    private void signIn(String phoneNumber) {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        final PhoneAuthCredential[] credential = new PhoneAuthCredential[1];
-        PhoneAuthProvider.getInstance().verifyPhoneNumber(phoneNumber, 60, TimeUnit.SECONDS, activity,
-                new PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
-                    @Override
-                    public void onVerificationCompleted(PhoneAuthCredential c) {
-                        credential[0] = c;
-                    }
-
-                    @Override
-                    public void onVerificationFailed(FirebaseException e) {
-                    }
-                });
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        FirebaseAuth.getInstance().signInWithCredential(credential[0]);
     }
 }

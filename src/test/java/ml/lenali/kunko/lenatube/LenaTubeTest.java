@@ -11,7 +11,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.telephony.TelephonyManager;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,16 +27,7 @@ import com.bumptech.glide.load.model.ModelLoader;
 import com.bumptech.glide.load.model.ModelLoaderFactory;
 import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.android.youtube.player.YouTubePlayerView;
-import com.google.firebase.FirebaseException;
-import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.PhoneAuthCredential;
-import com.google.firebase.auth.PhoneAuthProvider;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,7 +43,6 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 
 import ml.lenali.kunko.FirebaseUtil;
 import ml.lenali.kunko.Host;
@@ -61,7 +50,6 @@ import ml.lenali.kunko.LenaliSplashActivity;
 import ml.lenali.kunko.LenaliUtils;
 import ml.lenali.kunko.R;
 import ml.lenali.kunko.models.LenaPerson;
-import ml.lenali.kunko.models.LenaUser;
 import ml.lenali.kunko.services.CallService;
 import ml.lenali.kunko.user.LenaliUserPreference;
 
@@ -79,12 +67,7 @@ public class LenaTubeTest {
     @Before
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
-        Host.setUpPhone(mApp);
-        // the phone's IMEI, which LenaContactsFragment reads once the phone permission is granted
-        shadowOf(mApp.getSystemService(TelephonyManager.class)).setDeviceId("356938035643809");
-        FirebaseDatabase.reset();
-        FirebaseAuth.getInstance().signOut();
-        LenaliUserPreference.getInstance().clearAllData();
+        Host.setUpCleanPhone(mApp);
         CallService.sLenaTubeKey = null;
         serveImages();
     }
@@ -100,7 +83,7 @@ public class LenaTubeTest {
         lenali.findViewById(R.id.input_mic_fab).performClick();
         idle();
 
-        Map<?, ?> posts = (Map<?, ?>) read(FirebaseUtil.getPostsRef());
+        Map<?, ?> posts = (Map<?, ?>) Host.read("posts");
         assertEquals(1, posts.size());
         assertEquals(VIDEO_ID, ((Map<?, ?>) posts.values().iterator().next()).get("lenaTubeUrl"));
 
@@ -147,21 +130,7 @@ public class LenaTubeTest {
      * entries, and the preferences the sign-up leaves.
      */
     private void signUp(String phoneNumber) throws Exception {
-        Activity any = Robolectric.buildActivity(Activity.class).setup().get();
-        final PhoneAuthCredential[] credential = new PhoneAuthCredential[1];
-        PhoneAuthProvider.getInstance().verifyPhoneNumber(phoneNumber, 60, TimeUnit.SECONDS, any,
-                new PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
-                    @Override
-                    public void onVerificationCompleted(PhoneAuthCredential c) {
-                        credential[0] = c;
-                    }
-
-                    @Override
-                    public void onVerificationFailed(FirebaseException e) {
-                    }
-                });
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        String uid = FirebaseAuth.getInstance().signInWithCredential(credential[0]).getResult().getUser().getUid();
+        String uid = Host.signIn(phoneNumber);
         String username = phoneNumber.substring(1);
 
         LenaPerson me = new LenaPerson(uid, username);
@@ -177,13 +146,9 @@ public class LenaTubeTest {
         me.setPagePublic(true);
         me.setAudioEnabled(true);
         me.setLenaUser(true);
-        FirebaseUtil.getPeopleRef().child(uid).setValue(new ObjectMapper().convertValue(me, Map.class));
-        FirebaseUtil.getUsersRef().child(uid).setValue(new ObjectMapper().convertValue(new LenaUser(uid, username), Map.class));
-        FirebaseUtil.getUsernameRef().child(username).setValue(uid);
-
+        Host.signedUp(me);
         LenaliUserPreference preference = LenaliUserPreference.getInstance();
         preference.setUsername(username);
-        preference.saveLenaPerson(me);
         preference.save("lena_face_profile_uploaded", true);
         preference.save("lena_face_signed_in", true);
         preference.save("lena_face_logged_in", true);
@@ -256,29 +221,9 @@ public class LenaTubeTest {
     }
 
     private Intent nextStarted(Class<?> screen) {
-        Intent intent;
-        do {
-            intent = shadowOf(mApp).getNextStartedActivity();
-        } while (intent != null && (intent.getComponent() == null
-                || !intent.getComponent().getClassName().equals(screen.getName())));
+        Intent intent = Host.nextStarted(mApp, screen);
         assertNotNull(screen.getSimpleName() + " started", intent);
         return intent;
-    }
-
-    private static Object read(com.google.firebase.database.Query query) {
-        final Object[] value = new Object[1];
-        query.addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle();
-        return value[0];
     }
 
     private static View find(View view, int id) {

@@ -1,12 +1,11 @@
 package ml.lenali.kunko.services;
 
+import static ml.lenali.kunko.Host.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -18,14 +17,6 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.amulyakhare.textdrawable.util.ColorGenerator;
-import com.google.firebase.FirebaseException;
-import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.PhoneAuthCredential;
-import com.google.firebase.auth.PhoneAuthProvider;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.messaging.RemoteMessage;
 import com.quickblox.users.model.QBUser;
 
@@ -44,7 +35,6 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -57,7 +47,6 @@ import ml.lenali.kunko.LenaliCommentsActivity;
 import ml.lenali.kunko.LenaliUtils;
 import ml.lenali.kunko.R;
 import ml.lenali.kunko.models.LenaPerson;
-import ml.lenali.kunko.models.LenaUser;
 import ml.lenali.kunko.user.LenaliUserPreference;
 
 /**
@@ -82,14 +71,11 @@ public class LenaFBMessagingServiceTest {
         Field store = Class.forName("com.google.firebase.messaging.TopicsStore").getDeclaredField("topicsStoreWeakReference");
         store.setAccessible(true);
         store.set(null, null);
-        Host.setUpPhone(mApp);
-        FirebaseDatabase.reset();
-        FirebaseAuth.getInstance().signOut();
-        LenaliUserPreference.getInstance().clearAll();
-        mMe = signIn("+22370000031");
-        LenaliUserPreference.getInstance().saveLenaPerson(person(mMe, "22370000031", "Fanta"));
-        FirebaseUtil.getPeopleRef().child(PEER).setValue(person(PEER, "22370000032", "Awa"));
-        FirebaseUtil.getPeopleRef().child(PEER2).setValue(person(PEER2, "22370000033", "Moussa"));
+        Host.setUpCleanPhone(mApp);
+        mMe = Host.signIn("+22370000031");
+        Host.signedUp(Host.person(mMe, "22370000031", "Fanta"));
+        FirebaseUtil.getPeopleRef().child(PEER).setValue(Host.person(PEER, "22370000032", "Awa"));
+        FirebaseUtil.getPeopleRef().child(PEER2).setValue(Host.person(PEER2, "22370000033", "Moussa"));
         mService = Robolectric.buildService(LenaFBMessagingService.class).create().get();
         mNotifications = shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE));
         idle();
@@ -117,7 +103,7 @@ public class LenaFBMessagingServiceTest {
         // no picture: the letter of the name on the name's colour
         Bitmap picture = notification.getLargeIcon().getBitmap();
         assertEquals(ColorGenerator.MATERIAL.getColor("Awa"), picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 8));
-        Map<?, ?> unread = (Map<?, ?>) value("kunko/users/" + mMe + "/chats/" + LenaliActivity.getChatId(PEER, mMe) + "/unread/" + notifyId);
+        Map<?, ?> unread = (Map<?, ?>) read("users/" + mMe + "/chats/" + LenaliActivity.getChatId(PEER, mMe) + "/unread/" + notifyId);
         assertEquals(1, unread.size());
     }
 
@@ -134,7 +120,7 @@ public class LenaFBMessagingServiceTest {
         }
 
         assertNull(mNotifications.getNotification((PEER + "4").hashCode()));
-        assertNull(value("kunko/users/" + mMe + "/chats/" + LenaliActivity.getChatId(PEER, mMe) + "/unread"));
+        assertNull(read("users/" + mMe + "/chats/" + LenaliActivity.getChatId(PEER, mMe) + "/unread"));
         assertEquals("Moussa", mNotifications.getNotification((PEER2 + "4").hashCode()).extras.getString(Notification.EXTRA_TITLE));
     }
 
@@ -189,8 +175,8 @@ public class LenaFBMessagingServiceTest {
         assertEquals("p1", open.getStringExtra("context_key"));
 
         push("/topics/lenafollow_uid_" + PEER, "type", "8", "uid", PEER, "message", "Encore", "context", "p2");
-        assertEquals(true, value("kunko/feed/" + mMe + "/p1"));
-        assertEquals(true, value("kunko/feed/" + mMe + "/p2"));
+        assertEquals(true, read("feed/" + mMe + "/p1"));
+        assertEquals(true, read("feed/" + mMe + "/p2"));
         assertEquals(1, mNotifications.size());
     }
 
@@ -222,8 +208,8 @@ public class LenaFBMessagingServiceTest {
 
         assertEquals(0, mNotifications.size());
         // a post still lands in the feed, whoever wrote it
-        assertEquals(true, value("kunko/feed/" + mMe + "/own7"));
-        assertEquals(true, value("kunko/feed/" + mMe + "/ad"));
+        assertEquals(true, read("feed/" + mMe + "/own7"));
+        assertEquals(true, read("feed/" + mMe + "/ad"));
     }
 
     @Test
@@ -263,7 +249,7 @@ public class LenaFBMessagingServiceTest {
         mService.onNewToken("token-31");
 
         assertEquals("token-31", LenaliUserPreference.getInstance().get("lena_registration_token"));
-        assertEquals("token-31", value("kunko/registrationTokens/" + mMe + "/" + LenaliUtils.getDeviceName().hashCode()));
+        assertEquals("token-31", read("registrationTokens/" + mMe + "/" + LenaliUtils.getDeviceName().hashCode()));
         // the global, own and country topics are queued for Play services
         waitFor(() -> Stream.of("lenanews", "lenalert", "lenachat_uid_" + mMe, "lenacall_uid_" + mMe, "lenalert_223")
                 .allMatch(topic -> topics().contains("S!/topics/" + topic + ",")));
@@ -289,73 +275,13 @@ public class LenaFBMessagingServiceTest {
     }
 
     private Intent nextActivity(Class<?> screen) {
-        Intent next;
-        while ((next = shadowOf(mApp).getNextStartedActivity()) != null) {
-            if (next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName())) {
-                return next;
-            }
-        }
-        throw new AssertionError(screen.getSimpleName() + " not started");
-    }
-
-    private static Object value(String path) {
-        final Object[] result = new Object[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                result[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle();
-        return result[0];
-    }
-
-    private String signIn(String phone) {
-        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
-        final PhoneAuthCredential[] credential = new PhoneAuthCredential[1];
-        PhoneAuthProvider.getInstance().verifyPhoneNumber(phone, 60, TimeUnit.SECONDS, screen,
-                new PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
-                    @Override
-                    public void onVerificationCompleted(PhoneAuthCredential c) {
-                        credential[0] = c;
-                    }
-
-                    @Override
-                    public void onVerificationFailed(FirebaseException e) {
-                    }
-                });
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        FirebaseAuth.getInstance().signInWithCredential(credential[0]);
-        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        FirebaseUtil.getUsersRef().child(uid).setValue(new LenaUser(uid, phone.substring(1)));
-        return uid;
-    }
-
-    private static LenaPerson person(String uid, String username, String name) {
-        LenaPerson person = new LenaPerson(uid, username);
-        person.setId(username.substring(username.length() - 2));
-        person.setName(name);
-        person.setProfileCreatedAt(1700000000000L);
-        person.setProfileUpdatedAt(1700000000000L);
-        person.setChatEnabled(true);
-        person.setLenaUser(true);
-        return person;
+        Intent next = Host.nextStarted(mApp, screen);
+        assertNotNull(screen.getSimpleName() + " not started", next);
+        return next;
     }
 
     private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            idle();
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue(condition.getAsBoolean());
+        Host.waitFor(condition, Duration.ofMillis(500), 25);
     }
 
     private static void idle() {

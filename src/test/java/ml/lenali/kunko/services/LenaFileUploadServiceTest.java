@@ -1,12 +1,12 @@
 package ml.lenali.kunko.services;
 
+import static ml.lenali.kunko.Host.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -17,14 +17,6 @@ import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.google.firebase.FirebaseException;
-import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.PhoneAuthCredential;
-import com.google.firebase.auth.PhoneAuthProvider;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.quickblox.users.model.QBUser;
 
 import org.junit.After;
@@ -41,7 +33,6 @@ import java.io.RandomAccessFile;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import ml.lenali.kunko.FirebaseUtil;
@@ -71,11 +62,8 @@ public class LenaFileUploadServiceTest {
     @Before
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
-        Host.setUpPhone(mApp);
-        FirebaseDatabase.reset();
-        FirebaseAuth.getInstance().signOut();
-        LenaliUserPreference.getInstance().clearAll();
-        mMe = signIn("+22370000041");
+        Host.setUpCleanPhone(mApp);
+        mMe = Host.signIn("+22370000041");
         LenaPerson me = new LenaPerson(mMe, "22370000041");
         me.setName("Oumar");
         me.setProfileCreatedAt(1700000000000L);
@@ -101,8 +89,8 @@ public class LenaFileUploadServiceTest {
         Intent done = result("success");
         String url = done.getStringExtra(LenaFileUploadService.RESULT_DOWNLOAD_URL);
         waitFor(() -> url.equals(LenaliUserPreference.getInstance().get("lena_name_audio_url")));
-        assertEquals(url, value("kunko/people/" + mMe + "/nameAudioUrl"));
-        assertEquals(mMe + "/profile/audio/name/name.m4a", value("kunko/people/" + mMe + "/nameAudioStorageUri"));
+        assertEquals(url, read("people/" + mMe + "/nameAudioUrl"));
+        assertEquals(mMe + "/profile/audio/name/name.m4a", read("people/" + mMe + "/nameAudioStorageUri"));
         assertEquals(3000, new File(Uri.parse(url).getPath()).length());
         assertEquals(100.0, result("progress").getDoubleExtra(LenaFileUploadService.RESULT_PROGRESS, 0), 0);
         // the recording is removed once it is stored
@@ -118,8 +106,8 @@ public class LenaFileUploadServiceTest {
 
         String url = result("success").getStringExtra(LenaFileUploadService.RESULT_DOWNLOAD_URL);
         waitFor(() -> url.equals(LenaliUserPreference.getInstance().get("lena_thumbnail_url")));
-        assertEquals(url, value("kunko/people/" + mMe + "/thumbnailUrl"));
-        assertEquals(mMe + "/profile/image/thumbnail/thumbnail.jpg", value("kunko/people/" + mMe + "/thumbnailStorageUri"));
+        assertEquals(url, read("people/" + mMe + "/thumbnailUrl"));
+        assertEquals(mMe + "/profile/image/thumbnail/thumbnail.jpg", read("people/" + mMe + "/thumbnailStorageUri"));
     }
 
     @Test
@@ -133,8 +121,8 @@ public class LenaFileUploadServiceTest {
         Intent done = result("success");
         assertEquals("posts/p1/photoUrl", done.getStringExtra(LenaFileUploadService.PARAM_PARENT));
         String url = done.getStringExtra(LenaFileUploadService.RESULT_DOWNLOAD_URL);
-        waitFor(() -> url.equals(value("kunko/posts/p1/photoUrl")));
-        assertEquals("Au marché", value("kunko/posts/p1/text"));
+        waitFor(() -> url.equals(read("posts/p1/photoUrl")));
+        assertEquals("Au marché", read("posts/p1/text"));
         // post media go in a folder of their upload time
         assertTrue(url, url.matches(".*/" + mMe + "/post/image/photo/[0-9]+/photo\\.jpg"));
     }
@@ -147,7 +135,7 @@ public class LenaFileUploadServiceTest {
 
         assertEquals("posts/p2/audioUrl", result("error").getStringExtra(LenaFileUploadService.PARAM_PARENT));
         assertTrue(mService.mUploadTasks.isEmpty());
-        assertNull(value("kunko/posts/p2"));
+        assertNull(read("posts/p2"));
     }
 
     @Test
@@ -167,7 +155,7 @@ public class LenaFileUploadServiceTest {
 
             assertEquals("The operation was cancelled.", result("error").getStringExtra(LenaFileUploadService.RESULT_ERROR_MESSAGE));
         }
-        assertNull(value("kunko/posts/p4"));
+        assertNull(read("posts/p4"));
     }
 
     @Test
@@ -183,12 +171,12 @@ public class LenaFileUploadServiceTest {
         waitFor(() -> mService.mCallNotificationRef != null);
 
         FirebaseUtil.getCurrentUserCallNotifRef().child("42").setValue(call());
-        waitFor(() -> value("kunko/users/" + mMe + "/call-notif") == null);
+        waitFor(() -> read("users/" + mMe + "/call-notif") == null);
         assertEquals(CallService.class.getName(), nextService().getComponent().getClassName());
 
         pref.delete("lena_call_signed_in");
         FirebaseUtil.getCurrentUserCallNotifRef().child("42").setValue(call());
-        waitFor(() -> value("kunko/users/" + mMe + "/call-notif") == null);
+        waitFor(() -> read("users/" + mMe + "/call-notif") == null);
         assertNull(nextService());
     }
 
@@ -217,10 +205,8 @@ public class LenaFileUploadServiceTest {
     /** Hands the service the start commands the app sent, as the system does. */
     private void deliver() {
         Intent intent;
-        while ((intent = shadowOf(mApp).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(LenaFileUploadService.class.getName())) {
-                mService.onStartCommand(intent, 0, 1);
-            }
+        while ((intent = Host.nextStartedService(mApp, LenaFileUploadService.class)) != null) {
+            mService.onStartCommand(intent, 0, 1);
         }
     }
 
@@ -254,51 +240,8 @@ public class LenaFileUploadServiceTest {
         return file;
     }
 
-    private static Object value(String path) {
-        final Object[] result = new Object[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                result[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle();
-        return result[0];
-    }
-
-    private String signIn(String phone) {
-        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
-        final PhoneAuthCredential[] credential = new PhoneAuthCredential[1];
-        PhoneAuthProvider.getInstance().verifyPhoneNumber(phone, 60, TimeUnit.SECONDS, screen,
-                new PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
-                    @Override
-                    public void onVerificationCompleted(PhoneAuthCredential c) {
-                        credential[0] = c;
-                    }
-
-                    @Override
-                    public void onVerificationFailed(FirebaseException e) {
-                    }
-                });
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        FirebaseAuth.getInstance().signInWithCredential(credential[0]);
-        return FirebaseAuth.getInstance().getCurrentUser().getUid();
-    }
-
     private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            idle();
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue(condition.getAsBoolean());
+        Host.waitFor(condition, Duration.ofMillis(100), 25);
     }
 
     private static void idle() {

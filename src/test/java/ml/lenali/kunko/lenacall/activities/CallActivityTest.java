@@ -1,5 +1,6 @@
 package ml.lenali.kunko.lenacall.activities;
 
+import static ml.lenali.kunko.Host.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -69,7 +70,7 @@ public class CallActivityTest {
         assertTrue(mHost.runCallService());
 
         assertEquals(me, QBChatService.getInstance().getUser().getLogin());
-        assertNotNull(mHost.read("users/" + CallHost.PEER + "/call-notif/" + me));
+        assertNotNull(read("users/" + CallHost.PEER + "/call-notif/" + me));
         CallActivity call = Robolectric.buildActivity(CallActivity.class, mHost.nextActivity(CallActivity.class)).setup().get();
         mHost.idle();
         QBRTCSession session = WebRtcSessionManager.getInstance(call).getCurrentSession();
@@ -185,8 +186,8 @@ public class CallActivityTest {
 
         assertTrue(QBChatService.getInstance().isLoggedIn());
         Integer qbId = QBChatService.getInstance().getUser().getId();
-        assertEquals(String.valueOf(qbId), mHost.read("people/" + me + "/id"));
-        assertNotNull(mHost.read("login/" + me));
+        assertEquals(String.valueOf(qbId), read("people/" + me + "/id"));
+        assertNotNull(read("login/" + me));
         assertEquals(qbId, LenaliUserPreference.getInstance().getQbUser().getId());
     }
 

@@ -2,19 +2,11 @@ package ml.lenali.kunko.lenacall.activities;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.google.firebase.FirebaseException;
-import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.PhoneAuthCredential;
-import com.google.firebase.auth.PhoneAuthProvider;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.quickblox.auth.session.QBSessionManager;
 import com.quickblox.auth.session.QBSettings;
 import com.quickblox.chat.QBChatService;
@@ -23,14 +15,12 @@ import com.quickblox.users.model.QBUser;
 import com.quickblox.videochat.webrtc.QBRTCClient;
 
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import ml.lenali.kunko.Host;
 import ml.lenali.kunko.call.audiovideo.utils.WebRtcSessionManager;
@@ -54,9 +44,7 @@ final class CallHost {
 
     CallHost(Application app) throws Exception {
         mApp = app;
-        Host.setUpPhone(app);
-        FirebaseDatabase.reset();
-        FirebaseAuth.getInstance().signOut();
+        Host.setUpCleanPhone(app);
         // what earlier tests of this process left in the call stand-ins and statics
         QBSessionManager.getInstance().setSessionParameters(null);
         QBChatService.getInstance().destroy();
@@ -67,10 +55,6 @@ final class CallHost {
         manager.set(null, null);
         CallService.sInCall = false;
         CallService.sToken = null;
-        LenaliUserPreference preference = LenaliUserPreference.getInstance();
-        preference.delete("lena_call_signed_in");
-        preference.delete("lena_call_logged_in");
-        preference.removeQbUser();
     }
 
     void idle() {
@@ -83,29 +67,11 @@ final class CallHost {
 
     /** Signs in by phone through the Auth stand-in; the user's profile is in the database and preferences. */
     String signIn(String phone, String name) {
-        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
-        Activity activity = controller.get();
-        final PhoneAuthCredential[] credential = new PhoneAuthCredential[1];
-        PhoneAuthProvider.getInstance().verifyPhoneNumber(phone, 60, TimeUnit.SECONDS, activity,
-                new PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
-                    @Override
-                    public void onVerificationCompleted(PhoneAuthCredential c) {
-                        credential[0] = c;
-                    }
-
-                    @Override
-                    public void onVerificationFailed(FirebaseException e) {
-                    }
-                });
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        FirebaseAuth.getInstance().signInWithCredential(credential[0]);
-        controller.pause().stop().destroy();
-        mMe = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        LenaPerson me = person(mMe, null, name, phone.substring(1));
+        mMe = Host.signIn(phone);
+        Host.signedUp(person(mMe, null, name, phone.substring(1)));
         LenaliUserPreference.getInstance().setUsername(phone.substring(1));
-        LenaliUserPreference.getInstance().saveLenaPerson(me);
         LenaliUserPreference.getInstance().save("lena_face_signed_in", true);
-        put("people/" + mMe, me);
+        idle();
         return mMe;
     }
 
@@ -149,29 +115,11 @@ final class CallHost {
         idle();
     }
 
-    Object read(String path) {
-        final Object[] value = new Object[1];
-        FirebaseDatabase.getInstance().getReference("kunko/" + path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot dataSnapshot) {
-                value[0] = dataSnapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError databaseError) {
-            }
-        });
-        idle();
-        return value[0];
-    }
-
     /** Runs, as the system would, every CallService start the app asked for; true if there was one. */
     boolean runCallService() {
         boolean ran = false;
         Intent intent;
-        while ((intent = shadowOf(mApp).getNextStartedService()) != null) {
-            if (!CallService.class.getName().equals(intent.getComponent().getClassName()))
-                continue;
+        while ((intent = Host.nextStartedService(mApp, CallService.class)) != null) {
             if (mService == null)
                 mService = Robolectric.buildService(CallService.class, intent).create();
             mService.withIntent(intent).startCommand(0, 1);
@@ -184,11 +132,6 @@ final class CallHost {
 
     /** The next activity the app started, or null. */
     Intent nextActivity(Class<?> cls) {
-        Intent intent;
-        while ((intent = shadowOf(mApp).getNextStartedActivity()) != null) {
-            if (intent.getComponent() != null && cls.getName().equals(intent.getComponent().getClassName()))
-                return intent;
-        }
-        return null;
+        return Host.nextStarted(mApp, cls);
     }
 }

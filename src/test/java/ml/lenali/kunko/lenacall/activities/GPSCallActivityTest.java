@@ -1,5 +1,6 @@
 package ml.lenali.kunko.lenacall.activities;
 
+import static ml.lenali.kunko.Host.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -61,13 +62,13 @@ public class GPSCallActivityTest {
         GPSCallActivity call = controller.get();
         mHost.idle();
         assertEquals("Awa Traore", ((TextView) call.findViewById(R.id.text_caller_name)).getText().toString());
-        assertEquals((long) LenaMessage.CallStatus.RINGING.ordinal(), mHost.read(status));
+        assertEquals((long) LenaMessage.CallStatus.RINGING.ordinal(), read(status));
         assertTrue(shadowOf(call.getSystemService(android.os.Vibrator.class)).isVibrating());
 
         mHost.idleFor(Duration.ofSeconds(2));
         call.findViewById(R.id.image_button_accept_call).performClick();
         mHost.idle();
-        assertEquals((long) LenaMessage.CallStatus.ACCEPTED.ordinal(), mHost.read(status));
+        assertEquals((long) LenaMessage.CallStatus.ACCEPTED.ordinal(), read(status));
         assertEquals(View.VISIBLE, call.findViewById(R.id.chronometer_timer_audio_call).getVisibility());
         assertEquals(View.VISIBLE, call.findViewById(R.id.toggle_mic).getVisibility());
         call.findViewById(R.id.toggle_speaker).performClick();
@@ -75,7 +76,7 @@ public class GPSCallActivityTest {
 
         call.findViewById(R.id.button_hangup_call).performClick();
         mHost.idle();
-        assertEquals((long) LenaMessage.CallStatus.HANG_UP.ordinal(), mHost.read(status));
+        assertEquals((long) LenaMessage.CallStatus.HANG_UP.ordinal(), read(status));
         assertTrue(call.isFinishing());
     }
 
@@ -94,7 +95,7 @@ public class GPSCallActivityTest {
         mHost.idleFor(Duration.ofSeconds(2));
         controller.get().findViewById(R.id.image_button_reject_call).performClick();
         mHost.idle();
-        assertEquals((long) LenaMessage.CallStatus.REJECTED.ordinal(), mHost.read(status));
+        assertEquals((long) LenaMessage.CallStatus.REJECTED.ordinal(), read(status));
         assertTrue(controller.get().isFinishing());
         controller.pause().stop().destroy();
         NotificationManager notifications = (NotificationManager) mHost.mApp.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -114,8 +115,8 @@ public class GPSCallActivityTest {
         Intent intent = mHost.nextActivity(GPSCallActivity.class);
         String key = intent.getStringExtra("context_key");
         String status = messagePath(key) + "/callStatus";
-        assertEquals((long) LenaMessage.CallStatus.CALLING.ordinal(), mHost.read(status));
-        Map<?, ?> requests = (Map<?, ?>) mHost.read("notificationRequests/call");
+        assertEquals((long) LenaMessage.CallStatus.CALLING.ordinal(), read(status));
+        Map<?, ?> requests = (Map<?, ?>) read("notificationRequests/call");
         Map<?, ?> request = (Map<?, ?>) requests.values().iterator().next();
         assertEquals("6", request.get("type"));
         assertEquals(key, request.get("context"));
@@ -139,7 +140,7 @@ public class GPSCallActivityTest {
         mHost.idle();
         call.findViewById(R.id.button_hangup_call).performClick();
         mHost.idle();
-        assertEquals((long) LenaMessage.CallStatus.CANCELLED.ordinal(), mHost.read(messagePath(key) + "/callStatus"));
+        assertEquals((long) LenaMessage.CallStatus.CANCELLED.ordinal(), read(messagePath(key) + "/callStatus"));
         assertTrue(call.isFinishing());
     }
 

@@ -1,5 +1,6 @@
 package ml.lenali.kunko.user.account;
 
+import static ml.lenali.kunko.Host.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -12,7 +13,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.media.MediaRecorder;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -23,14 +23,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.firebase.FirebaseException;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.PhoneAuthCredential;
-import com.google.firebase.auth.PhoneAuthProvider;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,13 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -53,11 +42,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import ml.lenali.kunko.FirebaseUtil;
 import ml.lenali.kunko.Host;
+import ml.lenali.kunko.Microphone;
 import ml.lenali.kunko.LenaliActivity;
 import ml.lenali.kunko.LenaPeopleDetailsActivity;
 import ml.lenali.kunko.LenaliUtils;
@@ -71,7 +59,7 @@ import ml.lenali.lenaplayer.LenaPlayerFab;
  * Sign-up with a phone number and a profile, through the wizard's real screens and the stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SignUpTest.RecordingMediaRecorder.class)
+@Config(shadows = Microphone.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SignUpTest {
 
@@ -81,11 +69,8 @@ public class SignUpTest {
     @Before
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
-        Host.setUpPhone(mApp);
-        FirebaseDatabase.reset();
-        FirebaseAuth.getInstance().signOut();
+        Host.setUpCleanPhone(mApp);
         mPreference = LenaliUserPreference.getInstance();
-        mPreference.clearAll();
     }
 
     @Test
@@ -145,7 +130,7 @@ public class SignUpTest {
         assertEquals("Bamako", read("people/" + uid + "/city"));
         assertEquals("22370123456", read("users/" + uid + "/username"));
         assertEquals(uid, read("username/22370123456"));
-        runUploadService();
+        Host.runStartedServices(mApp, LenaFileUploadService.class);
         String[] urls = {"photoUrl", "thumbnailUrl", "nameAudioUrl"};
         waitFor(() -> read("people/" + uid + "/" + urls[0]) != null && read("people/" + uid + "/" + urls[1]) != null
                 && read("people/" + uid + "/" + urls[2]) != null);
@@ -254,9 +239,8 @@ public class SignUpTest {
 
     @Test
     public void theProfileNeedsANameAndACityTypedOrRecorded() throws Exception {
-        signIn("+22370123456");
+        String uid = Host.signIn("+22370123456");
         mPreference.setUsername("22370123456");
-        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
         LoginProfileActivity profile = (LoginProfileActivity) startActivity(new Intent(mApp, LoginProfileActivity.class));
         TextView name = profile.mNamePlayerFragment.getTextView();
         TextView city = profile.mCityPlayerFragment.getTextView();
@@ -302,11 +286,7 @@ public class SignUpTest {
 
     /** The next activity started, skipping permission requests; null when none. */
     private Intent nextStarted() {
-        Intent next;
-        do {
-            next = shadowOf(mApp).getNextStartedActivity();
-        } while (next != null && next.getComponent() == null);
-        return next;
+        return Host.nextStarted(mApp, null);
     }
 
     /** What the activity started for a result with this action or of this class. */
@@ -320,89 +300,18 @@ public class SignUpTest {
         return started.intent;
     }
 
-    /** Phone sign-in through the Auth stand-in, with the code that automatic retrieval hands back. */
-    private static void signIn(String phoneNumber) throws InterruptedException {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        final PhoneAuthCredential[] credential = new PhoneAuthCredential[1];
-        PhoneAuthProvider.getInstance().verifyPhoneNumber(phoneNumber, 60, TimeUnit.SECONDS, activity,
-                new PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
-                    @Override
-                    public void onVerificationCompleted(PhoneAuthCredential c) {
-                        credential[0] = c;
-                    }
-
-                    @Override
-                    public void onVerificationFailed(FirebaseException e) {
-                    }
-                });
-        idle(2500);
-        FirebaseAuth.getInstance().signInWithCredential(credential[0]);
-    }
-
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Lets the main clock and the app's background threads move on until the condition holds. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
+    private static void waitFor(BooleanSupplier condition) {
+        Host.waitFor(condition, Duration.ofMillis(100), 50);
     }
 
     private static void idle(long millis) throws InterruptedException {
         for (long t = 0; t < millis; t += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
-        }
-    }
-
-    /** Runs the upload service's started commands, as the phone runs a started service. */
-    private void runUploadService() {
-        ServiceController<LenaFileUploadService> service = null;
-        Intent intent;
-        int id = 0;
-        while ((intent = shadowOf(mApp).getNextStartedService()) != null) {
-            if (!LenaFileUploadService.class.getName().equals(intent.getComponent().getClassName())) {
-                continue;
-            }
-            if (service == null) {
-                service = Robolectric.buildService(LenaFileUploadService.class, intent).create();
-            }
-            service.withIntent(intent).startCommand(0, ++id);
-        }
-    }
-
-    private static Object read(String path) {
-        final Object[] value = new Object[1];
-        FirebaseUtil.getBaseRef().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-        return value[0];
-    }
-
-    /** The host's microphone: a recording writes sound into the recorder's output file. */
-    @Implements(MediaRecorder.class)
-    public static class RecordingMediaRecorder extends ShadowMediaRecorder {
-        @Implementation
-        @Override
-        protected void start() {
-            super.start();
-            try (FileOutputStream out = new FileOutputStream(getOutputPath())) {
-                out.write(new byte[2048]);
-            } catch (java.io.IOException e) {
-                throw new IllegalStateException(e);
-            }
         }
     }
 }
