@@ -195,6 +195,7 @@ public class LenaContactsFragment extends LenaMessagesListFragment
             adapter.setListener(LenaliActivity.getInstance());
 
             mLenaMessagesListViewHolder.setupAdapter(adapter);
+            mLenaMessagesListViewHolder.mAdapter.startListening();
         }
     }
 

@@ -73,10 +73,9 @@ public class LenaContactsManagerTest {
         awa.setPhone("+" + AWA);
         awa.setCustomData(AWA_UID);
         QBUsers.signUp(awa).performAsync(null);
-        Map<String, Object> awaUsername = new HashMap<>();
-        awaUsername.put("uid", AWA_UID);
-        awaUsername.put("username", AWA);
-        FirebaseUtil.getUsernameRef().child(AWA).setValue(awaUsername);
+        // and signed up as the app does: her profile under people/, her uid under her number
+        FirebaseUtil.getPeopleRef().child(AWA_UID).setValue(Host.person(AWA_UID, AWA, "Awa Traore"));
+        FirebaseUtil.getUsernameRef().child(AWA).setValue(AWA_UID);
         String awaId = mContacts.add("Awa", "+223 70 11 22 33");
         String bakaryId = mContacts.add("Bakary", "+223 76 44 55 66");
         shadowOf(mApp).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
@@ -99,10 +98,22 @@ public class LenaContactsManagerTest {
         // The contacts tab loaded the phone's contacts and handed them to the service
         Intent service = Host.nextStartedService(mApp, LenaContactsService.class);
         Robolectric.buildService(LenaContactsService.class, service).create().startCommand(0, 1);
-        Host.waitFor(() -> AWA_UID.equals(uploadedContacts().get("Awa")), Duration.ZERO, 10);
+        Host.waitFor(() -> AWA_UID.equals(uploadedContact("Awa").get("uid")), Duration.ZERO, 10);
         assertTrue(mPreference.has("lena_contacts_formatted"));
+        assertEquals("Awa Traore", uploadedContact("Awa").get("name"));
         assertEquals(2, uploadedContacts().size());
-        assertNull(uploadedContacts().get("Bakary"));
+        assertNull(uploadedContact("Bakary").get("uid"));
+        Cursor firstCursor = LenaContactsService.sCursor;
+        controller.pause().stop().destroy();
+
+        // A contact added to the phone reaches the uploaded map on the next start
+        mContacts.add("Coumba", "+223 66 77 88 99");
+        controller = Robolectric.buildActivity(LenaliActivity.class).setup();
+        Host.waitFor(() -> LenaContactsService.sCursor != firstCursor, Duration.ZERO, 10);
+        Robolectric.buildService(LenaContactsService.class, Host.nextStartedService(mApp, LenaContactsService.class))
+                .create().startCommand(0, 1);
+        Host.waitFor(() -> uploadedContacts().containsKey("Coumba"), Duration.ZERO, 10);
+        assertEquals(AWA_UID, uploadedContact("Awa").get("uid"));
         controller.pause().stop().destroy();
     }
 
@@ -125,17 +136,21 @@ public class LenaContactsManagerTest {
     }
 
     /**
-     * The contacts map the service uploaded under the phone's key: the uid of each, by name.
+     * The contacts map the service uploaded under the phone's key: each entry, by name.
      */
-    private static Map<Object, Object> uploadedContacts() {
-        Map<Object, Object> uids = new HashMap<>();
+    private static Map<Object, Map<?, ?>> uploadedContacts() {
+        Map<Object, Map<?, ?>> entries = new HashMap<>();
         Object contactsMap = read("users/" + MY_UID + "/contacts/356938035643809/contactsMap");
         if (contactsMap != null) {
             for (Object entry : ((Map<?, ?>) contactsMap).values()) {
-                uids.put(((Map<?, ?>) entry).get("phoneName"), ((Map<?, ?>) entry).get("uid"));
+                entries.put(((Map<?, ?>) entry).get("phoneName"), (Map<?, ?>) entry);
             }
         }
-        return uids;
+        return entries;
+    }
+
+    private static Map<?, ?> uploadedContact(String phoneName) {
+        return uploadedContacts().getOrDefault(phoneName, new HashMap<>());
     }
 
     private static LenaliContact load(String contactId) {

@@ -212,6 +212,8 @@ public class LenaFeedTest {
         assertEquals(true, read("feed/" + FEED + "/" + key));
         assertEquals(true, read("feed/wolof/" + FEED + "/" + key));
         assertEquals("", send.mText.getText().toString());
+        // The contacts tab lists the user's own posts
+        assertEquals(1, main.mLenaContactsFragment.mLenaMessagesListViewHolder.mAdapter.getItemCount());
     }
 
     @Test

@@ -35,6 +35,12 @@ public class LenaMessagesRefQueryAdapter<T,VH extends RecyclerView.ViewHolder> e
     }
 
     @Override
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
+        // An index entry holds no message, so none is parsed from it: the row reads it by key.
+        onBindViewHolder((LenaMessageViewHolder) viewHolder, position, (LenaMessage) null);
+    }
+
+    @Override
     protected void onBindViewHolder(@NonNull final LenaMessageViewHolder viewHolder, int position, @NonNull final LenaMessage model) {
         if (position < 0) return;
 

@@ -138,7 +138,9 @@ public class LenaContactsService extends IntentService implements Loader.OnLoadC
 	}
 
 	protected void doContactsUpdate(LenaContactsMap localContactMap){
-
+		// The phone's whole map replaces the stored one, so added, changed and removed contacts
+		// all reach it, and every entry is looked up again.
+		doContactsFirstUpload(localContactMap);
 	}
 
 	protected  void doContactsFirstUpload(final LenaContactsMap localContactMap){
@@ -183,15 +185,22 @@ public class LenaContactsService extends IntentService implements Loader.OnLoadC
 				@Override
 				public void onDataChange(DataSnapshot snapshot) {
 
-					// Counted before the exists check, so contacts that are not Lena users still
-					// count toward completion.
-					mUpdateCount++;
+					// Sign-up writes the user's uid under the number; the name comes from people/<uid>.
+					final String uid = snapshot.getValue(String.class);
+					if(uid == null) {
+						// Counted all the same, so contacts that are not Lena users still count
+						// toward completion.
+						countLookup(localContactMap, addData);
+						return;
+					}
 
-					if(snapshot.exists()) {
-						LenaPerson lenaUserContactPerson = snapshot.getValue(LenaPerson.class);
-						if(lenaUserContactPerson != null) {
-							phoneLenaPerson.setUid(lenaUserContactPerson.getUid());
-							phoneLenaPerson.setName(lenaUserContactPerson.getName());
+					FirebaseUtil.getPeopleRef().child(uid).addListenerForSingleValueEvent(new ValueEventListener() {
+
+						@Override
+						public void onDataChange(DataSnapshot personSnapshot) {
+							LenaPerson lenaUserContactPerson = personSnapshot.getValue(LenaPerson.class);
+							phoneLenaPerson.setUid(uid);
+							phoneLenaPerson.setName(lenaUserContactPerson == null ? null : lenaUserContactPerson.getName());
 							phoneLenaPerson.setLenaUser(true);
 
 							//These map locations is for the single contact type
@@ -199,23 +208,34 @@ public class LenaContactsService extends IntentService implements Loader.OnLoadC
 								addData.put(FirebaseUtil.getUsersPath() + FirebaseUtil.getCurrentUserId() + "/contacts/" +
 										LenaContactsFragment.sContactsKey + "/contactsMap/" + key, new ObjectMapper().convertValue(phoneLenaPerson, Map.class));
 							}
+							countLookup(localContactMap, addData);
 						}
-					}
 
-					// Once every contact has been looked up, write all updates at once
-					if (localContactMap.getContactsMap().size() == mUpdateCount) {
-						FirebaseUtil.getBaseRef().updateChildren(addData, new DatabaseReference.CompletionListener() {
+						@Override
+						public void onCancelled(DatabaseError firebaseError) {
 
-							@Override
-							public void onComplete(DatabaseError firebaseError, DatabaseReference firebase) {
-
-							}
-						});
-					}
+						}
+					});
 				}
 
 				@Override
 				public void onCancelled(DatabaseError firebaseError) {
+
+				}
+			});
+		}
+	}
+
+	/**
+	 * Counts one answered lookup; once every contact has been looked up, writes all updates at once.
+	 */
+	protected void countLookup(LenaContactsMap localContactMap, Map<String, Object> addData) {
+		mUpdateCount++;
+		if (localContactMap.getContactsMap().size() == mUpdateCount) {
+			FirebaseUtil.getBaseRef().updateChildren(addData, new DatabaseReference.CompletionListener() {
+
+				@Override
+				public void onComplete(DatabaseError firebaseError, DatabaseReference firebase) {
 
 				}
 			});
