@@ -1,6 +1,6 @@
 // Stand-in for amulyakhare's TextDrawable (the library is not served here): a ShapeDrawable of
 // the given colour (a circle after round(), else a rectangle) with the given text centred on it
-// and an optional darker border.
+// and an optional darker border. It has no intrinsic size (-1), so it fills the view that shows it.
 package com.amulyakhare.textdrawable;
 
 import android.graphics.Canvas;
@@ -25,6 +25,8 @@ public class TextDrawable extends ShapeDrawable {
         mText = text;
         mRound = builder.mRound;
         mBorderThickness = builder.mBorderThickness;
+        setIntrinsicWidth(-1);
+        setIntrinsicHeight(-1);
         getPaint().setColor(color);
         mTextPaint.setColor(Color.WHITE);
         mTextPaint.setTextAlign(Paint.Align.CENTER);

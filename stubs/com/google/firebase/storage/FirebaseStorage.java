@@ -32,8 +32,8 @@ public class FirebaseStorage {
     }
 
     /**
-     * Takes gs://bucket/path, or a download URL this stand-in gave out (a file:// Uri under the
-     * storage folder). Anything else throws IllegalArgumentException.
+     * Takes gs://bucket/path, or a download URL this stand-in gave out (an absolute file path under
+     * the storage folder). Anything else throws IllegalArgumentException.
      */
     public StorageReference getReferenceFromUrl(String url) {
         Uri uri = Uri.parse(url);
@@ -41,8 +41,8 @@ public class FirebaseStorage {
             return new StorageReference(uri.getAuthority(), uri.getPath() == null ? "" : uri.getPath());
         }
         String root = getRootDir().getPath() + "/";
-        if ("file".equals(uri.getScheme()) && uri.getPath() != null && uri.getPath().startsWith(root)) {
-            String rest = uri.getPath().substring(root.length());
+        if (url.startsWith(root)) {
+            String rest = url.substring(root.length());
             int slash = rest.indexOf('/');
             if (slash > 0) {
                 return new StorageReference(rest.substring(0, slash), rest.substring(slash));

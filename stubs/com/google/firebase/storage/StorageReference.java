@@ -1,5 +1,6 @@
 // Stand-in for Firebase Storage's StorageReference (the real library is not served here): a
-// bucket and an object path, backed by a file under the storage folder of the app's files dir.
+// bucket and an object path, backed by a file under the storage folder of the app's files dir;
+// the object's download URL is that file's absolute path.
 package com.google.firebase.storage;
 
 import android.net.Uri;
@@ -55,14 +56,14 @@ public class StorageReference {
     }
 
     /**
-     * Already complete: a file:// Uri of the object, or a failure when there is none.
+     * Already complete: the object's absolute file path as a Uri, or a failure when there is none.
      */
     public Task<Uri> getDownloadUrl() {
         File file = getFile();
         if (!file.isFile()) {
             return Tasks.forException(new FirebaseException("Object does not exist at location."));
         }
-        return Tasks.forResult(Uri.fromFile(file));
+        return Tasks.forResult(Uri.parse(file.getAbsolutePath()));
     }
 
     public FileDownloadTask getFile(File destinationFile) {

@@ -215,6 +215,7 @@ public class LenaFeedTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void voicePostIsRecordedWithTheMicAndItsUploadLandsInThePost() throws Exception {
         LenaliActivity main = startMain();
         LenaSendFragment send = main.mLenaSendFragment;
@@ -230,6 +231,19 @@ public class LenaFeedTest {
         assertNull(read("posts/" + key + "/text"));
         runStartedServices();
         assertNotNull(read("posts/" + key + "/audioUrl"));
+
+        // the row plays the uploaded clip and draws the author's letter picture
+        LenaMessageViewHolder row = row(main, key);
+        row.mAudioPlayerFab.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        LenaPlayer player = row.mLenaAudioPlayerFab.getLenaPlayer();
+        assertNotNull(player);
+        assertEquals(read("posts/" + key + "/audioUrl"), player.getFilePath());
+        assertEquals(LenaPlayer.RUNNING, player.status);
+        android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(row.mIconView.getWidth(),
+                row.mIconView.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        row.mIconView.draw(new android.graphics.Canvas(picture));
+        assertTrue(android.graphics.Color.alpha(picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2)) > 0);
     }
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
