@@ -166,7 +166,10 @@ public class LenaFileUploadService extends ConcurrentService implements Loader.O
 
     @Override
     public void onTaskRemoved(Intent rootIntent) {
-        mMediaRef.getActiveUploadTasks();
+        // Uploads still running when the task is removed: RestartService starts the service again.
+        if (!mMediaRef.getActiveUploadTasks().isEmpty()) {
+            sendBroadcast(new Intent("ml.lenali.kunko.services.RestartService").setClass(this, RestartService.class));
+        }
         super.onTaskRemoved(rootIntent);
     }
 

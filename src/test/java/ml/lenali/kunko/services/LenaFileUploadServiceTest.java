@@ -3,6 +3,7 @@ package ml.lenali.kunko.services;
 import static ml.lenali.kunko.Host.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -147,6 +148,11 @@ public class LenaFileUploadServiceTest {
             LenaFileUploadService.startPostAudioUpload(mApp, "LenaSendFragment", "posts/p4/audioUrl", slow.getPath(), null);
             deliver();
             waitFor(() -> mService.mUploadTasks.size() == 1);
+            // the app is swiped away while the clip is still going up
+            mService.onTaskRemoved(null);
+            assertEquals(1, restarts());
+            idle();
+            assertNotNull(Host.nextStartedService(mApp, LenaFileUploadService.class));
 
             LenaFileUploadService.cancelFileUpload(mApp, "LenaSendFragment", "posts/p4/audioUrl", slow.getPath(), null);
             deliver();
@@ -155,6 +161,9 @@ public class LenaFileUploadServiceTest {
 
             assertEquals("The operation was cancelled.", result("error").getStringExtra(LenaFileUploadService.RESULT_ERROR_MESSAGE));
         }
+        // with no upload left, removing the task sends nothing
+        mService.onTaskRemoved(null);
+        assertEquals(1, restarts());
         assertNull(read("posts/p4"));
     }
 
@@ -208,6 +217,12 @@ public class LenaFileUploadServiceTest {
         while ((intent = Host.nextStartedService(mApp, LenaFileUploadService.class)) != null) {
             mService.onStartCommand(intent, 0, 1);
         }
+    }
+
+    /** Broadcasts sent to RestartService by its class, as current Android needs for a manifest receiver. */
+    private long restarts() {
+        return shadowOf(mApp).getBroadcastIntents().stream().filter(intent -> intent.getComponent() != null
+                && RestartService.class.getName().equals(intent.getComponent().getClassName())).count();
     }
 
     private Intent nextService() {
