@@ -352,10 +352,12 @@ public class NumberVerificationActivity extends BaseWizardActivity  implements L
                         // With an empty default region the number must start with "+", otherwise
                         // parsing throws and detection falls back to the network country.
                         PhoneNumber phonenumber = phoneUtil.parse(mInternationalFormatNumber, "");
-                        // The trailing comma marks a dial code, matched at the start of each
-                        // country_codes_array entry; the fallback branches match the uppercase
-                        // region at its end instead.
-                        mCountryCode = phonenumber.getCountryCode() + ",";
+                        // The number's region is matched at the end of each country_codes_array
+                        // entry, as in the fallback branches, since several countries share a dial
+                        // code; without a region, the dial code (marked by the trailing comma) is
+                        // matched at the start of the entry.
+                        String mRegion = phoneUtil.getRegionCodeForNumber(phonenumber);
+                        mCountryCode = mRegion != null ? mRegion : phonenumber.getCountryCode() + ",";
                     } catch (NumberParseException e) {
                         mInternationalFormatNumber = null;
                         mCountryCode = LenaliUtils.getUserCountryNetworkFirst(NumberVerificationActivity.this).toUpperCase();

@@ -158,13 +158,15 @@ public class SignUpTest {
     @Test
     public void countryComesFromThePhoneNumberOrIsPickedFromTheFilteredList() throws Exception {
         shadowOf(mApp).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        shadowOf(mApp.getSystemService(TelephonyManager.class)).setLine1Number("+5511912345678");
+        shadowOf(mApp.getSystemService(TelephonyManager.class)).setLine1Number("+447400123456");
         NumberVerificationActivity number = (NumberVerificationActivity) startActivity(
                 new Intent(mApp, NumberVerificationActivity.class));
-        // Dial code 55 is Brazil, although "355,AL" comes first in the list and holds "55,"
-        waitFor(() -> "11912345678".equals(text(number, R.id.phone_number)));
-        assertEquals("55", text(number, R.id.country_code));
-        assertEquals("br", mPreference.get("lena_country_zip"));
+        // The number is British, although Guernsey, Jersey and the Isle of Man come first with dial code 44
+        waitFor(() -> "7400123456".equals(text(number, R.id.phone_number)));
+        assertEquals("44", text(number, R.id.country_code));
+        assertEquals("United Kingdom", text(number, R.id.country));
+        assertEquals("gb", mPreference.get("lena_country_zip"));
+        assertNotNull(number.findViewById(R.id.country).getBackground());
 
         number.findViewById(R.id.country).performClick();
         Intent pick = startedForResult(number, CountryActivity.class.getName());
@@ -175,7 +177,10 @@ public class SignUpTest {
         RecyclerView list = countries.findViewById(R.id.list);
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            shown.add(((LenaliCountryRecyclerViewAdapter.ViewHolder) list.findViewHolderForAdapterPosition(i)).mItem.name);
+            LenaliCountryRecyclerViewAdapter.ViewHolder row =
+                    (LenaliCountryRecyclerViewAdapter.ViewHolder) list.findViewHolderForAdapterPosition(i);
+            shown.add(row.mItem.name);
+            assertNotNull(row.mFlagRoundedView.getDrawable());
         }
         assertEquals(Arrays.asList("Mali", "Somalia"), shown);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
