@@ -4,11 +4,15 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.firebase.ui.database.FirebaseRecyclerOptions;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.Query;
+import com.google.firebase.database.ValueEventListener;
 
 import ml.lenali.kunko.adapters.LenaCommentsQueryAdapter;
 import ml.lenali.kunko.core.utils.ActivityLifecycle;
 import ml.lenali.kunko.models.LenaMessage;
+import ml.lenali.kunko.models.LenaPerson;
 
 /**
  * Comments on one post, identified by the context key. It reuses the messages list holder and
@@ -71,6 +75,47 @@ public class LenaCommentsFragment extends LenaMessagesListFragment {
         // Populate the UI
         mLenaMessagesListViewHolder.setupUI();
 
+        // The header shows the commented post and its author, whose menu acts on that person.
+        if (mLenaMessagesListViewHolder.mContextKey != null) {
+            mLenaMessagesListViewHolder.mMessageListener = new ValueEventListener() {
+                @Override
+                public void onDataChange(DataSnapshot snapshot) {
+                    if (snapshot.exists() && mLenaMessagesListViewHolder != null) {
+                        mLenaMessagesListViewHolder.mMessage = snapshot.getValue(LenaMessage.class);
+                        mLenaMessagesListViewHolder.setContextName(mLenaMessagesListViewHolder.mMessage.getText());
+                        mLenaMessagesListViewHolder.setContextCommentHint("text");
+                        mLenaMessagesListViewHolder.setContextIcon(mLenaMessagesListViewHolder.mMessage.getThumbnailUrl());
+                        mLenaMessagesListViewHolder.setContextAudio(mLenaMessagesListViewHolder.mMessage.getAudioUrl());
+                    }
+                }
+
+                @Override
+                public void onCancelled(DatabaseError databaseError) {
+                }
+            };
+            FirebaseUtil.getPostsRef().child(mLenaMessagesListViewHolder.mContextKey).addValueEventListener(mLenaMessagesListViewHolder.mMessageListener);
+        }
+        if (mLenaMessagesListViewHolder.mUserKey != null) {
+            mLenaMessagesListViewHolder.mLenaPersonListener = new ValueEventListener() {
+                @Override
+                public void onDataChange(DataSnapshot snapshot) {
+                    if (snapshot.exists() && mLenaMessagesListViewHolder != null) {
+                        LenaPerson person = mLenaMessagesListViewHolder.mLenaPerson = snapshot.getValue(LenaPerson.class);
+                        mLenaMessagesListViewHolder.setAuthorName(person.getName());
+                        mLenaMessagesListViewHolder.setAuthorDetail(person.getCity(), person.getProfession());
+                        mLenaMessagesListViewHolder.setIcon(person.getThumbnailUrl());
+                        mLenaMessagesListViewHolder.setAuthorAudio(person.getNameAudioUrl(),
+                                person.getProfessionAudioUrl(), person.getCityAudioUrl());
+                    }
+                }
+
+                @Override
+                public void onCancelled(DatabaseError databaseError) {
+                }
+            };
+            FirebaseUtil.getPeopleRef().child(mLenaMessagesListViewHolder.mUserKey).addValueEventListener(mLenaMessagesListViewHolder.mLenaPersonListener);
+        }
+
         // Initialize the RecyclerView
         if (!ActivityLifecycle.getInstance().isLaunched() || !LenaliActivity.isInstantiated()) {
             // just a safety precaution
@@ -110,6 +155,13 @@ public class LenaCommentsFragment extends LenaMessagesListFragment {
         super.onDestroy();
         if (mLenaMessagesListViewHolder != null && mLenaMessagesListViewHolder.mAdapter != null) {
             mLenaMessagesListViewHolder.mAdapter.stopListening();
+        }
+        // The header's listeners are removed from the same children they were added to.
+        if (mLenaMessagesListViewHolder != null && mLenaMessagesListViewHolder.mMessageListener != null) {
+            FirebaseUtil.getPostsRef().child(mLenaMessagesListViewHolder.mContextKey).removeEventListener(mLenaMessagesListViewHolder.mMessageListener);
+        }
+        if (mLenaMessagesListViewHolder != null && mLenaMessagesListViewHolder.mLenaPersonListener != null) {
+            FirebaseUtil.getPeopleRef().child(mLenaMessagesListViewHolder.mUserKey).removeEventListener(mLenaMessagesListViewHolder.mLenaPersonListener);
         }
     }
 }

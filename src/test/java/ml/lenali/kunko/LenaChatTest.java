@@ -219,7 +219,7 @@ public class LenaChatTest {
 
     @Test
     public void chatNotificationOpensTheChatWhichClearsItsUnread() {
-        mainScreen();
+        LenaliActivity main = mainScreen();
         // what the peer's phone writes when sending, then the push the server sends for it
         long now = System.currentTimeMillis();
         String sent = putMessage(mChatId, PEER, "Tu es là ?", now);
@@ -235,9 +235,15 @@ public class LenaChatTest {
         service.onMessageReceived(new RemoteMessage(push));
         idle();
         int notifyId = (PEER + "4").hashCode();
-        assertNotNull(read("users/" + mMe + "/chats/" + mChatId + "/unread/" + notifyId));
+        assertNotNull(read("users/" + mMe + "/chats/" + mChatId + "/unreads/" + notifyId));
 
+        // one message counts once, on the chat list's badge and on the notification
+        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(1);
+        idle();
+        assertEquals("1", text(row(main.findViewById(R.id.viewpager).findViewWithTag(LenaChatListFragment.TAG)
+                .findViewById(R.id.messages_recycler_view), "Tu es là ?"), R.id.unread_messages));
         NotificationManager notifications = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notifications).getNotification(notifyId).number);
         LenaChatActivity chat = open(shadowOf(shadowOf(notifications).getNotification(notifyId).contentIntent).getSavedIntent());
         assertEquals("Moussa", text(chat.findViewById(R.id.author_view), R.id.message_author_name));
         assertNotNull(row(chat.findViewById(R.id.messages_recycler_view), "Tu es là ?"));

@@ -151,6 +151,13 @@ public class LenaliCommentsActivityTest {
         feedRow().findViewById(R.id.message_comment_icon).performClick();
         LenaliCommentsActivity comments = follow(LenaliCommentsActivity.class);
         RecyclerView list = comments.findViewById(R.id.messages_recycler_view);
+        // The header shows the post and its author, whose chat action opens the chat with her
+        View header = comments.findViewById(R.id.context_layout);
+        assertEquals("Hello post", text(header, R.id.message_text));
+        assertEquals("Awa", text(header, R.id.message_author_name));
+        ((Toolbar) header.findViewById(R.id.author_toolbar)).getMenu().performIdentifierAction(R.id.action_chat, 0);
+        Intent chat = Host.nextStarted(app, LenaChatActivity.class);
+        assertNotNull(chat);
 
         ((TextView) comments.findViewById(R.id.input_text)).setText("Nice post");
         comments.findViewById(R.id.input_mic_fab).performClick();

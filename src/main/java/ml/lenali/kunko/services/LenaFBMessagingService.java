@@ -593,10 +593,10 @@ public class LenaFBMessagingService extends FirebaseMessagingService {
         // paths address the same chat node.
         String chatID = (uid.hashCode() > currentUserID.hashCode()) ?
                 uid + "-" + currentUserID : currentUserID + "-" + uid;;
-        DatabaseReference unreadMessagesRef = FirebaseUtil.getCurrentUserRef().child("chats").child(chatID).child("unread").child("" + notifyID);
+        DatabaseReference unreadMessagesRef = FirebaseUtil.getCurrentUserRef().child("chats").child(chatID).child("unreads").child("" + notifyID);
 
         // Each incoming message adds one push-keyed server timestamp under this notification's
-        // unread node. Push keys are unique, so repeated messages never overwrite each other.
+        // unreads node. Push keys are unique, so repeated messages never overwrite each other.
         String pushID = unreadMessagesRef.push().getKey();
         if (pushID != null) {
             unreadMessagesRef.child(pushID).setValue(ServerValue.TIMESTAMP);

@@ -103,7 +103,7 @@ public class LenaFBMessagingServiceTest {
         // no picture: the letter of the name on the name's colour
         Bitmap picture = notification.getLargeIcon().getBitmap();
         assertEquals(ColorGenerator.MATERIAL.getColor("Awa"), picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 8));
-        Map<?, ?> unread = (Map<?, ?>) read("users/" + mMe + "/chats/" + LenaliActivity.getChatId(PEER, mMe) + "/unread/" + notifyId);
+        Map<?, ?> unread = (Map<?, ?>) read("users/" + mMe + "/chats/" + LenaliActivity.getChatId(PEER, mMe) + "/unreads/" + notifyId);
         assertEquals(1, unread.size());
     }
 
@@ -120,7 +120,7 @@ public class LenaFBMessagingServiceTest {
         }
 
         assertNull(mNotifications.getNotification((PEER + "4").hashCode()));
-        assertNull(read("users/" + mMe + "/chats/" + LenaliActivity.getChatId(PEER, mMe) + "/unread"));
+        assertNull(read("users/" + mMe + "/chats/" + LenaliActivity.getChatId(PEER, mMe) + "/unreads"));
         assertEquals("Moussa", mNotifications.getNotification((PEER2 + "4").hashCode()).extras.getString(Notification.EXTRA_TITLE));
     }
 
