@@ -12,6 +12,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
@@ -73,7 +74,7 @@ public class BaseCompatActivity extends AppCompatActivity
 	public static final String BROADCAST_PRESENT_HANDLED = "broadcast_present_handled";
 	public static final String BROADCAST_POST_HANDLED = "broadcast_post_handled";
 	public static final String BROADCAST_COMMENT_HANDLED = "broadcast_comment_handled";
-	public static final String BROADCAST_CALL_HANDLED = "broadcast_chat_handled";
+	public static final String BROADCAST_CALL_HANDLED = "broadcast_call_handled";
 	
 	public static final String TYPE_CHAT = "type_chat";
 	public static final String TYPE_POST = "type_post";
@@ -110,6 +111,9 @@ public class BaseCompatActivity extends AppCompatActivity
     protected QBResRequestExecutor mRequestExecutor;
     
     protected ForeGroundReceiver mForeGroundReceiver;
+    
+    private static final Handler sLogoutHandler = new Handler(Looper.getMainLooper());
+    private static Runnable sLogoutRunnable;
 	/**
 	 * Current Lenali user preferences handler
 	 */
@@ -151,12 +155,12 @@ public class BaseCompatActivity extends AppCompatActivity
 		// Google Play Services
         mGooglePlayServicesHelper = new GooglePlayServicesHelper();
         
-        // Intent extras are read only on a fresh launch, not when recreated from saved state.
+        // Audio extras are read from the intent on every creation; the play state only on a fresh launch.
+        mAudioType = getIntent().getStringExtra(AUDIO_TYPE_EXTRA);
+        mAudioResourcePrefix = getIntent().getStringExtra(AUDIO_RESOURCE_PREFIX_EXTRA);
+        mAudioFullFilePath = getIntent().getStringExtra(AUDIO_FULL_FILEPATH_EXTRA);
         if (savedInstanceState == null)
         {
-        	mAudioType = getIntent().getStringExtra(AUDIO_TYPE_EXTRA);
-        	mAudioResourcePrefix = getIntent().getStringExtra(AUDIO_RESOURCE_PREFIX_EXTRA);
-        	mAudioFullFilePath = getIntent().getStringExtra(AUDIO_FULL_FILEPATH_EXTRA);
         	mIsFirstPlayStart = true;
         	exit = false;
         }
@@ -604,20 +608,27 @@ public class BaseCompatActivity extends AppCompatActivity
 		{
 			// App going into background
 			// start logout countdown for 2.5 minutes
-			Handler handler = new Handler();
-			handler.postDelayed(new Runnable()
-			{
-				@Override
-				public void run()
-				{
-					// Proceed if it is not in the foreground
-					if ((ActivityLifecycle.getInstance().isBackground()) && (!CallService.sInCall))
-					{
-						CallService.logout(getApplicationContext());
-					}
-				}
-			}, 2 * 60 * 1000 + 30 * 1000);
+			if (sLogoutRunnable != null)
+				sLogoutHandler.removeCallbacks(sLogoutRunnable);
+			sLogoutRunnable = logoutRunnable(getApplicationContext());
+			sLogoutHandler.postDelayed(sLogoutRunnable, 2 * 60 * 1000 + 30 * 1000);
 		}
+	}
+	
+	private static Runnable logoutRunnable(final Context appContext)
+	{
+		return new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				// Proceed if it is not in the foreground
+				if ((ActivityLifecycle.getInstance().isBackground()) && (!CallService.sInCall))
+				{
+					CallService.logout(appContext);
+				}
+			}
+		};
 	}
 	
 	@Override
