@@ -52,9 +52,9 @@ public class BaseFragment extends Fragment implements StartableListener {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mLenaliUserPreference = LenaliUserPreference.getInstance();
-        // Arguments are read only on a fresh creation. After a restore the three audio fields stay
-        // null unless a subclass refills them, and setupAudioPlayer then hides the player fab.
-        if (savedInstanceState == null && getArguments() != null) {
+        // Arguments are read on every creation, including after a restore, so the three audio
+        // fields are filled whenever arguments are present.
+        if (getArguments() != null) {
             mAudioType = getArguments().getString(AUDIO_TYPE_EXTRA);
             mAudioResourcePrefix = getArguments().getString(AUDIO_RESOURCE_PREFIX_EXTRA);
             mAudioFullFilePath = getArguments().getString(AUDIO_FULL_FILEPATH_EXTRA);
