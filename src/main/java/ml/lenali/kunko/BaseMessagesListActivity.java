@@ -145,6 +145,7 @@ public class BaseMessagesListActivity extends AppCompatActivity implements LenaP
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
     public interface OnMessageSelectedListener {
