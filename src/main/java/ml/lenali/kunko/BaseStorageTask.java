@@ -149,31 +149,29 @@ public class BaseStorageTask extends AsyncTask<Void, Void, Boolean> {
                     // types, fall through to uploadFileSuccess.
                     @Override
                     public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
-                        // Music/Song Audio Files
-                        if (fileType.equalsIgnoreCase("audio") && itemType.equalsIgnoreCase("music")) {
-                            Uri downloadUrl = taskSnapshot.getStorage().getDownloadUrl().getResult();
-                            uploadMusicSuccess(fileUri, fileRef, contentKey, downloadUrl);
-                        } else if (fileType.equalsIgnoreCase("audio")) {
-                            Uri downloadUrl = taskSnapshot.getStorage().getDownloadUrl().getResult();
-                            uploadAudioSuccess(fileUri, fileRef, contentKey, itemType, downloadUrl);
-                        } else if (fileType.equalsIgnoreCase("video")) {
-                            Uri downloadUrl = taskSnapshot.getStorage().getDownloadUrl().getResult();
-                            uploadVideoSuccess(fileUri, fileRef, contentKey, itemType, downloadUrl);
-                        } else if (fileType.equalsIgnoreCase("document")) {
-                            Uri downloadUrl = taskSnapshot.getStorage().getDownloadUrl().getResult();
-                            uploadDocumentSuccess(fileUri, fileRef, contentKey, itemType, downloadUrl);
-                        }
-                        // Photo or Thumbnail Image Files
-                        else if (fileType.equalsIgnoreCase("image") && itemType.equalsIgnoreCase("photo")) {
-                            Uri downloadUrl = taskSnapshot.getStorage().getDownloadUrl().getResult();
-                            uploadPhotoSuccess(fileUri, fileRef, contentKey, downloadUrl);
-                        } else if (fileType.equalsIgnoreCase("image") && itemType.equalsIgnoreCase("thumbnail")) {
-                            Uri downloadUrl = taskSnapshot.getStorage().getDownloadUrl().getResult();
-                            uploadThumbnailSuccess(fileUri, fileRef, contentKey, downloadUrl);
-                        } else {
-                            Uri downloadUrl = taskSnapshot.getStorage().getDownloadUrl().getResult();
-                            uploadFileSuccess(fileUri, fileRef, contentKey, fileType, itemType, downloadUrl);
-                        }
+                        taskSnapshot.getStorage().getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
+                            @Override
+                            public void onSuccess(Uri downloadUrl) {
+                                // Music/Song Audio Files
+                                if (fileType.equalsIgnoreCase("audio") && itemType.equalsIgnoreCase("music")) {
+                                    uploadMusicSuccess(fileUri, fileRef, contentKey, downloadUrl);
+                                } else if (fileType.equalsIgnoreCase("audio")) {
+                                    uploadAudioSuccess(fileUri, fileRef, contentKey, itemType, downloadUrl);
+                                } else if (fileType.equalsIgnoreCase("video")) {
+                                    uploadVideoSuccess(fileUri, fileRef, contentKey, itemType, downloadUrl);
+                                } else if (fileType.equalsIgnoreCase("document")) {
+                                    uploadDocumentSuccess(fileUri, fileRef, contentKey, itemType, downloadUrl);
+                                }
+                                // Photo or Thumbnail Image Files
+                                else if (fileType.equalsIgnoreCase("image") && itemType.equalsIgnoreCase("photo")) {
+                                    uploadPhotoSuccess(fileUri, fileRef, contentKey, downloadUrl);
+                                } else if (fileType.equalsIgnoreCase("image") && itemType.equalsIgnoreCase("thumbnail")) {
+                                    uploadThumbnailSuccess(fileUri, fileRef, contentKey, downloadUrl);
+                                } else {
+                                    uploadFileSuccess(fileUri, fileRef, contentKey, fileType, itemType, downloadUrl);
+                                }
+                            }
+                        });
                     }
                 })
                 .addOnFailureListener(new OnFailureListener() {
@@ -245,25 +243,33 @@ public class BaseStorageTask extends AsyncTask<Void, Void, Boolean> {
                 .addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                     @Override
                     public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
-                        Uri imgDownloadUrl = taskSnapshot.getStorage().getDownloadUrl().getResult();
-                        // If the thumbnail fails, the photo is already stored and only
-                        // uploadThumbnailFailure is reported. uploadPhotoSuccess and
-                        // uploadThumbnailSuccess are never called on this path, only
-                        // uploadImagesSuccess.
-                        finalThumbnail.putFile(thumbnailFileUri, thumbnailFileMetadata)
-                                .addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
-                                    @Override
-                                    public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
-                                        Uri thumbnailDownloadUrl = taskSnapshot.getStorage().getDownloadUrl().getResult();
-                                        uploadImagesSuccess(photoFileUri, finalImg, imgDownloadUrl, thumbnailFileUri, finalThumbnail, thumbnailDownloadUrl);
-                                    }
-                                })
-                                .addOnFailureListener(new OnFailureListener() {
-                                    @Override
-                                    public void onFailure(@NonNull Exception exception) {
-                                        uploadThumbnailFailure(thumbnailFileUri, finalThumbnail, contentKey, exception);
-                                    }
-                                });
+                        taskSnapshot.getStorage().getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
+                            @Override
+                            public void onSuccess(final Uri imgDownloadUrl) {
+                                // If the thumbnail fails, the photo is already stored and only
+                                // uploadThumbnailFailure is reported. uploadPhotoSuccess and
+                                // uploadThumbnailSuccess are never called on this path, only
+                                // uploadImagesSuccess.
+                                finalThumbnail.putFile(thumbnailFileUri, thumbnailFileMetadata)
+                                        .addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
+                                            @Override
+                                            public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
+                                                taskSnapshot.getStorage().getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
+                                                    @Override
+                                                    public void onSuccess(Uri thumbnailDownloadUrl) {
+                                                        uploadImagesSuccess(photoFileUri, finalImg, imgDownloadUrl, thumbnailFileUri, finalThumbnail, thumbnailDownloadUrl);
+                                                    }
+                                                });
+                                            }
+                                        })
+                                        .addOnFailureListener(new OnFailureListener() {
+                                            @Override
+                                            public void onFailure(@NonNull Exception exception) {
+                                                uploadThumbnailFailure(thumbnailFileUri, finalThumbnail, contentKey, exception);
+                                            }
+                                        });
+                            }
+                        });
                     }
                 })
                 .addOnFailureListener(new OnFailureListener() {
