@@ -168,6 +168,7 @@ public abstract class BaseWizardActivity extends BaseCompatActivity
      */
     public void startProgress(int maxTime, int error) {
         mTimeoutErrorMessage = error;
+        cancelTimer();
         setupTimer(maxTime);
         runOnUiThread(new Runnable() {
             @Override
@@ -331,7 +332,7 @@ public abstract class BaseWizardActivity extends BaseCompatActivity
             if (mProgressView != null) {
                 mProgressView.setVisibility(View.GONE);
             }
-            mFormView.setVisibility(View.GONE);
+            mFormView.setVisibility(View.VISIBLE);
             if (mTopHint != null) {
                 mTopHint.setText(error);
             }
