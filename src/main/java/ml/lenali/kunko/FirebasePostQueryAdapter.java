@@ -78,6 +78,9 @@ public class FirebasePostQueryAdapter extends RecyclerView.Adapter<PostViewHolde
 
         // The listener fires at once with the current data and again on every change until it is
         // removed.
+        if (holder.mPostRef != null) {
+            holder.mPostRef.removeEventListener(holder.mPostListener);
+        }
         postRef.addValueEventListener(postListener);
         // Kept on the holder so onViewRecycled can remove this exact listener. Without that,
         // listeners would pile up each time the row is rebound.
