@@ -50,6 +50,9 @@ public class LenaCallActivity extends LenaPeopleDetailsActivity {
         mLenaCallViewHolder.mLenaPersonListener = mLenaCallViewHolder.mPersonRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                // Listeners registered by an earlier call are detached before new ones are added.
+                removePersonDataListeners();
+
                 // This is null when the person node does not exist. In that case only the toolbar
                 // is set up and no counters, handlers or other listeners are registered.
                 mLenaCallViewHolder.mLenaPerson = dataSnapshot.getValue(LenaPerson.class);
@@ -263,6 +266,27 @@ public class LenaCallActivity extends LenaPeopleDetailsActivity {
 
             }
         });
+    }
+
+    private void removePersonDataListeners() {
+        LenaPerson person = mLenaCallViewHolder.mLenaPerson;
+        if (person != null && person.getUid() != null) {
+            if (mLenaCallViewHolder.mLikeListener != null) {
+                FirebaseUtil.getLikesRef().child(person.getUid()).removeEventListener(mLenaCallViewHolder.mLikeListener);
+            }
+            if (mLenaCallViewHolder.mViewedListener != null) {
+                FirebaseUtil.getViewedRef().child(person.getUid()).removeEventListener(mLenaCallViewHolder.mViewedListener);
+            }
+            if (FirebaseUtil.getCurrentUserId() != null && mLenaCallViewHolder.mFollowingListener != null) {
+                FirebaseUtil.getUsersRef().child(FirebaseUtil.getCurrentUserId()).child("following").child(person.getUid()).removeEventListener(mLenaCallViewHolder.mFollowingListener);
+            }
+        }
+        if (mLenaCallViewHolder.mFollowersRef != null && mLenaCallViewHolder.mFollowersListener != null) {
+            mLenaCallViewHolder.mFollowersRef.removeEventListener(mLenaCallViewHolder.mFollowersListener);
+        }
+        if (mLenaCallViewHolder.mFollowingsRef != null && mLenaCallViewHolder.mFollowingsListener != null) {
+            mLenaCallViewHolder.mFollowingsRef.removeEventListener(mLenaCallViewHolder.mFollowingsListener);
+        }
     }
 
     @Override
