@@ -238,6 +238,11 @@ public class LenaChatFragment extends BaseFragment {
          return;
 
       if(mLenaChatListViewHolder.mUseKey != null) {
+         if(mLenaChatListViewHolder.mLenaPersonListener != null)
+            FirebaseUtil.getPeopleRef()
+                    .child(mLenaChatListViewHolder.mUseKey)
+                    .removeEventListener(mLenaChatListViewHolder.mLenaPersonListener);
+
          mLenaChatListViewHolder.mLenaPersonListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -314,12 +319,12 @@ public class LenaChatFragment extends BaseFragment {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-               // The holder is still set up when the person read is cancelled, so the chat view
-               // gets built even without the peer's details.
-               setupHolder();
-
-               if(mLenaChatListViewHolder == null)
+               // The holder is still set up when the person read is cancelled, as long as the
+               // peer's record has arrived before.
+               if(mLenaChatListViewHolder == null || mLenaChatListViewHolder.mLenaPerson == null)
                   return;
+
+               setupHolder();
 
                mLenaChatListViewHolder.setAuthorName(null);
                mLenaChatListViewHolder.setIcon(null);
@@ -350,6 +355,11 @@ public class LenaChatFragment extends BaseFragment {
       // The post listener stays registered and refreshes the context name, icon and audio on every
       // change to the post.
       if(mLenaChatListViewHolder.mContextKey != null) {
+         if(mLenaChatListViewHolder.mMessageListener != null)
+            FirebaseUtil.getPostsRef()
+                    .child(mLenaChatListViewHolder.mContextKey)
+                    .removeEventListener(mLenaChatListViewHolder.mMessageListener);
+
          mLenaChatListViewHolder.mMessageListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -414,8 +424,7 @@ public class LenaChatFragment extends BaseFragment {
                                   mLenaChatListViewHolder.mLenaPerson.getCityAudioStorageUri() == null)) {
                      city = mLenaChatListViewHolder.mLenaPerson.getCity();
                   } else {
-                     getString(R.string.text_not_provided_then_voice);
-                     city = null;
+                     city = getString(R.string.text_not_provided_then_voice);
                   }
 
                   mLenaChatListViewHolder.setAuthorName(name);
@@ -442,6 +451,9 @@ public class LenaChatFragment extends BaseFragment {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+               if(mLenaChatListViewHolder == null || mLenaChatListViewHolder.mLenaPerson == null)
+                  return;
+
                setupHolder();
 
                mLenaChatListViewHolder.setAuthorName(null);
