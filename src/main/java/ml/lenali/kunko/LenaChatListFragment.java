@@ -174,6 +174,9 @@ public class LenaChatListFragment extends BaseFragment {
             return;
         }
         if (mLenaUserListViewHolder.mUseKey != null){
+            if (mLenaUserListViewHolder.mLenaPersonListener != null) {
+                FirebaseUtil.getPeopleRef().child(mLenaUserListViewHolder.mUseKey).removeEventListener(mLenaUserListViewHolder.mLenaPersonListener);
+            }
             mLenaUserListViewHolder.mLenaPersonListener =
                     new ValueEventListener() {
                         @Override
@@ -266,7 +269,7 @@ public class LenaChatListFragment extends BaseFragment {
 
     /**
      * Loads the post or message named by the context key and fills the context views. Each call
-     * registers a new listener, and mMessageListener keeps only the latest one.
+     * removes the previous listener before registering a new one in mMessageListener.
      */
     public void retrieveContextMessage() {
 
@@ -274,6 +277,9 @@ public class LenaChatListFragment extends BaseFragment {
             return;
         }
         if (mLenaUserListViewHolder.mContextKey != null) {
+            if (mLenaUserListViewHolder.mMessageListener != null) {
+                FirebaseUtil.getPostsRef().child(mLenaUserListViewHolder.mContextKey).removeEventListener(mLenaUserListViewHolder.mMessageListener);
+            }
             // commenting a post/sharing a message
 
             // Get context post/message and setup viewholders
