@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.StaleDataException;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -132,7 +133,14 @@ public class LenaContactFragment extends LenaMessagesListFragment implements
                 return;
             }
 
-            mContactsKey = tm.getDeviceId();
+            try {
+                mContactsKey = tm.getDeviceId();
+            } catch (SecurityException e) {
+                mContactsKey = null;
+            }
+            if (mContactsKey == null) {
+                return;
+            }
             mContactsRef = myContactsRef.child(mContactsKey);
             mLenaliUserPreference.save("lena_contacts_key", mContactsKey);
         }
@@ -240,6 +248,7 @@ public class LenaContactFragment extends LenaMessagesListFragment implements
 
             // The cursor is checked on each step because the loader may close it while this runs
             // off the UI thread.
+            try {
             while (!mCursor.isClosed() && mCursor.moveToNext()) {
                 id = mCursor.getString(ContactsQuery.ID);
                 name = mCursor.getString(ContactsQuery.DISPLAY_NAME);
@@ -307,6 +316,10 @@ public class LenaContactFragment extends LenaMessagesListFragment implements
                         mPhoneContactsMap.getContactsMap().put("***"+ number + "***", contact);
                     }
                 }
+            }
+            } catch (IllegalStateException | StaleDataException e) {
+                // The loader closed the cursor while it was being read.
+                return null;
             }
 
             // Sends the remaining logins after the loop, even when there are none.
@@ -425,13 +438,13 @@ public class LenaContactFragment extends LenaMessagesListFragment implements
                 if (mRemoteContactMap.getContactsMap().containsKey(localKey)) {
                     String localKeyCheckCode =
                             contactsMap.getContactsMap().get(localKey).getPhoneName()
-                                    + contactsMap.getContactsMap().get(localKey).getPhoneNumber();
+                                    + "\n" + contactsMap.getContactsMap().get(localKey).getPhoneNumber();
                     String remoteKeyCheckCode =
                             mRemoteContactMap.getContactsMap().get(localKey).getPhoneName()
-                                    + mRemoteContactMap.getContactsMap().get(localKey).getPhoneNumber();
-                    // Change detection compares hash codes of name plus raw number joined with no
-                    // separator. So "Ann" + "123" and "Ann1" + "23" count as unchanged.
-                    if (localKeyCheckCode.hashCode() != remoteKeyCheckCode.hashCode()) {
+                                    + "\n" + mRemoteContactMap.getContactsMap().get(localKey).getPhoneNumber();
+                    // Change detection compares name plus raw number joined with a line break
+                    // as separator.
+                    if (!localKeyCheckCode.equals(remoteKeyCheckCode)) {
                         localToRemote.add(localKey);
                         toUpdateSet.add(localKey);
                         map.put(FirebaseUtil.getUsersPath() + FirebaseUtil.getCurrentUserId() + "/contacts/" + mContactsKey + "/contactsMap/" + localKey, new ObjectMapper().convertValue(contactsMap.getContactsMap().get(localKey), Map.class));
@@ -579,7 +592,7 @@ public class LenaContactFragment extends LenaMessagesListFragment implements
     }
 
     private void retrieveAllUsersFromPage(int page) {
-        QBUsers.getUsers(getQBPagedRequestBuilder(page, 100)).performAsync(mGetUsersByLoginsCallback);
+        QBUsers.getUsers(getQBPagedRequestBuilder(page, 100)).performAsync(mQBEntityAllCallback);
     }
 
     protected QBEntityCallback<ArrayList<QBUser>> mQBEntityAllCallback = new QBEntityCallback<ArrayList<QBUser>>() {
@@ -639,9 +652,15 @@ public class LenaContactFragment extends LenaMessagesListFragment implements
 
 
         /**
-         * Has five placeholders, filled in order by the five ARGS values.
+         * Has one placeholder, filled by the ARGS value.
          */
-        public static final String SELECTION = "mimetype = ? AND ? IS NOT NULL AND ?<>'' AND ? IS NOT NULL AND ?<>''";
+        public static final String SELECTION = ContactsContract.Data.MIMETYPE + " = ? AND "
+                + ContactsContract.CommonDataKinds.Phone.NUMBER + " IS NOT NULL AND "
+                + ContactsContract.CommonDataKinds.Phone.NUMBER + "<>'' AND "
+                + (LenaliUtils.hasHoneycomb() ? ContactsContract.Data.DISPLAY_NAME_PRIMARY
+                        : ContactsContract.Data.DISPLAY_NAME) + " IS NOT NULL AND "
+                + (LenaliUtils.hasHoneycomb() ? ContactsContract.Data.DISPLAY_NAME_PRIMARY
+                        : ContactsContract.Data.DISPLAY_NAME) + "<>''";
 
         public static final String[] ARGS = buildArgs();
 
@@ -663,13 +682,7 @@ public class LenaContactFragment extends LenaMessagesListFragment implements
         }
 
         static String[] buildArgs() {
-            String[] args = {ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE,
-                    ContactsContract.CommonDataKinds.Phone.NUMBER,
-                    ContactsContract.CommonDataKinds.Phone.NUMBER,
-                    LenaliUtils.hasHoneycomb()? ContactsContract.Data.DISPLAY_NAME_PRIMARY
-                            : ContactsContract.Data.DISPLAY_NAME,
-                    LenaliUtils.hasHoneycomb()? ContactsContract.Data.DISPLAY_NAME_PRIMARY
-                            : ContactsContract.Data.DISPLAY_NAME
+            String[] args = {ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE
             };
             return args;
         }
