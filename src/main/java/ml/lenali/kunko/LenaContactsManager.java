@@ -202,7 +202,7 @@ public class LenaContactsManager {
     public void restartContactsPrepareTask() {
         if (mLenaliUserPreference.has("lena_contacts_first_prepared") && mLenaliUserPreference.has("lena_contacts_post_prepared")) {
             if (!isFirstPrepareContactsTaskRunning()) {
-                mIsContactsPrepareTaskRequested = true;
+                mIsContactsPrepareTaskRequested = false;
 
                 if (mLenaUserContactsMap != null && mLenaUserContactsMap.size() > 0) {
                     mLenaUserContactsMapCopy = new HashMap<>(mLenaUserContactsMap);
@@ -309,16 +309,13 @@ public class LenaContactsManager {
     }
 
     /**
-     * A newer batch cancels the previous tag task unless that task was already cancelled. The new
+     * Tag tasks run one after another, so a newer batch waits for the previous tag task. The new
      * task receives only the users of this response.
      */
     public synchronized void tagAndAddNumberAsync(ArrayList<QBUser> users) {
-        if (mContactTagAndAddNumberTask != null && !mContactTagAndAddNumberTask.isCancelled())
-            mContactTagAndAddNumberTask.cancel(true);
-
         mContactTagAndAddNumberTask = new ContactTagAndAddNumberTask(users);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            mContactTagAndAddNumberTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            mContactTagAndAddNumberTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
         } else {
             mContactTagAndAddNumberTask.execute();
         }
@@ -410,13 +407,14 @@ public class LenaContactsManager {
      * copy of received entries is dropped (set to null) because this run has consumed it.
      */
     protected synchronized void uploadContacts(final Map<String, Object> contactsData, final ArrayList<LenaliContact> contactsList) {
+        final Map<String, LenaUserContact> usedCopy = mLenaUserContactsMapCopy;
         FirebaseUtil.getBaseRef().updateChildren(contactsData, new DatabaseReference.CompletionListener() {
             @Override
             public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                 if (databaseError == null) {
                     contactsData.clear();
 
-                    if (mLenaUserContactsMapCopy != null) {
+                    if (mLenaUserContactsMapCopy != null && mLenaUserContactsMapCopy == usedCopy) {
                         mLenaUserContactsMapCopy.clear();
                         mLenaUserContactsMapCopy = null;
                     }
@@ -480,7 +478,8 @@ public class LenaContactsManager {
                 // The final upload runs only when all chunks are sent, at least one was sent, and
                 // every one has answered. The flag and counters are reset first, so a later answer
                 // cannot pass this test again.
-                if (mIsAllChunkSent && mChunkSentCount > 0 && mChunkSentCount == mChunkReceivedCount) {
+                if (mIsAllChunkSent && mChunkSentCount > 0 && mChunkSentCount == mChunkReceivedCount
+                        && (mContactTagAndAddNumberTask == null || mContactTagAndAddNumberTask.getStatus() == AsyncTask.Status.FINISHED)) {
                     mContactsChunksList.clear();
                     mIsAllChunkSent = false;
                     mChunkSentCount = 0;
@@ -494,8 +493,13 @@ public class LenaContactsManager {
         public void onError(QBResponseException e) {
             // An error still counts its chunk as answered.
             decrement();
-            if (mIsAllChunkSent && mChunkSentCount > 0) {
-
+            if (mIsAllChunkSent && mChunkSentCount > 0 && mChunkSentCount == mChunkReceivedCount
+                    && (mContactTagAndAddNumberTask == null || mContactTagAndAddNumberTask.getStatus() == AsyncTask.Status.FINISHED)) {
+                mContactsChunksList.clear();
+                mIsAllChunkSent = false;
+                mChunkSentCount = 0;
+                mChunkReceivedCount = 0;
+                uploadQBContacts();
             }
         }
     };
@@ -747,7 +751,7 @@ public class LenaContactsManager {
     }
 
     private void retrieveAllUsersFromPage(int page) {
-        QBUsers.getUsers(getQBPagedRequestBuilder(page, 100)).performAsync(mGetUsersByLoginsCallback);
+        QBUsers.getUsers(getQBPagedRequestBuilder(page, 100)).performAsync(mQBEntityAllCallback);
     }
 
     /**
@@ -2046,6 +2050,8 @@ public class LenaContactsManager {
 
         private Cursor mCursor;
 
+        private boolean mCounted;
+
         public ContactFirstPrepareTask(Cursor _cursor) {
             mCursor = _cursor;
         }
@@ -2064,6 +2070,7 @@ public class LenaContactsManager {
             }
 
             incrementRunningTasksCount();
+            mCounted = true;
 
             mLenaliPhoneContacts = new ArrayList<>();
             if (mCursor == null || mCursor.isClosed() || mCurrentUserId == null || mUsername == null)
@@ -2193,6 +2200,17 @@ public class LenaContactsManager {
 
         @Override
         protected void onPostExecute(List<LenaliContact> result) {
+            // Every answer may have been handled before mIsAllChunkSent was set, so the
+            // completion check of the lookup callback runs once more here.
+            if (mIsAllChunkSent && mChunkSentCount > 0 && mChunkSentCount == mChunkReceivedCount
+                    && (mContactTagAndAddNumberTask == null || mContactTagAndAddNumberTask.getStatus() == AsyncTask.Status.FINISHED)) {
+                mContactsChunksList.clear();
+                mIsAllChunkSent = false;
+                mChunkSentCount = 0;
+                mChunkReceivedCount = 0;
+                uploadQBContacts();
+            }
+
             for (ContactsUpdatedListener mContactsUpdatedListener : mContactsUpdatedListeners) {
                 mContactsUpdatedListener.onContactsUpdated(null);
             }
@@ -2202,7 +2220,7 @@ public class LenaContactsManager {
             if (mLenaliUserPreference.has("lena_contacts_first_prepared") && !mLenaliUserPreference.has("lena_contacts_post_prepared")) {
                 mLenaliUserPreference.save("lena_contacts_post_prepared", true);
                 if (mIsContactsPrepareTaskRequested || (mLenaUserContactsMap != null && mLenaUserContactsMap.size() > 0)) {
-                    if (!isFirstPrepareContactsTaskRunning()) {
+                    if (mFirstPrepareContactsTask == this || !isFirstPrepareContactsTaskRunning()) {
                         mLenaUserContactsMapCopy = new HashMap<>(mLenaUserContactsMap);
                         mLenaUserContactsMap.clear();
                         mIsContactsPrepareTaskRequested = false;
@@ -2212,6 +2230,13 @@ public class LenaContactsManager {
             }
 
             decrementRunningTasksCount();
+        }
+
+        @Override
+        protected void onCancelled(List<LenaliContact> result) {
+            if (mCounted) {
+                decrementRunningTasksCount();
+            }
         }
     }
 
@@ -2224,6 +2249,8 @@ public class LenaContactsManager {
 
         private Cursor mCursor;
 
+        private boolean mCounted;
+
         public ContactPostPrepareTask(Cursor _cursor) {
             mCursor = _cursor;
         }
@@ -2233,6 +2260,7 @@ public class LenaContactsManager {
         @Override
         protected Void doInBackground(Void... param) {
             incrementRunningTasksCount();
+            mCounted = true;
 
                 mLenaliPhoneContacts = new ArrayList<>();
                 if (mCursor == null || mCursor.isClosed())
@@ -2282,6 +2310,13 @@ public class LenaContactsManager {
         @Override
         protected void onPostExecute(Void result) {
             decrementRunningTasksCount();
+        }
+
+        @Override
+        protected void onCancelled(Void result) {
+            if (mCounted) {
+                decrementRunningTasksCount();
+            }
         }
 
         protected final void onProgressUpdate(Void result) {
@@ -2340,7 +2375,8 @@ public class LenaContactsManager {
         protected void onPostExecute(Void result) {
             // Same completion test as the lookup callback: the final upload runs once all chunks
             // are sent and answered.
-            if (mIsAllChunkSent && mChunkSentCount > 0 && mChunkSentCount == mChunkReceivedCount) {
+            if (mIsAllChunkSent && mChunkSentCount > 0 && mChunkSentCount == mChunkReceivedCount
+                    && mContactTagAndAddNumberTask == this) {
                 mContactsChunksList.clear();
                 mIsAllChunkSent = false;
                 mChunkSentCount = 0;
