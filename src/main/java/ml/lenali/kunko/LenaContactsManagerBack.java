@@ -145,6 +145,7 @@ public class LenaContactsManagerBack {
         mLenaCandidateContactsList = new ArrayList<>();
         mIsContactsPrepareTaskRequested = false;
         mLenaUserContactsMap = new HashMap<>();
+        mQBContactsData = new HashMap<>();
         mUsername = (String) mLenaliUserPreference.get("lena_username");
         if (mUsername != null) {
             loadRemoteInputContacts();
@@ -272,7 +273,7 @@ public class LenaContactsManagerBack {
     public void restartContactsPrepareTask() {
         if (mLenaliUserPreference.has("lena_contacts_first_prepared") && mLenaliUserPreference.has("lena_contacts_post_prepared")) {
             if (!isFirstPrepareContactsTaskRunning()) {
-                mIsContactsPrepareTaskRequested = true;
+                mIsContactsPrepareTaskRequested = false;
 
                 // Snapshot, then clear, so entries arriving while the task runs are kept for the
                 // next run.
@@ -511,6 +512,10 @@ public class LenaContactsManagerBack {
             return;
         }
 
+        if (this.mContactsCheckingChildEventListener != null && this.mContactsCheckingRequestRef != null) {
+            this.mContactsCheckingRequestRef.removeEventListener(this.mContactsCheckingChildEventListener);
+        }
+
         this.mContactsCheckingRequestRef = FirebaseUtil.getContactsCheckingRequestsRef().child(username);
         this.mContactsCheckingChildEventListener = new ChildEventListener() {
             public void onChildAdded(DataSnapshot snapshot, String previousChildKey) {
@@ -627,6 +632,30 @@ public class LenaContactsManagerBack {
     }
 
     /**
+     * The completion check shared with the reply callbacks. It must run on the main thread.
+     */
+    private void uploadIfAllChunksReceived() {
+        if (mIsAllChunkSent && mChunkSentCount > 0
+                && mChunkSentCount == mChunkReceivedCount)
+        {
+            // Last received; clear
+            mContactsChunksList.clear();
+            mIsAllChunkSent = false;
+            mChunkSentCount = 0;
+            mChunkReceivedCount = 0;
+            uploadQBContacts();
+        }
+    }
+
+    private synchronized void addPhoneContact(LenaliContact contact) {
+        mLenaliPhoneContacts.add(contact);
+    }
+
+    private synchronized List<LenaliContact> copyPhoneContacts() {
+        return new ArrayList<>(mLenaliPhoneContacts);
+    }
+
+    /**
      * Sends one chunk of up to 100 logins. Both lists are copied and then cleared, so the caller
      * can keep filling the same lists for the next chunk while this one is in flight. For that
      * reason arrayList must be non-null. The request is posted to the main thread through
@@ -679,10 +708,11 @@ public class LenaContactsManagerBack {
 
         public void onError(QBResponseException responseException)
         {
-            // An error reply is counted like any other, but it runs no completion check.
+            // An error reply is counted like any other, and runs the same completion check.
             decrement();
             if (mIsAllChunkSent && mChunkSentCount > 0)
             {
+                uploadIfAllChunksReceived();
             }
         }
     };
@@ -1347,6 +1377,7 @@ public class LenaContactsManagerBack {
      */
     private class ContactPostPrepareTask extends AsyncTask<Void, Void, Void> {
         private Cursor mCursor;
+        private boolean mIsCounted;
 
         public ContactPostPrepareTask(Cursor cursor) {
             super();
@@ -1355,6 +1386,7 @@ public class LenaContactsManagerBack {
 
         protected Void doInBackground(Void... token) {
             incrementRunningTasksCount();
+            mIsCounted = true;
 
             mLenaliPhoneContacts = new ArrayList<LenaliContact>();
 
@@ -1379,7 +1411,7 @@ public class LenaContactsManagerBack {
                 // Every contact is added before the filters below. ContactTagAndAddNumberTask
                 // looks up reply logins in this list, so any contact that gets sent must already
                 // be in it.
-                mLenaliPhoneContacts.add(localContact);
+                addPhoneContact(localContact);
                 if (localContact.isLenaliAccountTagged()) {
                     continue;
                 }
@@ -1422,8 +1454,18 @@ public class LenaContactsManagerBack {
 
             // Set only after the last chunk is queued. Until then the completion check in the
             // callbacks cannot fire, so replies arriving during the loop don't start an early
-            // upload.
+            // upload. Every reply may already have been handled by then, so the check also runs
+            // once on the main thread here.
             mIsAllChunkSent = true;
+            ((Activity) mBaseActivityListener).runOnUiThread(new Runnable() {
+                public void run() {
+                    // A tag task still running makes the check itself in its onPostExecute.
+                    if (mContactTagAndAddNumberTask == null
+                            || mContactTagAndAddNumberTask.getStatus() == AsyncTask.Status.FINISHED) {
+                        uploadIfAllChunksReceived();
+                    }
+                }
+            });
             return null;
         }
 
@@ -1432,6 +1474,12 @@ public class LenaContactsManagerBack {
 
         protected void onPostExecute(Void result) {
             decrementRunningTasksCount();
+        }
+
+        protected void onCancelled(Void result) {
+            if (mIsCounted) {
+                decrementRunningTasksCount();
+            }
         }
     }
 
@@ -1487,8 +1535,9 @@ public class LenaContactsManagerBack {
             // Each returned user is compared with every phone contact, so the cost is users times
             // contacts. A login that matches several contacts updates each of them. Matching
             // ignores case and skips contacts without an international number.
+            List<LenaliContact> phoneContacts = copyPhoneContacts();
             for (QBUser user : this.mUsers) {
-                for (LenaliContact localContact : mLenaliPhoneContacts) {
+                for (LenaliContact localContact : phoneContacts) {
                     if (localContact == null || localContact.getFirstInternationalNumber() == null) {
                         continue;
                     }
@@ -1931,11 +1980,11 @@ public class LenaContactsManagerBack {
                 usersLoginsList.add("+" + localContact.getFirstFormattedNumber());
 
                 if (usersLoginsList.size() == 100)
-                    getUsersByLogins(usersLoginsList, null);
+                    getUsersByLogins(usersLoginsList, new ArrayList<LenaliContact>());
             }
 
             if (usersLoginsList.size() > 0) {
-                getUsersByLogins(usersLoginsList, null);
+                getUsersByLogins(usersLoginsList, new ArrayList<LenaliContact>());
             }
 
             mIsAllChunkSent = true;
@@ -2470,17 +2519,16 @@ public class LenaContactsManagerBack {
 
     public interface ContactsQuery0 {
         int QUERY_ID                    = 100;
-        String SELECTION                = "mimetype = ? AND ? IS NOT NULL AND ?<>'' AND ? IS NOT NULL AND ?<>'' AND ? = ?";
+        String SELECTION                = "mimetype = ? AND " + ContactsContract.CommonDataKinds.Phone.NUMBER + " IS NOT NULL AND "
+                + ContactsContract.CommonDataKinds.Phone.NUMBER + "<>'' AND "
+                + (LenaliUtils.hasHoneycomb() ? ContactsContract.Data.DISPLAY_NAME_PRIMARY : ContactsContract.Data.DISPLAY_NAME) + " IS NOT NULL AND "
+                + (LenaliUtils.hasHoneycomb() ? ContactsContract.Data.DISPLAY_NAME_PRIMARY : ContactsContract.Data.DISPLAY_NAME) + "<>'' AND "
+                + ContactsContract.RawContacts.ACCOUNT_TYPE + " = ?";
 
         String[] ARGS = begin$ARGS();
         static String[] begin$ARGS() {
             return new String[]{
                     ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE,
-                    ContactsContract.CommonDataKinds.Phone.NUMBER,
-                    ContactsContract.CommonDataKinds.Phone.NUMBER,
-                    (LenaliUtils.hasHoneycomb() ? ContactsContract.Data.DISPLAY_NAME_PRIMARY : ContactsContract.Data.DISPLAY_NAME),
-                    (LenaliUtils.hasHoneycomb() ? ContactsContract.Data.DISPLAY_NAME_PRIMARY : ContactsContract.Data.DISPLAY_NAME),
-                    ContactsContract.RawContacts.ACCOUNT_TYPE,
                     ResourceUtils.getString(R.string.sync_account_type),
             };
         }
