@@ -33,6 +33,18 @@ public class LenaDialogChatActivity extends LenaChatActivity {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // The flags are added before super.onCreate() so the window carries them from the start.
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
+                WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON |
+                WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD |
+                WindowManager.LayoutParams.FLAG_FULLSCREEN |
+                WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
 
