@@ -134,9 +134,9 @@ public class LenaInputFragment extends BaseFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Arguments are read only on first creation. When the fragment is recreated from saved
-        // state, these fields are not filled here.
-        if (savedInstanceState == null) {
+        // Arguments are read on first creation and again when the fragment is recreated from
+        // saved state, since the arguments bundle is kept across recreation.
+        if (savedInstanceState == null || getArguments() != null) {
             if (getArguments() != null) {
                 mInputMode = getArguments().getString(INPUT_MODE_EXTRA);
                 mTextHint = getArguments().getString(TEXT_HINT);
