@@ -256,7 +256,7 @@ public class LenaPeopleDetailsActivity extends BaseCompatActivity
                     // Counters, the viewed mark and the follow state are only wired when a user is
                     // signed in. A signed-out viewer gets the profile without them.
                     String userId = FirebaseUtil.getCurrentUserId();
-                    if (userId != null) {
+                    if (userId != null && mLenaPeopleViewHolder.mLikeListener == null) {
                         mLenaPeopleViewHolder.mLikeListener = new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -335,7 +335,7 @@ public class LenaPeopleDetailsActivity extends BaseCompatActivity
                         };
                         // The viewed listener is attached before this viewer's flag is written, so
                         // the count reflects this visit. The flag is a child keyed by user id set
-                        // to true. Writing it again on each update leaves the child count
+                        // to true. Writing it again on a later visit leaves the child count
                         // unchanged, so three distinct viewers always count as 3.
                         FirebaseUtil.getViewedRef().child(mLenaPeopleViewHolder.mLenaPerson.getUid())
                                 .addValueEventListener(mLenaPeopleViewHolder.mViewedListener);
