@@ -120,6 +120,7 @@ public class LenaSendFragment extends BaseFragment implements ResizeAndRotateBit
 
     protected Uri mPhotoUri;
     protected boolean mIsImagePicked;
+    private boolean mIsCameraPhoto;
     protected boolean mNeedToRotate = true;
     protected Uri mThumbnailUri;
     protected Uri mVideoUri;
@@ -197,11 +198,13 @@ public class LenaSendFragment extends BaseFragment implements ResizeAndRotateBit
             return;
         }
 
-        // delete the ORI file only if we have
+        // delete the camera's ORI file only if we have
         // successfully resized the bitmap.
         // This prevents missing both files
-        LenaliUtils.deleteFile(mPhotoUri);
-        LenaliUtils.scanMedia(mPhotoUri);
+        if (mIsCameraPhoto) {
+            LenaliUtils.deleteFile(mPhotoUri);
+            LenaliUtils.scanMedia(mPhotoUri);
+        }
 
         mThumbnailUri = thumbnailUri;
         mPhotoUri = photoUri;
@@ -213,8 +216,8 @@ public class LenaSendFragment extends BaseFragment implements ResizeAndRotateBit
     }
 
     /**
-     * After a failed resize, both the partly written output and the original are removed from disk
-     * and from the media index, and state is reset.
+     * After a failed resize, the partly written output and, for a camera photo, the original are
+     * removed from disk and from the media index, and state is reset.
      */
     public void onBitmapResizeFailed(Uri path, int message) {
         if (mBaseActivityListener != null)
@@ -223,9 +226,11 @@ public class LenaSendFragment extends BaseFragment implements ResizeAndRotateBit
         LenaliUtils.deleteFile(path);
         LenaliUtils.scanMedia(path);
 
-        // delete current ORI file
-        LenaliUtils.deleteFile(mPhotoUri);
-        LenaliUtils.scanMedia(mPhotoUri);
+        // delete current ORI file taken by the camera
+        if (mIsCameraPhoto) {
+            LenaliUtils.deleteFile(mPhotoUri);
+            LenaliUtils.scanMedia(mPhotoUri);
+        }
 
         initFiles();
     }
@@ -571,7 +576,7 @@ public class LenaSendFragment extends BaseFragment implements ResizeAndRotateBit
                         mRecAudioUri = null;
                         mIsAudioRecorded = false;
                         mIsImagePicked = true;
-                        if (data.getStringExtra("Description") != null)
+                        if (data != null && data.getStringExtra("Description") != null)
                             mText.setText(data.getStringExtra("Description"));
 
                         uploadLenaPost();
@@ -580,6 +585,7 @@ public class LenaSendFragment extends BaseFragment implements ResizeAndRotateBit
                 break;
 
                 case REQUEST_CAMERA_IMAGE:
+                    mIsCameraPhoto = true;
                     // Camera and gallery images take the same resize path. The result arrives in
                     // onBitmapResized or onBitmapResizeFailed.
                     if (mPhotoUri != null && mUsername != null && LenaliUtils.getImagePath(getContext()) != null) {
@@ -602,6 +608,7 @@ public class LenaSendFragment extends BaseFragment implements ResizeAndRotateBit
                     break;
 
                 case REQUEST_GALLERY_IMAGE:
+                    mIsCameraPhoto = false;
                     if (data != null && data.getData() != null) {
                         mPhotoUri = data.getData();
                     }
@@ -652,6 +659,7 @@ public class LenaSendFragment extends BaseFragment implements ResizeAndRotateBit
                         // "video" in the content URI. Any other URI resets the state.
                         if (fileUri.toString().contains("images")) {
                             mPhotoUri = fileUri;
+                            mIsCameraPhoto = false;
                             if (mUsername != null && LenaliUtils.getImagePath(getContext()) != null) {
                                 String imageFileName = ResourceUtils.getString(R.string.photo).replace("hash", "" + mUsername.hashCode()).replace("date", "" + new Date().getTime());
                                 String imageFile = LenaliUtils.getImagePath(getContext()) + imageFileName;
@@ -1094,7 +1102,7 @@ public class LenaSendFragment extends BaseFragment implements ResizeAndRotateBit
         LenaMessage lenaMessage = new LenaMessage(postRefKey,
                 postSender,
                 LenaMessage.MessageType.COMMENT.ordinal(),
-                "mMessageText.getText().toString()",
+                getText(),
                 ServerValue.TIMESTAMP);
         lenaMessage.setUsername(mUsername);
         lenaMessage.setContext("key");
