@@ -175,7 +175,7 @@ public final class LenaliUtils {
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         Phonenumber.PhoneNumber parsedPhone;
         try {
-            parsedPhone = phoneUtil.parse(phoneNumber, countryCode == null ? null : countryCode.toUpperCase());
+            parsedPhone = phoneUtil.parse(phoneNumber, countryCode == null ? null : countryCode.toUpperCase(Locale.ROOT));
         } catch (NumberParseException exception) {
             return null;
         }
@@ -391,7 +391,7 @@ public final class LenaliUtils {
         if (simCountry == null) return null;
         // The helpers return lowercase ISO codes. The phone number library expects region codes in
         // uppercase.
-        return getValidCountryNumber(phoneNumber, simCountry.toUpperCase());
+        return getValidCountryNumber(phoneNumber, simCountry.toUpperCase(Locale.ROOT));
     }
 
     /**
@@ -405,7 +405,7 @@ public final class LenaliUtils {
     public static String getNetworkInternationalNumber(Context context, String phoneNumber) {
         String networkCountry = getUserNetworkCountry(context);
         if (networkCountry == null) return null;
-        return getValidCountryNumber(phoneNumber, networkCountry.toUpperCase());
+        return getValidCountryNumber(phoneNumber, networkCountry.toUpperCase(Locale.ROOT));
     }
 
     /**
@@ -442,14 +442,14 @@ public final class LenaliUtils {
         }
         String simCountry = getUserSimCountry(context);
         if (simCountry != null) {
-            number = getValidCountryNumber(normalizedPhone, simCountry.toUpperCase());
+            number = getValidCountryNumber(normalizedPhone, simCountry.toUpperCase(Locale.ROOT));
             if (number != null) {
                 return number.substring(1);
             }
         }
         String networkCountry = getUserNetworkCountry(context);
         if (networkCountry != null) {
-            number = getValidCountryNumber(normalizedPhone, networkCountry.toUpperCase());
+            number = getValidCountryNumber(normalizedPhone, networkCountry.toUpperCase(Locale.ROOT));
             if (number != null) {
                 return number.substring(1);
             }
@@ -671,10 +671,11 @@ public final class LenaliUtils {
     public static String getRealPathFromURI(Context context, Uri uri) {
         String[] proj = {MediaStore.Images.Media.DATA};
         CursorLoader loader = new CursorLoader(context, uri, proj, null, null, null);
+        Cursor cursor = null;
         try {
             // The query runs synchronously on the calling thread. null is returned when there is
             // no row or no DATA column.
-            Cursor cursor = loader.loadInBackground();
+            cursor = loader.loadInBackground();
             if (cursor != null && cursor.moveToFirst()) {
                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 String result = cursor.getString(column_index);
@@ -682,6 +683,10 @@ public final class LenaliUtils {
                 return result;
             }
         } catch (Exception e) {
+        } finally {
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
+            }
         }
         return null;
     }
@@ -832,8 +837,11 @@ public final class LenaliUtils {
             File mediaFile = new File(path, fileName);
             OutputStream fOut = new FileOutputStream(mediaFile);
             // Write failures are swallowed, and the caller gets no signal.
-            fOut.write(data);
-            fOut.close();
+            try {
+                fOut.write(data);
+            } finally {
+                fOut.close();
+            }
         } catch (Exception e) {
         }
     }
@@ -851,9 +859,12 @@ public final class LenaliUtils {
             OutputStream fOut = new FileOutputStream(mediaFile);
             // IMAGE_QUALITY is the JPEG quality on the 0..100 scale. Write failures are swallowed
             // and return null.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, IMAGE_QUALITY, fOut);
-            fOut.flush();
-            fOut.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, IMAGE_QUALITY, fOut);
+                fOut.flush();
+            } finally {
+                fOut.close();
+            }
             return Uri.fromFile(mediaFile);
         } catch (Exception e) {
         }
@@ -872,9 +883,12 @@ public final class LenaliUtils {
         try {
             File mediaFile = new File(path, fileName);
             OutputStream fOut = new FileOutputStream(mediaFile);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, IMAGE_QUALITY, fOut);
-            fOut.flush();
-            fOut.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, IMAGE_QUALITY, fOut);
+                fOut.flush();
+            } finally {
+                fOut.close();
+            }
         } catch (Exception e) {
         }
     }
@@ -1385,10 +1399,10 @@ public final class LenaliUtils {
         }
         String content = ResourceUtils.getString(R.string.missed_calls_notif_title);
 
-        // PendingIntents are matched by component and request code, not by extras. With request
-        // code 0 and FLAG_UPDATE_CURRENT, a newer notification replaces the extras seen by older
-        // ones that target the same activity.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 0,
+        // PendingIntents are matched by component and request code, not by extras. The request
+        // code follows the user key, so each user's notification keeps its own extras.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(),
+                userKey != null ? userKey.hashCode() : 0,
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification n = Compatibility.createMissedCallNotification(context.getApplicationContext(),
@@ -1439,9 +1453,8 @@ public final class LenaliUtils {
 
         List<String> links = new ArrayList<String>();
 
-        // Because of the ^ anchor, at most one match is found, and only at the very start of text.
-        // The match is the scheme and domain prefix, not the whole link.
-        Pattern p = Pattern.compile("^(https?)?(://)?(www.)?(m.)?((youtube.com)|(youtu.be))/");
+        // Every link anywhere in text is found, and each match runs to the next whitespace.
+        Pattern p = Pattern.compile("(https?://)?(www\\.)?(m\\.)?((youtube\\.com)|(youtu\\.be))/[^\\s]*");
 
         Matcher m = p.matcher(text);
 
