@@ -285,6 +285,7 @@ public class LenaChatListViewHolder extends LenaMessageViewHolder implements Len
                     if (mAdapter != null && mNoItemView != null && mRecyclerView != null &&
                             mMainProgressBar != null) {
                         mMainProgressBar.setVisibility(View.GONE);
+                        if (mMainErrorLayout != null) mMainErrorLayout.setVisibility(View.GONE);
 
                         if (mAdapter.getItemCount() > 0) {
                             mNoItemView.setVisibility(View.GONE);
@@ -306,8 +307,11 @@ public class LenaChatListViewHolder extends LenaMessageViewHolder implements Len
                             mNoItemView.setVisibility(View.GONE);
                             mRecyclerView.setVisibility(View.VISIBLE);
                         } else {
-                            mNoItemView.setVisibility(View.VISIBLE);
+                            mNoItemView.setVisibility(mMainErrorLayout != null ? View.GONE : View.VISIBLE);
                             mRecyclerView.setVisibility(View.GONE);
+                            if (mMainErrorLayout != null) mMainErrorLayout.setVisibility(View.VISIBLE);
+                            if (mMainTextErrorView != null && databaseError != null)
+                                mMainTextErrorView.setText(databaseError.getMessage());
                         }
                     }
                 }
@@ -636,8 +640,8 @@ public class LenaChatListViewHolder extends LenaMessageViewHolder implements Len
 
         // Both progress bars start hidden and are shown only if setupFilePlayer succeeds.
         // mMessage holds the audio URL checked above.
-        mPhotoPlayProgressBar.setVisibility(View.GONE);
-        mPhotoPlayInfiniteProgressBar.setVisibility(View.GONE);
+        if (mPhotoPlayProgressBar != null) mPhotoPlayProgressBar.setVisibility(View.GONE);
+        if (mPhotoPlayInfiniteProgressBar != null) mPhotoPlayInfiniteProgressBar.setVisibility(View.GONE);
         StartableListener messageAudioPlayerListener =
                 new StartableListener() {
                     @Override
