@@ -113,7 +113,7 @@ public abstract  class LenaChatsBaseQueryAdapter<T, VH extends RecyclerView.View
                         viewHolder.mUnreadText.setVisibility(View.VISIBLE);
                     }
                     if (viewHolder.mUnreadText != null) {
-                        viewHolder.mUnreadText.setText(unreadCountHashMap.size() > 99 ? "1+" : "" + unreadCountHashMap.size());
+                        viewHolder.mUnreadText.setText(unreadCountHashMap.size() > 99 ? "99+" : "" + unreadCountHashMap.size());
                     }
             } else {
                 if (viewHolder.mUnreadText != null) {
@@ -198,7 +198,7 @@ public abstract  class LenaChatsBaseQueryAdapter<T, VH extends RecyclerView.View
                     if (value.getCity() != null && (!TextUtils.isEmpty(value.getCity()) || value.getCityAudioStorageUri() == null)) {
                         city = value.getCity();
                     } else {
-                        ResourceUtils.getString(R.string.text_not_provided_then_voice);
+                        city = ResourceUtils.getString(R.string.text_not_provided_then_voice);
                     }
 
                     initialHolder.setAuthorDetail(city, profession);
@@ -239,6 +239,9 @@ public abstract  class LenaChatsBaseQueryAdapter<T, VH extends RecyclerView.View
                     // users/<me>/following/<peer uid> existing means the peer is already followed.
                     String currentUserId = FirebaseUtil.getCurrentUserId();
                     if (currentUserId != null) {
+                        if (initialHolder.mFollowingListener != null) {
+                            FirebaseUtil.getUsersRef().child(currentUserId).child("following").child(initialHolder.mLenaPerson.getUid()).removeEventListener(initialHolder.mFollowingListener);
+                        }
                         initialHolder.mFollowingListener = new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -273,6 +276,9 @@ public abstract  class LenaChatsBaseQueryAdapter<T, VH extends RecyclerView.View
                         }
 
                     } else {
+                        if (initialHolder.mMessageListener != null) {
+                            FirebaseUtil.getChatsRef().child(initialHolder.mLenaChat.getKey()).child("messages").child(initialHolder.mLenaChat.getLastMessage()).removeEventListener(initialHolder.mMessageListener);
+                        }
                         initialHolder.mMessageListener = new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -288,10 +294,10 @@ public abstract  class LenaChatsBaseQueryAdapter<T, VH extends RecyclerView.View
                                         initialHolder.setContextIcon(initialHolder.mMessage.getThumbnailUrl());
                                         initialHolder.setContextAudio(initialHolder.mMessage.getAudioUrl());
                                     }
+                                }
 
-                                    if (viewHolder.mItemView != null) {
-                                        ViewCompat.setHasTransientState(viewHolder.mItemView, false);
-                                    }
+                                if (viewHolder.mItemView != null) {
+                                    ViewCompat.setHasTransientState(viewHolder.mItemView, false);
                                 }
                             }
 
