@@ -10,6 +10,7 @@ import androidx.core.view.ViewCompat;
 import com.firebase.ui.database.FirebaseRecyclerOptions;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
 
 import ml.lenali.kunko.FirebaseUtil;
@@ -190,10 +191,16 @@ public class LenaCommentsQueryAdapter_context_profile
                             initialHolder.mLenaPerson = lenaPerson;
                             // init Context
                             if(initialHolder.mMessage.getContext() != null){
+                                detach(FirebaseUtil.getCommentsRef().child(mLenaMessagesListViewHolder.mContextKey)
+                                        .child(initialHolder.mMessage.getContext()), initialHolder.mContextMessageListener);
                                 // Context Message
                                 initialHolder.mContextMessageListener = new ValueEventListener() {
                                     @Override
                                     public void onDataChange(DataSnapshot dataSnapshot) {
+                                        if (initialHolder.mContextMessage != null &&
+                                                initialHolder.mContextMessage.getUid() != null)
+                                            detach(FirebaseUtil.getPeopleRef().child(initialHolder.mContextMessage.getUid()),
+                                                    initialHolder.mLenaContextPersonListener);
                                         if(dataSnapshot.exists()) {
                                             // Context message fetched from
                                             // comments/<mContextKey>/<context key>.
@@ -405,6 +412,8 @@ public class LenaCommentsQueryAdapter_context_profile
                             // Follow state, viewed marker and counters need a signed-in user;
                             // without one only the loading state is cleared.
                             if (mCurrentUserId != null) {
+                                detach(FirebaseUtil.getUsersRef().child(mCurrentUserId).child("following")
+                                        .child(initialHolder.mLenaPerson.getUid()), initialHolder.mFollowingListener);
                                 initialHolder.mFollowingListener = new ValueEventListener() {
                                     @Override
                                     public void onDataChange(DataSnapshot dataSnapshot) {
@@ -446,6 +455,8 @@ public class LenaCommentsQueryAdapter_context_profile
                                     // Counts one child per user under viewed/<key>. The marker
                                     // written just above is therefore counted once per user,
                                     // however often the row is bound.
+                                    detach(FirebaseUtil.getViewedRef().child(initialHolder.mMessage.getKey()),
+                                            initialHolder.mViewedListener);
                                     initialHolder.mViewedListener = new ValueEventListener() {
                                         @Override
                                         public void onDataChange(DataSnapshot dataSnapshot) {
@@ -462,6 +473,8 @@ public class LenaCommentsQueryAdapter_context_profile
                                             .addValueEventListener(initialHolder.mViewedListener);
 
                                     // like
+                                    detach(FirebaseUtil.getLikesRef().child(initialHolder.mMessage.getKey()),
+                                            initialHolder.mLikeListener);
                                     initialHolder.mLikeListener = new ValueEventListener() {
                                         // Count comes from the number of children of likes/<key>.
                                         // The state is LIKED only if a child keyed by the current
@@ -486,6 +499,8 @@ public class LenaCommentsQueryAdapter_context_profile
                                     FirebaseUtil.getLikesRef().child(initialHolder.mMessage.getKey())
                                             .addValueEventListener(initialHolder.mLikeListener);
                                     // comments
+                                    detach(FirebaseUtil.getCommentsRef().child(initialHolder.mMessage.getKey()),
+                                            initialHolder.mCommentListener);
                                     viewHolder.mCommentListener = new ValueEventListener() {
                                         @Override
                                         public void onDataChange(DataSnapshot dataSnapshot) {
@@ -502,6 +517,8 @@ public class LenaCommentsQueryAdapter_context_profile
                                             .addValueEventListener(initialHolder.mCommentListener);
 
                                     // shares
+                                    detach(FirebaseUtil.getSharesRef().child(initialHolder.mMessage.getKey()),
+                                            initialHolder.mShareListener);
                                     initialHolder.mShareListener = new ValueEventListener() {
                                         @Override
                                         public void onDataChange(DataSnapshot dataSnapshot) {
@@ -532,7 +549,8 @@ public class LenaCommentsQueryAdapter_context_profile
                         } else
                         if (viewHolder.mItemView != null)
                             ViewCompat.setHasTransientState(viewHolder.mItemView, false);
-                    }
+                    } else if (viewHolder.mItemView != null)
+                        ViewCompat.setHasTransientState(viewHolder.mItemView, false);
                 }
 
                 @Override
@@ -585,6 +603,17 @@ public class LenaCommentsQueryAdapter_context_profile
             // Cleared so a later recycle does not try to detach it again.
             holder.mContextMessageListener = null;
         }
+        if (holder.mLenaContextPersonListener != null && holder.mContextMessage != null &&
+                holder.mContextMessage.getUid() != null) {
+            FirebaseUtil.getPeopleRef().child(holder.mContextMessage.getUid())
+                    .removeEventListener(holder.mLenaContextPersonListener);
+            holder.mLenaContextPersonListener = null;
+        }
         super.onViewRecycled(holder);
+    }
+
+    private static void detach(DatabaseReference ref, ValueEventListener listener) {
+        if (listener != null)
+            ref.removeEventListener(listener);
     }
 }
