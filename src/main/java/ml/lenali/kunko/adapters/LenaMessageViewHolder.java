@@ -360,7 +360,7 @@ public class LenaMessageViewHolder extends LenaPersonViewHolder {
                         } else {
                             showUserDetail(mContextMessage.getUid(), "35");
                         }
-                    } else if (mMessage != null && mMessage.getPhotoUrl() != null) {
+                    } else if (mMessage != null && mMessage.getPhotoUrl() != null && LenaliActivity.isInstantiated()) {
                         // show the photo full screen
                         Intent intent = new Intent(new Intent(LenaliActivity.getInstance(), MyFullScreenActivity.class));
                         intent.putExtra("context_key", mMessage.getKey());
@@ -1636,7 +1636,7 @@ public class LenaMessageViewHolder extends LenaPersonViewHolder {
                 }
 
                 // hide icon
-                hideAuthorAudioIcon();
+                hideContextAuthorAudioIcon();
             }
 
             @Override
@@ -2089,6 +2089,7 @@ public class LenaMessageViewHolder extends LenaPersonViewHolder {
                     if (layout != null) {
                         layout.setVisibility(View.GONE);
                     }
+                    return;
                 }
             }
 
@@ -2254,6 +2255,7 @@ public class LenaMessageViewHolder extends LenaPersonViewHolder {
                     if (layout != null) {
                         layout.setVisibility(View.GONE);
                     }
+                    return;
                 }
             }
 
@@ -2388,6 +2390,7 @@ public class LenaMessageViewHolder extends LenaPersonViewHolder {
                     if (layout != null) {
                         layout.setVisibility(View.GONE);
                     }
+                    return;
                 }
             }
 
@@ -2706,7 +2709,9 @@ public class LenaMessageViewHolder extends LenaPersonViewHolder {
         if (mMessage != null) {
 
             // set text
-            mMessageText.setText("");
+            if (mMessageText != null) {
+                mMessageText.setText("");
+            }
             if (mMessage.getAction() != null && !mMessage.getAction().isEmpty()) {
                 // show the action in bold italic
                 SpannableString spannableString = new SpannableString(mMessage.getAction());
@@ -2775,7 +2780,9 @@ public class LenaMessageViewHolder extends LenaPersonViewHolder {
         if (mContextMessage != null) {
 
             // set text
-            mMessageText.setText("");
+            if (mMessageText != null) {
+                mMessageText.setText("");
+            }
             if (mContextMessage.getAction() != null && !mContextMessage.getAction().isEmpty()) {
                 // show the action in bold italic
                 SpannableString spannableString = new SpannableString(mContextMessage.getAction());
@@ -2862,7 +2869,9 @@ public class LenaMessageViewHolder extends LenaPersonViewHolder {
         if (mMessage != null) {
 
             // set text
-            mContextMessageText.setText("");
+            if (mContextMessageText != null) {
+                mContextMessageText.setText("");
+            }
             if (mMessage.getAction() != null && !mMessage.getAction().isEmpty()) {
                 // show the action in bold italic
                 SpannableString spannableString = new SpannableString(mMessage.getAction());
