@@ -508,6 +508,8 @@ public class LenaMessageViewHolder_old extends RecyclerView.ViewHolder {
                     } else {
                         GlideUtil.loadProfileIcon(photoUrl, mIconView);
                     }
+                } else {
+                    GlideUtil.loadProfileIcon(photoUrl, mIconView);
                 }
             } else {
                 mIconView.setImageResource(R.drawable.unknown_small);
@@ -608,8 +610,10 @@ public class LenaMessageViewHolder_old extends RecyclerView.ViewHolder {
         }
 
         // Hide progress bars and wait for fab to be initialized
-        mAuthorPlayProgressBar.setVisibility(View.GONE);
-        mAuthorPlayInfiniteProgressBar.setVisibility(View.GONE);
+        if (mAuthorPlayProgressBar != null)
+            mAuthorPlayProgressBar.setVisibility(View.GONE);
+        if (mAuthorPlayInfiniteProgressBar != null)
+            mAuthorPlayInfiniteProgressBar.setVisibility(View.GONE);
 
         // While setup or playback runs, the fab takes the place of the audio icon. After failure,
         // completion, stop or teardown, the fab is hidden and the icon comes back.
@@ -935,7 +939,7 @@ public class LenaMessageViewHolder_old extends RecyclerView.ViewHolder {
                     durationText.setVisibility(View.GONE);
             }
 
-            if (audioLayout != null)
+            if (audioLayout != null && mMessage.getAudioUrl() == null)
                 audioLayout.setVisibility(View.VISIBLE);
         } else if (audioLayout != null) {
             audioLayout.setVisibility(View.GONE);
