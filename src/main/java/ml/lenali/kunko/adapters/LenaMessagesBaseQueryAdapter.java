@@ -169,6 +169,8 @@ public abstract class LenaMessagesBaseQueryAdapter<T, VH extends RecyclerView.Vi
                             // Follow state, the view mark and the live counts all need a signed-in
                             // user. Without one, only the author details are shown.
                             if (uid != null) {
+                                if (initialHolder.mFollowingListener != null)
+                                    FirebaseUtil.getUsersRef().child(uid).child("following").child(initialHolder.mLenaPerson.getUid()).removeEventListener(initialHolder.mFollowingListener);
                                 initialHolder.mFollowingListener = new ValueEventListener() {
                                     @Override
                                     public void onDataChange(DataSnapshot dataSnapshot) {
@@ -199,6 +201,15 @@ public abstract class LenaMessagesBaseQueryAdapter<T, VH extends RecyclerView.Vi
 
                                     // Mark this message as viewed by the current user
                                     FirebaseUtil.getViewedRef().child(initialHolder.mMessage.getKey()).child(uid).setValue(true);
+
+                                    if (initialHolder.mViewedListener != null)
+                                        FirebaseUtil.getViewedRef().child(initialHolder.mMessage.getKey()).removeEventListener(initialHolder.mViewedListener);
+                                    if (initialHolder.mLikeListener != null)
+                                        FirebaseUtil.getLikesRef().child(initialHolder.mMessage.getKey()).removeEventListener(initialHolder.mLikeListener);
+                                    if (initialHolder.mCommentListener != null)
+                                        FirebaseUtil.getCommentsRef().child(initialHolder.mMessage.getKey()).removeEventListener(initialHolder.mCommentListener);
+                                    if (initialHolder.mShareListener != null)
+                                        FirebaseUtil.getSharesRef().child(initialHolder.mMessage.getKey()).removeEventListener(initialHolder.mShareListener);
 
                                     initialHolder.mViewedListener = new ValueEventListener() {
                                         @Override
