@@ -121,6 +121,11 @@ public class LenaMessagesContactQueryAdapter<T, VH extends RecyclerView.ViewHold
     protected void onSetupView(final LenaMessageViewHolder viewHolder, final int position,
                                final LenaMessage message) {
         viewHolder.setupUI();
+        if (viewHolder.mLenaPersonListener != null && viewHolder.mMessage != null
+                && viewHolder.mMessage.getUid() != null) {
+            FirebaseUtil.getPeopleRef().child(viewHolder.mMessage.getUid())
+                    .removeEventListener(viewHolder.mLenaPersonListener);
+        }
         viewHolder.mMessage = message;
         // Holders share the adapter's player and player fab, and the fab is torn down through the
         // holder when it is recycled.
@@ -221,7 +226,8 @@ public class LenaMessagesContactQueryAdapter<T, VH extends RecyclerView.ViewHold
 
                         // A username made only of digits is treated as a phone number, and the
                         // dial button prefixes it with +. For example, username 123 dials +123.
-                        if (TextUtils.isDigitsOnly(initialHolder.mLenaPerson.getUsername())) {
+                        if (initialHolder.mLenaPerson.getUsername() != null
+                                && TextUtils.isDigitsOnly(initialHolder.mLenaPerson.getUsername())) {
                             initialHolder.mAuthorAudioCallIcon.setVisibility(View.VISIBLE);
                             initialHolder.mAuthorAudioCallIcon.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -239,7 +245,8 @@ public class LenaMessagesContactQueryAdapter<T, VH extends RecyclerView.ViewHold
                         // Showing the number with + and the GPS icon needs both a digits-only
                         // username and coordinates that parse as doubles. Otherwise the raw
                         // username is shown and the icon is hidden.
-                        if (TextUtils.isDigitsOnly(initialHolder.mLenaPerson.getUsername())
+                        if (initialHolder.mLenaPerson.getUsername() != null
+                                && TextUtils.isDigitsOnly(initialHolder.mLenaPerson.getUsername())
                                 && LenaliUtils.isDouble(initialHolder.mLenaPerson.getLatitude())
                                 && LenaliUtils.isDouble(initialHolder.mLenaPerson.getLongitude())) {
                             initialHolder.setAuthorPhone("+" + initialHolder.mLenaPerson.getUsername());
@@ -268,6 +275,11 @@ public class LenaMessagesContactQueryAdapter<T, VH extends RecyclerView.ViewHold
                         // only the profile is shown and transient state is released.
                         if (currentUserId != null) {
                             // Set following
+                            if (initialHolder.mFollowingListener != null) {
+                                FirebaseUtil.getUsersRef().child(currentUserId).child("following")
+                                        .child(initialHolder.mLenaPerson.getUid())
+                                        .removeEventListener(initialHolder.mFollowingListener);
+                            }
                             initialHolder.mFollowingListener = new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
@@ -305,6 +317,10 @@ public class LenaMessagesContactQueryAdapter<T, VH extends RecyclerView.ViewHold
                                         .child(currentUserId).setValue(true);
 
                                 // Views reaction
+                                if (initialHolder.mViewedListener != null) {
+                                    FirebaseUtil.getViewedRef().child(initialHolder.mMessage.getKey())
+                                            .removeEventListener(initialHolder.mViewedListener);
+                                }
                                 initialHolder.mViewedListener = new ValueEventListener() {
                                     @Override
                                     public void onDataChange(DataSnapshot dataSnapshot) {
@@ -324,6 +340,10 @@ public class LenaMessagesContactQueryAdapter<T, VH extends RecyclerView.ViewHold
                                         .addValueEventListener(initialHolder.mViewedListener);
 
                                 // Like reaction
+                                if (initialHolder.mLikeListener != null) {
+                                    FirebaseUtil.getLikesRef().child(initialHolder.mMessage.getKey())
+                                            .removeEventListener(initialHolder.mLikeListener);
+                                }
                                 initialHolder.mLikeListener = new ValueEventListener() {
                                     @Override
                                     public void onDataChange(DataSnapshot dataSnapshot) {
@@ -349,6 +369,10 @@ public class LenaMessagesContactQueryAdapter<T, VH extends RecyclerView.ViewHold
                                         .addValueEventListener(initialHolder.mLikeListener);
 
                                 // Comment reaction
+                                if (initialHolder.mCommentListener != null) {
+                                    FirebaseUtil.getCommentsRef().child(initialHolder.mMessage.getKey())
+                                            .removeEventListener(initialHolder.mCommentListener);
+                                }
                                 viewHolder.mCommentListener = new ValueEventListener() {
                                     @Override
                                     public void onDataChange(DataSnapshot dataSnapshot) {
@@ -365,6 +389,10 @@ public class LenaMessagesContactQueryAdapter<T, VH extends RecyclerView.ViewHold
                                         .addValueEventListener(initialHolder.mCommentListener);
 
                                 // Share reaction
+                                if (initialHolder.mShareListener != null) {
+                                    FirebaseUtil.getSharesRef().child(initialHolder.mMessage.getKey())
+                                            .removeEventListener(initialHolder.mShareListener);
+                                }
                                 initialHolder.mShareListener = new ValueEventListener() {
                                     @Override
                                     public void onDataChange(DataSnapshot dataSnapshot) {
