@@ -82,6 +82,8 @@ public class LenaMessagesListViewHolder extends LenaMessageViewHolder implements
     private boolean isLastPage = false;
     private int TOTAL_PAGES = 5;
     private int currentPage = PAGE_START;
+    private RecyclerView.OnScrollListener mPaginationScrollListener;
+    private RecyclerView.OnScrollListener mNewItemScrollListener;
 
     //UI Elements
     public FirebasePaginationAdapter<Object, LenaMessageViewHolder> mAdapter;
@@ -447,10 +449,10 @@ public class LenaMessagesListViewHolder extends LenaMessageViewHolder implements
                     mRecyclerView.scrollToPosition(positionStart);
                     if (mScrollDirection != null && mScrollDirection.equalsIgnoreCase("bottom-top")) {
 
-                        mNewItemUpCard.setVisibility(View.GONE);
+                        if (mNewItemUpCard != null) mNewItemUpCard.setVisibility(View.GONE);
                     } else {
 
-                        mNewItemDownCard.setVisibility(View.GONE);
+                        if (mNewItemDownCard != null) mNewItemDownCard.setVisibility(View.GONE);
                     }
                 }
 
@@ -460,10 +462,10 @@ public class LenaMessagesListViewHolder extends LenaMessageViewHolder implements
                     if (mAdapter.getItemCount() > 1) {
                         if (mScrollDirection != null && mScrollDirection.equalsIgnoreCase("bottom-top")) {
 
-                            mNewItemUpCard.setVisibility(View.VISIBLE);
+                            if (mNewItemUpCard != null) mNewItemUpCard.setVisibility(View.VISIBLE);
                         } else {
 
-                            mNewItemDownCard.setVisibility(View.VISIBLE);
+                            if (mNewItemDownCard != null) mNewItemDownCard.setVisibility(View.VISIBLE);
                         }
 
                     }
@@ -471,10 +473,10 @@ public class LenaMessagesListViewHolder extends LenaMessageViewHolder implements
 
                     if (mScrollDirection != null && mScrollDirection.equalsIgnoreCase("bottom-top")) {
 
-                        mNewItemUpCard.setVisibility(View.VISIBLE);
+                        if (mNewItemUpCard != null) mNewItemUpCard.setVisibility(View.VISIBLE);
                     } else {
 
-                        mNewItemDownCard.setVisibility(View.VISIBLE);
+                        if (mNewItemDownCard != null) mNewItemDownCard.setVisibility(View.VISIBLE);
                     }
                 }
             }
@@ -506,7 +508,14 @@ public class LenaMessagesListViewHolder extends LenaMessageViewHolder implements
             mRecyclerView.setAdapter(mAdapter);
 
             //ADAPTER-PAGINATION SCROLL LISTENER
-            mRecyclerView.addOnScrollListener(new PaginationScrollListener(mLinearLayoutManager) {
+            if (mPaginationScrollListener != null) {
+                mRecyclerView.removeOnScrollListener(mPaginationScrollListener);
+            }
+            if (mNewItemScrollListener != null) {
+                mRecyclerView.removeOnScrollListener(mNewItemScrollListener);
+                mNewItemScrollListener = null;
+            }
+            mPaginationScrollListener = new PaginationScrollListener(mLinearLayoutManager) {
                 @Override
                 protected void loadMoreItems() {
                     // A load request here only marks loading and advances the page counter. Pages
@@ -529,14 +538,15 @@ public class LenaMessagesListViewHolder extends LenaMessageViewHolder implements
                 public boolean isLoading() {
                     return isLoading;
                 }
-            });
+            };
+            mRecyclerView.addOnScrollListener(mPaginationScrollListener);
 
             // The second scroll listener is added only when both new-item cards exist. It also
             // drives onScrolledBottomBarHandler, so a layout without these cards never floats the
             // send bar or the fab.
             if (mLinearLayoutManager != null && mNewItemUpCard != null && mNewItemDownCard != null) {
 
-                mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+                mNewItemScrollListener = new RecyclerView.OnScrollListener() {
                     @Override
                     public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                         super.onScrolled(recyclerView, dx, dy);
@@ -563,7 +573,8 @@ public class LenaMessagesListViewHolder extends LenaMessageViewHolder implements
                             }
                         }
                     }
-                });
+                };
+                mRecyclerView.addOnScrollListener(mNewItemScrollListener);
 
             }
         }
