@@ -69,6 +69,8 @@ public class LenaMessagesQueryAdapter<T,VH extends RecyclerView.ViewHolder> exte
             final String key = initialRef.getKey();
 
             if (key != null) {
+                if (viewHolder.mMessageListener != null && viewHolder.mModelKey != null && mPathRef != null)
+                    mPathRef.child(viewHolder.mModelKey).removeEventListener(viewHolder.mMessageListener);
                 viewHolder.mModelKey = key;
                 // This listener stays attached until onViewRecycled removes it through mModelKey.
                 viewHolder.mMessageListener = new ValueEventListener() {
@@ -76,7 +78,7 @@ public class LenaMessagesQueryAdapter<T,VH extends RecyclerView.ViewHolder> exte
                     public void onDataChange(DataSnapshot snapshot) {
                         if (snapshot.exists()) {
                             LenaMessage message = snapshot.getValue(LenaMessage.class);
-                            if (message != null) {
+                            if (message != null && viewHolder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                                 // The position is read when the callback fires, because the holder
                                 // may have moved since it was bound.
                                 onSetupView(viewHolder, viewHolder.getAdapterPosition(), message);
@@ -189,10 +191,11 @@ public class LenaMessagesQueryAdapter<T,VH extends RecyclerView.ViewHolder> exte
                                 vh.mLenaPerson.getUid() != null &&
                                 lenaPerson != null && lenaPerson.getUid() != null &&
                                 lenaPerson.getUid().equalsIgnoreCase(vh.mLenaPerson.getUid())) {
+                            removeAuthorListeners(vh);
                             vh.mLenaPerson = lenaPerson;
 
                             // The context key names a quoted message stored under mPathRef.
-                            if (vh.mMessage.getContext() != null) {
+                            if (mPathRef != null && vh.mMessage.getContext() != null) {
                                 vh.mContextMessageListener = new ValueEventListener() {
                                     @Override
                                     public void onDataChange(DataSnapshot dataSnapshot) {
@@ -404,7 +407,7 @@ public class LenaMessagesQueryAdapter<T,VH extends RecyclerView.ViewHolder> exte
                             }
                         } else if (viewHolder.mItemView != null)
                             ViewCompat.setHasTransientState(viewHolder.mItemView, false);
-                    }
+                    } else ViewCompat.setHasTransientState(viewHolder.mItemView, false);
                 }
 
                 @Override
@@ -436,7 +439,7 @@ public class LenaMessagesQueryAdapter<T,VH extends RecyclerView.ViewHolder> exte
     @Override
     public void onViewRecycled(@NonNull LenaMessageViewHolder holder) {
         super.onViewRecycled(holder);
-        if (holder.mMessageListener != null && holder.mModelKey != null)
+        if (holder.mMessageListener != null && holder.mModelKey != null && mPathRef != null)
             mPathRef.child(holder.mModelKey).removeEventListener(holder.mMessageListener);
         if (holder.mContextMessageListener != null && holder.mMessage != null &&
                 holder.mMessage.getContext() != null)
@@ -490,5 +493,24 @@ public class LenaMessagesQueryAdapter<T,VH extends RecyclerView.ViewHolder> exte
         holder.mFollowersListener = null;
         holder.mFollowingsListener = null;
         holder.mIsRecycled = true;
+    }
+
+    private void removeAuthorListeners(LenaMessageViewHolder vh) {
+        if (vh.mContextMessageListener != null && mPathRef != null && vh.mMessage.getContext() != null)
+            mPathRef.child(vh.mMessage.getContext()).removeEventListener(vh.mContextMessageListener);
+        String currentUserId = FirebaseUtil.getCurrentUserId();
+        if (currentUserId != null && vh.mFollowingListener != null && vh.mLenaPerson.getUid() != null)
+            FirebaseUtil.getUsersRef().child(currentUserId).child("following").
+                    child(vh.mLenaPerson.getUid()).removeEventListener(vh.mFollowingListener);
+        String key = vh.mMessage.getKey();
+        if (key == null) return;
+        if (vh.mViewedListener != null)
+            FirebaseUtil.getViewedRef().child(key).removeEventListener(vh.mViewedListener);
+        if (vh.mLikeListener != null)
+            FirebaseUtil.getLikesRef().child(key).removeEventListener(vh.mLikeListener);
+        if (vh.mCommentListener != null)
+            FirebaseUtil.getCommentsRef().child(key).removeEventListener(vh.mCommentListener);
+        if (vh.mShareListener != null)
+            FirebaseUtil.getSharesRef().child(key).removeEventListener(vh.mShareListener);
     }
 }
