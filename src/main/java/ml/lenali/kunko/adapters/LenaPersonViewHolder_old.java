@@ -146,9 +146,11 @@ public class LenaPersonViewHolder_old extends RecyclerView.ViewHolder{
         mAuthorTextLayout = (LinearLayoutCompat)itemView.findViewById(R.id.message_author_layout);
 
         mLenaAuthorPlayerFab = (LenaPlayerFab) itemView.findViewById(R.id.author_player_fab_layout);
-        mAuthorPlayerFab = (FloatingActionButton) mLenaAuthorPlayerFab.findViewById(R.id.play_fab);
-        mAuthorPlayInfiniteProgressBar = (ProgressBar) mLenaAuthorPlayerFab.findViewById(R.id.play_infinite_progress);
-        mAuthorPlayProgressBar = (ProgressBar) mLenaAuthorPlayerFab.findViewById(R.id.play_progress);
+        if (mLenaAuthorPlayerFab != null) {
+            mAuthorPlayerFab = (FloatingActionButton) mLenaAuthorPlayerFab.findViewById(R.id.play_fab);
+            mAuthorPlayInfiniteProgressBar = (ProgressBar) mLenaAuthorPlayerFab.findViewById(R.id.play_infinite_progress);
+            mAuthorPlayProgressBar = (ProgressBar) mLenaAuthorPlayerFab.findViewById(R.id.play_progress);
+        }
         mAudioPlayTimerText = (AppCompatTextView)itemView.findViewById(R.id.play_timer_text);
         mAudioPlayDurationText = (AppCompatTextView)itemView.findViewById(R.id.play_duration_text);
         mTimestampText = (AppCompatTextView) itemView.findViewById(R.id.message_timestamp);
@@ -542,8 +544,12 @@ public class LenaPersonViewHolder_old extends RecyclerView.ViewHolder{
         if (mLenaPerson != null && (mLenaPerson.getNameAudioUrl() != null || mLenaPerson.getProfessionAudioUrl() != null || mLenaPerson.getCityAudioUrl() != null)) {
             // Both progress bars start hidden here. The success branch below makes them visible
             // again only once a source has been accepted.
-            mAuthorPlayProgressBar.setVisibility(View.GONE);
-            mAuthorPlayInfiniteProgressBar.setVisibility(View.GONE);
+            if (mAuthorPlayProgressBar != null) {
+                mAuthorPlayProgressBar.setVisibility(View.GONE);
+            }
+            if (mAuthorPlayInfiniteProgressBar != null) {
+                mAuthorPlayInfiniteProgressBar.setVisibility(View.GONE);
+            }
 
             // One listener serves all three sources. The fab is shown and the audio icon hidden
             // while setup or playback runs. Failure, stop, completion or teardown hide the fab and
