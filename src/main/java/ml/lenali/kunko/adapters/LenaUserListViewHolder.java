@@ -198,8 +198,10 @@ public class LenaUserListViewHolder extends LenaMessageViewHolder implements
             mLikeIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    mListener.onMessageLike(mLenaPerson,
-                            (mMessage != null ? mMessage.getKey() : mLenaPerson.getUid()));
+                    if(mLenaPerson != null) {
+                        mListener.onMessageLike(mLenaPerson,
+                                (mMessage != null ? mMessage.getKey() : mLenaPerson.getUid()));
+                    }
                 }
             });
         }
@@ -748,7 +750,7 @@ public class LenaUserListViewHolder extends LenaMessageViewHolder implements
             };
             if (mMessage.getAudioUrl() != null) {
                 boolean isSet = setupFilePlayer(mLenaPlayer, mLenaPhotoPlayerFab, mPhotoPlayerFab,
-                        mPhotoPlayInfiniteProgressBar, mPhotoPlayProgressBar, mLenaPerson.getNameAudioUrl(),
+                        mPhotoPlayInfiniteProgressBar, mPhotoPlayProgressBar, mMessage.getAudioUrl(),
                         startableListener, null, null, null);
                 // On success the fab, both progress bars and the context layout are shown. On
                 // failure the player views are hidden but the context layout keeps its state.
