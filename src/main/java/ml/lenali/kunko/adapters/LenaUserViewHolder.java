@@ -286,7 +286,7 @@ public class LenaUserViewHolder extends RecyclerView.ViewHolder {
         }
 
         TextDrawable iconDrawable = null;
-        if(mAuthorText != null && !mAuthorText.getText().toString().isEmpty()) {
+        if(mAuthorText != null && mAuthorText.getVisibility() == View.VISIBLE && !mAuthorText.getText().toString().isEmpty()) {
             iconDrawable = LenaliUtils.setImageFromName(mAuthorText.getText().toString(), mIconView);
             if (mIconView.getContext() instanceof Activity || mIconView.getContext() instanceof AppCompatActivity) {
                 Activity activity = (Activity) mIconView.getContext();
