@@ -110,6 +110,7 @@ public class BaseSharePostActivity extends BaseWizardActivity implements
 
     protected AppCompatSpinner mSpinner;
     protected String mSelectedLanguage;
+    private boolean mIsDefaultLanguage;
 
 
     /**
@@ -462,6 +463,11 @@ public class BaseSharePostActivity extends BaseWizardActivity implements
         mSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapter, View view, int languageIndex, long id) {
+                if (mIsDefaultLanguage && languageIndex == 0) {
+                    mSelectedLanguage = "tout";
+                    return;
+                }
+                mIsDefaultLanguage = false;
                 if (view != null) {
                     // The tag holds the raw sound id set in getCustomView, and getIdentifier gives
                     // 0 when no such resource exists. A positive id plays that language's prompt
@@ -502,6 +508,7 @@ public class BaseSharePostActivity extends BaseWizardActivity implements
      * 0. A change of selection fires onItemSelected, which can play that language's prompt.
      */
     protected void selectLanguage() {
+        mIsDefaultLanguage = false;
         if (mLenaliUserPreference.has("lena_local_language")
                 && (String) mLenaliUserPreference.get("lena_local_language") != null) {
             String localLang =
@@ -521,9 +528,11 @@ public class BaseSharePostActivity extends BaseWizardActivity implements
             } else if (localLang.equalsIgnoreCase("francais")) {
                 mSpinner.setSelection(6, true);
             } else {
+                mIsDefaultLanguage = true;
                 mSpinner.setSelection(0, true);
             }
         } else {
+            mIsDefaultLanguage = true;
             mSpinner.setSelection(0, true);
         }
     }
