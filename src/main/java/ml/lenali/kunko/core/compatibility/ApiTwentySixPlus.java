@@ -79,7 +79,7 @@ public class ApiTwentySixPlus {
     }
 
     public static Notification createFollowerNotification(Context context, String title, String text, Bitmap user, PendingIntent openProfile) {
-        return new Notification.Builder(context)
+        return new Notification.Builder(context, "follower")
                 .setContentTitle(title)
                 .setContentText(text)
                 .setSmallIcon(R.drawable.ic_person_add_white_18dp)
@@ -95,7 +95,7 @@ public class ApiTwentySixPlus {
     }
 
     public static Notification createJoinedNotification(Context context, String title, String text, Bitmap user, PendingIntent openProfile) {
-        return new Notification.Builder(context)
+        return new Notification.Builder(context, "follower")
                 .setContentTitle(title)
                 .setContentText(text)
                 .setSmallIcon(R.drawable.ic_person_white_18dp)
@@ -114,7 +114,7 @@ public class ApiTwentySixPlus {
      * The ALARM category with public visibility shows the full text on the lock screen.
      */
     public static Notification createAlertNotification(Context context, String title, String text, Bitmap user, PendingIntent openMsg) {
-        return new Notification.Builder(context)
+        return new Notification.Builder(context, "message")
                 .setContentTitle(title)
                 .setContentText(text)
                 .setSmallIcon(R.drawable.ic_warning_white_18dp)
@@ -219,7 +219,7 @@ public class ApiTwentySixPlus {
      * large icon.
      */
     public static Notification createSimpleNotification(Context context, String title, String text, PendingIntent pi) {
-        return new Notification.Builder(context)
+        return new Notification.Builder(context, "message")
                 .setContentTitle(title)
                 .setContentText(text)
                 .setSmallIcon(R.drawable.ic_launcher)
