@@ -62,7 +62,7 @@ public class CallActivity extends BaseCallActivity implements QBRTCClientSession
         intent.putExtra(CallService.EXTRA_RECEIVE_UID, userUid);
         intent.putExtra(CallService.EXTRA_RECEIVE_ID, userId);
         intent.putExtra(CallService.EXTRA_RECEIVE_USERNAME, username);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, userUid != null ? userUid.hashCode() : 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification notification = new NotificationCompat.Builder(context, NotificationHelper.CALL_CHANNEL)
                 .setContentTitle(title)
