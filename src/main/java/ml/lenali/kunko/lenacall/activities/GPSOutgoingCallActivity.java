@@ -76,6 +76,10 @@ public class GPSOutgoingCallActivity extends BaseCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        if (mRingtonePlayer == null) {
+            mRingtonePlayer = new RingtonePlayer(this, R.raw.beep);
+            mRingtonePlayer.play(true);
+        }
         // getSystemService can return null, so each step below runs only if the previous one
         // produced an object.
         mKeyguardManager = ((KeyguardManager) getSystemService(KEYGUARD_SERVICE));
