@@ -536,10 +536,13 @@ public class CallService extends Service {
                             @Override
                             public void onComplete(DatabaseError databaseError,
                                                    DatabaseReference databaseReference) {
+                                if (databaseError != null) {
+                                    databaseReference.setValue(password);
+                                }
                             }
                         });
                     // Sign-in continues without waiting for the write above; its completion
-                    // listener ignores any error.
+                    // listener writes the value once more after an error.
                     mLenaliUserPreference.save("lena_call_signed_in", true);
                     qbSignIn(login, password);
                 }
@@ -670,6 +673,9 @@ public class CallService extends Service {
 
     private void initQBRTCClient() {
         log("initQBRTCClient");
+        if(qbVideoChatWebRTCSignalingManager != null && qbVideoChatSignalingManagerListener != null) {
+            qbVideoChatWebRTCSignalingManager.removeSignalingManagerListener(qbVideoChatSignalingManagerListener);
+        }
         rtcClient = QBRTCClient.getInstance(getApplicationContext());
         // Reads the chat singleton again, because chatService may have been cleared.
         chatService = QBChatService.getInstance();
@@ -815,14 +821,18 @@ public class CallService extends Service {
             chatService.logout(new QBEntityCallback<Void>() {
                 @Override
                 public void onSuccess(Void aVoid, Bundle bundle) {
-                    loggedInChatService.destroy();
-                    chatService = null;
+                    if (chatService == null) {
+                        loggedInChatService.destroy();
+                        chatService = null;
+                    }
                 }
 
                 @Override
                 public void onError(QBResponseException e) {
-                    loggedInChatService.destroy();
-                    chatService = null;
+                    if (chatService == null) {
+                        loggedInChatService.destroy();
+                        chatService = null;
+                    }
                 }
             });
         }
