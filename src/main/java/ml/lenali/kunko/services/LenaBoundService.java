@@ -121,7 +121,7 @@ public class LenaBoundService extends Service  {
 	}
 
 	private void notifyUser(int maxPrime, String result) {
-		String message = String.format("The %sth prime is %s", maxPrime,
+		String message = String.format("The %sth prime is %s", maxPrime + 1,
 				result);
 
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
