@@ -8,6 +8,7 @@ import android.content.Intent;
 import androidx.core.app.NotificationCompat;
 
 import java.math.BigInteger;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
@@ -27,9 +28,11 @@ public class LenaConcurrentIntentService extends ConcurrentService {
 	public static final String PENDING_RESULT = "pending_result";
 	public static final int RESULT_CODE = -311152798;
 
+	private final ExecutorService mPool;
+
 	public LenaConcurrentIntentService() {
 		//instantiates a fixed thread pool consisting of five threads
-		super(Executors.newFixedThreadPool(MAX_CONCURRENCY,
+		this(Executors.newFixedThreadPool(MAX_CONCURRENCY,
 				new ThreadFactory() {//supply our ThreadFactory
 					@Override
 					public Thread newThread(Runnable r) {
@@ -42,6 +45,11 @@ public class LenaConcurrentIntentService extends ConcurrentService {
 					}
 				}));
 	}
+
+	private LenaConcurrentIntentService(ExecutorService pool) {
+		super(pool);
+		mPool = pool;
+	}
 	
 	@Override
 	public void onCreate() {
@@ -50,6 +58,9 @@ public class LenaConcurrentIntentService extends ConcurrentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		if (intent == null) {
+			return;
+		}
 		// A missing PARAM gives -1. The loop then runs zero times and the reply is 2.
 		int maxPrime = intent.getIntExtra(PARAM, -1);
 		BigInteger result = calculateNthPrime(maxPrime);
@@ -97,5 +108,6 @@ public class LenaConcurrentIntentService extends ConcurrentService {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		mPool.shutdown();
 	}
 }
