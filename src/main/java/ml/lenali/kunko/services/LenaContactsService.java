@@ -172,9 +172,9 @@ public class LenaContactsService extends IntentService implements Loader.OnLoadC
 	protected void setLenaliContacts(final LenaContactsMap localContactMap) {
 
 		final Map<String, Object> addData = new HashMap<>();
-		// Shared by all the lookup callbacks. Firebase delivers these callbacks on the main
+		// Counts this run's answered lookups. Firebase delivers these callbacks on the main
 		// thread.
-		mUpdateCount = 0;
+		final int[] runCount = {0};
 
 		for (Iterator<String> ite = localContactMap.getContactsMap().keySet().iterator(); ite.hasNext();) {
 
@@ -190,7 +190,7 @@ public class LenaContactsService extends IntentService implements Loader.OnLoadC
 					if(uid == null) {
 						// Counted all the same, so contacts that are not Lena users still count
 						// toward completion.
-						countLookup(localContactMap, addData);
+						countRunLookup(localContactMap, addData, runCount);
 						return;
 					}
 
@@ -208,22 +208,30 @@ public class LenaContactsService extends IntentService implements Loader.OnLoadC
 								addData.put(FirebaseUtil.getUsersPath() + FirebaseUtil.getCurrentUserId() + "/contacts/" +
 										LenaContactsFragment.sContactsKey + "/contactsMap/" + key, new ObjectMapper().convertValue(phoneLenaPerson, Map.class));
 							}
-							countLookup(localContactMap, addData);
+							countRunLookup(localContactMap, addData, runCount);
 						}
 
 						@Override
 						public void onCancelled(DatabaseError firebaseError) {
-
+							countRunLookup(localContactMap, addData, runCount);
 						}
 					});
 				}
 
 				@Override
 				public void onCancelled(DatabaseError firebaseError) {
-
+					countRunLookup(localContactMap, addData, runCount);
 				}
 			});
 		}
+	}
+
+	/**
+	 * Loads this run's own count before counting, so lookups of another run do not disturb it.
+	 */
+	private void countRunLookup(LenaContactsMap localContactMap, Map<String, Object> addData, int[] runCount) {
+		mUpdateCount = runCount[0]++;
+		countLookup(localContactMap, addData);
 	}
 
 	/**
@@ -276,32 +284,19 @@ public class LenaContactsService extends IntentService implements Loader.OnLoadC
 
 		// The selection clause for the CursorLoader query. The search criteria defined here restrict results to
 		// phone rows that have a non-empty number and display name
-		final static String SELECTION = "mimetype = ? AND ? IS NOT NULL AND ?<>'' AND ? IS NOT NULL AND ?<>''";
+		final static String SELECTION = "mimetype = ? AND " + Phone.NUMBER + " IS NOT NULL AND " + Phone.NUMBER + "<>'' AND "
+				+ (LenaliUtils.hasHoneycomb() ? Contacts.DISPLAY_NAME_PRIMARY : Contacts.DISPLAY_NAME) + " IS NOT NULL AND "
+				+ (LenaliUtils.hasHoneycomb() ? Contacts.DISPLAY_NAME_PRIMARY : Contacts.DISPLAY_NAME) + "<>''";
 
 		//  Defines the array to hold the search criteria
 		final static String[] ARGS = buildArgs();
 
 		/**
-		 * These values fill the five ? placeholders of SELECTION, in order.
+		 * This value fills the single ? placeholder of SELECTION.
 		 */
 		static String[] buildArgs() {
-			String[] buildArgs = new String[5];
+			String[] buildArgs = new String[1];
 			buildArgs[0] = Phone.CONTENT_ITEM_TYPE;
-			buildArgs[1] = Phone.NUMBER;
-			buildArgs[2] = Phone.NUMBER;
-
-			// The display name column, for the two display name checks of the selection
-			if (LenaliUtils.hasHoneycomb()) {
-				buildArgs[3] = Contacts.DISPLAY_NAME_PRIMARY;
-			} else {
-				buildArgs[3] = Contacts.DISPLAY_NAME;
-			}
-
-			if (LenaliUtils.hasHoneycomb()) {
-				buildArgs[4] = Contacts.DISPLAY_NAME_PRIMARY;
-			} else {
-				buildArgs[4] = Contacts.DISPLAY_NAME;
-			}
 
 			return buildArgs;
 		}
