@@ -497,6 +497,7 @@ public class LenaFBMessagingService extends FirebaseMessagingService {
                                     .listener(new RequestListener<Bitmap>() {
                                         @Override
                                         public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
+                                            showNotification(type, uid, context, title, body, BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher), recipient);
                                             return false;
                                         }
 
@@ -520,6 +521,7 @@ public class LenaFBMessagingService extends FirebaseMessagingService {
                                 .listener(new RequestListener<Bitmap>() {
                                     @Override
                                     public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
+                                        showNotification(type, uid, context, title, body, BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher), recipient);
                                         return false;
                                     }
 
