@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
@@ -25,6 +26,7 @@ import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.amulyakhare.textdrawable.TextDrawable;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
@@ -450,6 +452,8 @@ public class LenaFileUploadService extends ConcurrentService implements Loader.O
             }
             if (uploadMetadata.getContentLanguage() != null) {
                 intent.putExtra(PARAM_CONTENT_LANGUAGE, uploadMetadata.getContentLanguage());
+            } else if (uploadMetadata.getCustomMetadata("lena_language") != null) {
+                intent.putExtra(PARAM_CONTENT_LANGUAGE, uploadMetadata.getCustomMetadata("lena_language"));
             }
             if (uploadMetadata.getContentDisposition() != null) {
                 intent.putExtra(PARAM_CONTENT_DISPOSITION, uploadMetadata.getContentDisposition());
@@ -602,6 +606,7 @@ public class LenaFileUploadService extends ConcurrentService implements Loader.O
         mLenaliUserPreference = LenaliUserPreference.getInstance();
 
         mBroadcaster = LocalBroadcastManager.getInstance(this);
+        mBroadcaster.registerReceiver(pushBroadcastReceiver, new IntentFilter("new-push-event"));
 
         mUserId = FirebaseUtil.getCurrentUserId();
 
@@ -625,8 +630,6 @@ public class LenaFileUploadService extends ConcurrentService implements Loader.O
     @Override
     protected void onHandleIntent(Intent intent) {
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(pushBroadcastReceiver, new IntentFilter("new-push-event"));
-
         mMediaRef.getActiveUploadTasks();
         startSuitableActions(intent);
     }
@@ -647,6 +650,7 @@ public class LenaFileUploadService extends ConcurrentService implements Loader.O
                     break;
                 }
                 case COMMAND_STOP_NOTIF_LISTENING: {
+                    releaseNotificationListeners();
                     break;
                 }
                 case COMMAND_START_PROFILE_LISTENING: {
@@ -689,7 +693,7 @@ public class LenaFileUploadService extends ConcurrentService implements Loader.O
         stackBuilder.addParentStack(LenaChatActivity.class);
         stackBuilder.addNextIntent(resultIntent);
         // With FLAG_ONE_SHOT the returned PendingIntent can be sent only once.
-        final PendingIntent notifContentIntent = stackBuilder.getPendingIntent(4, PendingIntent.FLAG_ONE_SHOT);
+        final PendingIntent notifContentIntent = stackBuilder.getPendingIntent(String.valueOf(uid).hashCode() + 4, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         String chatMessage = message;
 
@@ -738,7 +742,7 @@ public class LenaFileUploadService extends ConcurrentService implements Loader.O
                             mMsgNotifCount = 1;
                         }
                         if ((lenaPerson.getName() != null) && (!lenaPerson.getName().isEmpty())) {
-                            LenaliUtils.getImageFromName(lenaPerson.getName());
+                            TextDrawable textDrawable = LenaliUtils.getImageFromName(lenaPerson.getName());
                             if (lenaPerson.getThumbnailUrl() != null) {
                                 Glide.with(getApplicationContext()).asBitmap().
                                         load(lenaPerson.getThumbnailUrl()).
@@ -763,6 +767,13 @@ public class LenaFileUploadService extends ConcurrentService implements Loader.O
                                             }
                                         }).submit();
 
+                            } else {
+                                int size = getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_width);
+                                Bitmap letter = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+                                textDrawable.setBounds(0, 0, size, size);
+                                textDrawable.draw(new Canvas(letter));
+                                mMsgNotif = Compatibility.createMessageNotification(getApplicationContext(), mMsgNotifCount, author, messageToSend, letter, notifContentIntent);
+                                mNM.notify(uid.hashCode() + 4, mMsgNotif);
                             }
                         } else {
                             // Without a name, the thumbnail is used when present and the launcher
@@ -949,9 +960,11 @@ public class LenaFileUploadService extends ConcurrentService implements Loader.O
             // path's file Uri string, as uploadFile does. An unmatched key is ignored. The entry is
             // removed at once, so a second cancel for the same file does nothing.
             String filePath = "" + (sender + parent + Uri.fromFile(new File(fileUri)).toString()).hashCode();
-            if (mUploadTasks.containsKey(filePath)) {
-                mUploadTasks.get(filePath).cancel();
-                mUploadTasks.remove(filePath);
+            synchronized (mUploadTasks) {
+                if (mUploadTasks.containsKey(filePath)) {
+                    mUploadTasks.get(filePath).cancel();
+                    mUploadTasks.remove(filePath);
+                }
             }
         }
     }
@@ -1032,8 +1045,10 @@ public class LenaFileUploadService extends ConcurrentService implements Loader.O
             filePath2 = "" + (sender + parent + file.toString()).hashCode();
             // An existing entry is kept. A second upload with the same key is therefore not
             // tracked: a cancel stops the earlier task, and the later one runs on with no entry.
-            if (!mUploadTasks.containsKey(filePath2)) {
-                mUploadTasks.put(filePath2, uploadTask);
+            synchronized (mUploadTasks) {
+                if (!mUploadTasks.containsKey(filePath2)) {
+                    mUploadTasks.put(filePath2, uploadTask);
+                }
             }
         }
 
@@ -1046,6 +1061,7 @@ public class LenaFileUploadService extends ConcurrentService implements Loader.O
                 double progress = (100.0 * taskSnapshot.getBytesTransferred()) / taskSnapshot.getTotalByteCount();
                 //send update to everyone interested
                 broadcastProgress(sender, parent, progress);
+                replyProgress(fileUploadIntent, progress);
             }
         }).addOnPausedListener(new OnPausedListener<UploadTask.TaskSnapshot>() {
             @Override
@@ -1058,13 +1074,16 @@ public class LenaFileUploadService extends ConcurrentService implements Loader.O
                 // Upload failed
                 if ((parent != null) && (sender != null) && (file.toString() != null)) {
                     String filePath3 = "" + (sender + parent + file.toString()).hashCode();
-                    if (mUploadTasks.containsKey(filePath3)) {
-                        mUploadTasks.remove(filePath3);
+                    synchronized (mUploadTasks) {
+                        if (mUploadTasks.containsKey(filePath3)) {
+                            mUploadTasks.remove(filePath3);
+                        }
                     }
                 }
                 // The entry is removed before the failure broadcast, so a cancel arriving
                 // afterwards finds nothing. getLocalizedMessage may return null, and that is
                 // passed through as the error text.
+                replyFailure(fileUploadIntent, exception.getLocalizedMessage());
                 broadcastFailure(fileUploadIntent, sender, parent, exception.getLocalizedMessage());
             }
         }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
@@ -1073,8 +1092,10 @@ public class LenaFileUploadService extends ConcurrentService implements Loader.O
                 // Metadata contains file metadata such as size and content-type.
                 if ((parent != null) && (sender != null) && (file.toString() != null)) {
                     String filePath3 = "" + (sender + parent + file.toString()).hashCode();
-                    if (mUploadTasks.containsKey(filePath3)) {
-                        mUploadTasks.remove(filePath3);
+                    synchronized (mUploadTasks) {
+                        if (mUploadTasks.containsKey(filePath3)) {
+                            mUploadTasks.remove(filePath3);
+                        }
                     }
                 }
                 final StorageMetadata metadata = taskSnapshot.getMetadata();
@@ -1086,6 +1107,7 @@ public class LenaFileUploadService extends ConcurrentService implements Loader.O
                             // database write. Receivers cannot assume the profile or message node
                             // already holds the new URL.
                             broadcastSuccess(sender, parent, metadata, downloadUrl);
+                            replySuccess(fileUploadIntent, metadata, downloadUrl);
 
                             // Category, type and subtype are dereferenced with equalsIgnoreCase,
                             // so all three must be non-null. The static helpers always pass them.
@@ -1165,6 +1187,7 @@ public class LenaFileUploadService extends ConcurrentService implements Loader.O
                 } else {
                     // The map entry is already gone at this point, so this upload can no longer be
                     // cancelled through the map, and the local file is kept.
+                    replyFailure(fileUploadIntent, "Unexpected error: Upload succeed but metadata is null");
                     broadcastFailure(fileUploadIntent, sender, parent, "Unexpected error: Upload succeed but metadata is null");
                 }
             }
@@ -1669,6 +1692,7 @@ public class LenaFileUploadService extends ConcurrentService implements Loader.O
     public void onDestroy() {
         // The call service is logged out first, whatever else is still in progress.
         CallService.logout(getApplicationContext());
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(pushBroadcastReceiver);
 
         // These fields are nulled before the listeners are released. Upload callbacks that fire
         // afterwards see a null broadcaster and skip sending.
@@ -1705,9 +1729,13 @@ public class LenaFileUploadService extends ConcurrentService implements Loader.O
     public interface ContactsQuery {
 
         /**
-         * There are five placeholders, filled in order by the five ARGS entries.
+         * There is one placeholder, filled by the single ARGS entry, the mimetype.
          */
-        String SELECTION = "mimetype = ? AND ? IS NOT NULL AND ?<>'' AND ? IS NOT NULL AND ?<>''";
+        String SELECTION = "mimetype = ? AND "
+                + ContactsContract.CommonDataKinds.Phone.NUMBER + " IS NOT NULL AND "
+                + ContactsContract.CommonDataKinds.Phone.NUMBER + "<>'' AND "
+                + (LenaliUtils.hasHoneycomb() ? ContactsContract.Data.DISPLAY_NAME_PRIMARY : ContactsContract.Data.DISPLAY_NAME) + " IS NOT NULL AND "
+                + (LenaliUtils.hasHoneycomb() ? ContactsContract.Data.DISPLAY_NAME_PRIMARY : ContactsContract.Data.DISPLAY_NAME) + "<>''";
 
         String[] PROJECTION = {
                 ContactsContract.Data._ID,
@@ -1727,11 +1755,11 @@ public class LenaFileUploadService extends ConcurrentService implements Loader.O
 
         Uri CONTENT_URI = ContactsContract.Data.CONTENT_URI;
 
-        String[] ARGS = createArgs();
+        String[] ARGS = {createArgs()[0]};
 
         /**
-         * Both branches return five values to match SELECTION. Only the display-name column
-         * differs by platform level.
+         * Both branches return five values; only the first, the mimetype, is bound to SELECTION.
+         * Only the display-name column differs by platform level.
          */
         static String[] createArgs() {
 
