@@ -1,10 +1,12 @@
 package ml.lenali.kunko.services;
 
 import android.app.IntentService;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
@@ -78,10 +80,15 @@ public class LenaIntentService extends IntentService {
 		String message = String.format("The %sth prime is %s", maxPrime,
 				result);
 
-		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
-				this).setSmallIcon(R.drawable.ic_launcher)
-				.setContentTitle("test_primes_app").setContentText(message);
 		NotificationManager notMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		String channelId = "primes";
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			notMgr.createNotificationChannel(new NotificationChannel(channelId,
+					"Primes", NotificationManager.IMPORTANCE_DEFAULT));
+		}
+		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
+				this, channelId).setSmallIcon(R.drawable.ic_launcher)
+				.setContentTitle("test_primes_app").setContentText(message);
 		// Uses maxPrime as the notification id, so equal requests replace each other's
 		// notification.
 		notMgr.notify(maxPrime, mBuilder.build());
