@@ -45,7 +45,7 @@ public class CountryContent {
     }
 
     private static Country createDummyItem(Context context, String[] items) {
-        String zip = items[1].trim().toLowerCase();
+        String zip = items[1].trim().toLowerCase(Locale.ROOT);
         // The zip is used as a region code, and the name follows the device's default locale. For
         // example, "33, FR " gives zip "fr" and the display name for region "fr".
         String name = new Locale("", zip).getDisplayCountry().trim();
