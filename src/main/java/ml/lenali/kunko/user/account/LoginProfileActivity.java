@@ -648,7 +648,7 @@ public class LoginProfileActivity extends BaseProfileActivity {
                         mLenaliUserPreference.save("lena_chat_enabled", true);
                         mLenaliUserPreference.save("lena_call_enabled", true);
                         mLenaliUserPreference.save("lena_page_public", true);
-                        mLenaliUserPreference.save("lena_phone_number_visible", false);
+                        mLenaliUserPreference.save("lena_phone_number_visible", true);
                         mLenaliUserPreference.save("lena_audio_enabled", true);
                         mLenaliUserPreference.save("lena_low_bitrate_mode_enabled", false);
                     }
