@@ -6,6 +6,8 @@ package com.google.firebase.auth;
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.Parcelable;
 
 import com.google.firebase.FirebaseException;
 
@@ -25,8 +27,29 @@ public class PhoneAuthProvider {
     // verification id -> {phone number, code}
     private static final Map<String, String[]> sPending = new HashMap<>();
 
-    public static class ForceResendingToken {
+    public static class ForceResendingToken implements Parcelable {
+        public static final Creator<ForceResendingToken> CREATOR = new Creator<ForceResendingToken>() {
+            @Override
+            public ForceResendingToken createFromParcel(Parcel in) {
+                return new ForceResendingToken();
+            }
+
+            @Override
+            public ForceResendingToken[] newArray(int size) {
+                return new ForceResendingToken[size];
+            }
+        };
+
         ForceResendingToken() {
+        }
+
+        @Override
+        public int describeContents() {
+            return 0;
+        }
+
+        @Override
+        public void writeToParcel(Parcel dest, int flags) {
         }
     }
 

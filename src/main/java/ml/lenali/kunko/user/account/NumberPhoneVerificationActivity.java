@@ -52,6 +52,8 @@ public class NumberPhoneVerificationActivity extends BaseWizardActivity
      * Key under which the in-progress flag survives activity recreation.
      */
     private static final String KEY_VERIFY_IN_PROGRESS = "key_verify_in_progress";
+    private static final String KEY_VERIFICATION_ID = "key_verification_id";
+    private static final String KEY_RESEND_TOKEN = "key_resend_token";
 
     private static final int STATE_INITIALIZED = 1;
     private static final int STATE_CODE_SENT = 2;
@@ -100,9 +102,8 @@ public class NumberPhoneVerificationActivity extends BaseWizardActivity
         super.onCreate(savedInstanceState);
         // Restore instance state
         if (savedInstanceState != null) {
-            // Restored here so that mVerificationInProgress is known before the start decision in
-            // onCreate. A recreated screen with a pending verification then does not send a new
-            // request.
+            // Restored here so that the verification id, resend token and in-progress flag are
+            // known before verification is started again in onCreate.
             onRestoreInstanceState(savedInstanceState);
         }
 
@@ -175,7 +176,7 @@ public class NumberPhoneVerificationActivity extends BaseWizardActivity
         FirebaseUser currentUser = mAuth.getCurrentUser();
         if (currentUser == null) {
             updateUI(STATE_INITIALIZED);
-            if (!mVerificationInProgress && validatePhoneNumber()) {
+            if (validatePhoneNumber()) {
                 startPhoneNumberVerification(mInternationalFormatNumber);
             }
         } else {
@@ -273,12 +274,16 @@ public class NumberPhoneVerificationActivity extends BaseWizardActivity
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putBoolean(KEY_VERIFY_IN_PROGRESS, mVerificationInProgress);
+        outState.putString(KEY_VERIFICATION_ID, mVerificationId);
+        outState.putParcelable(KEY_RESEND_TOKEN, mResendToken);
     }
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         mVerificationInProgress = savedInstanceState.getBoolean(KEY_VERIFY_IN_PROGRESS);
+        mVerificationId = savedInstanceState.getString(KEY_VERIFICATION_ID);
+        mResendToken = (PhoneAuthProvider.ForceResendingToken) savedInstanceState.getParcelable(KEY_RESEND_TOKEN);
     }
 
     /**
@@ -540,6 +545,11 @@ public class NumberPhoneVerificationActivity extends BaseWizardActivity
         String code = mVerificationField.getText().toString();
         if (TextUtils.isEmpty(code)) {
             mVerificationField.setError(ResourceUtils.getString(R.string.error_empty));
+            return;
+        }
+
+        if (mVerificationId == null) {
+            showSnackErrorMessage(R.string.number_verification_failed);
             return;
         }
 
