@@ -161,7 +161,7 @@ public class NumberVerificationActivity extends BaseWizardActivity  implements L
         mCountryView.setText(mCountry.name);
         mCountryCodeView.setText(String.valueOf(mCountry.code));
 
-        if (mInternationalFormatNumber != null) {
+        if (mInternationalFormatNumber != null && mInternationalFormatNumber.startsWith("+" + mCountry.code)) {
             String mCountryCode = "" + mCountry.code;
             // Expects "+" followed by the country code, e.g. "+15550100" with code 1 skips
             // "1".length()+1 = 2 characters and shows "5550100".
@@ -175,9 +175,9 @@ public class NumberVerificationActivity extends BaseWizardActivity  implements L
     }
 
     private void attemptLogin() {
-        // While the auto-populate task runs, mCountry may still be null, so submitting is ignored
-        // until onPostExecute or onCancelled clears this field.
-        if (mAutoPopulateTask != null) {
+        // Submitting is ignored while the auto-populate task runs or while no country is known yet,
+        // since mCountry may still be null.
+        if (mAutoPopulateTask != null || mCountry == null) {
             return;
         }
         // Reset errors.
@@ -197,7 +197,7 @@ public class NumberVerificationActivity extends BaseWizardActivity  implements L
 
         // The country's zip, uppercased, is passed as the region against which the typed number is
         // validated.
-        mInternationalFormatNumber = LenaliUtils.getValidCountryNumber(mPhoneNumber, mCountry.zip.toUpperCase());
+        mInternationalFormatNumber = LenaliUtils.getValidCountryNumber(mPhoneNumber, mCountry.zip.toUpperCase(Locale.ROOT));
 
         if(mInternationalFormatNumber == null){
             mPhoneNumberView.setError(getString(R.string.wizard_username_incorrect));
@@ -360,10 +360,10 @@ public class NumberVerificationActivity extends BaseWizardActivity  implements L
                         mCountryCode = mRegion != null ? mRegion : phonenumber.getCountryCode() + ",";
                     } catch (NumberParseException e) {
                         mInternationalFormatNumber = null;
-                        mCountryCode = LenaliUtils.getUserCountryNetworkFirst(NumberVerificationActivity.this).toUpperCase();
+                        mCountryCode = LenaliUtils.getUserCountryNetworkFirst(NumberVerificationActivity.this).toUpperCase(Locale.ROOT);
                     }
                 } else {
-                    mCountryCode = LenaliUtils.getUserCountryNetworkFirst(NumberVerificationActivity.this).toUpperCase();
+                    mCountryCode = LenaliUtils.getUserCountryNetworkFirst(NumberVerificationActivity.this).toUpperCase(Locale.ROOT);
                 }
 
                 // The first matching entry wins; with no match index 135 is used, so the array
