@@ -208,11 +208,11 @@ public abstract class ToggleRecycleFragment extends Fragment {
         mToggleButton_left.setTextColor(Color.BLACK);
 
         mToggleButton_middle = (ToggleButton) view.findViewById(R.id.toggle_button_middle);
-        mToggleButton_middle.setBackgroundResource(R.drawable.shape_toggleleft_unchecked);
+        mToggleButton_middle.setBackgroundResource(R.drawable.shape_togglemiddle_unchecked);
         mToggleButton_middle.setTextColor(Color.WHITE);
 
         mToggleButton_right = (ToggleButton) view.findViewById(R.id.toggle_button_right);
-        mToggleButton_right.setBackgroundResource(R.drawable.shape_toggleleft_unchecked);
+        mToggleButton_right.setBackgroundResource(R.drawable.shape_toggleright_unchecked);
         mToggleButton_right.setTextColor(Color.WHITE);
 
         mToggleButton_left.setOnClickListener(new View.OnClickListener() {
@@ -616,7 +616,7 @@ public abstract class ToggleRecycleFragment extends Fragment {
         });
         inflateMenu(toolbar);
 
-        // Done starts disabled. enabledDeleteButton only changes its visibility.
+        // Done starts disabled. enabledDeleteButton turns it on and off.
         if (mToolbar.getMenu().findItem(R.id.action_done) != null) {
             mToolbar.getMenu().findItem(R.id.action_done).setEnabled(false);
         }
@@ -761,7 +761,7 @@ public abstract class ToggleRecycleFragment extends Fragment {
 
     public void enabledDeleteButton(Boolean enabled) {
         if (mToolbar.getMenu().findItem(R.id.action_done) != null) {
-            mToolbar.getMenu().findItem(R.id.action_done).setVisible(true);
+            mToolbar.getMenu().findItem(R.id.action_done).setEnabled(enabled);
         }
     }
 
