@@ -164,6 +164,7 @@ public class LenaPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.O
             if (mStartableListener != null) {
                 mStartableListener.onSetupFailed(this, mResource, "resource NOT instanceof String");
             }
+            return;
         }
 
         if (mStartableListener != null) {
@@ -316,6 +317,9 @@ public class LenaPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.O
         if (mResource instanceof Integer) {
             // raw resource id
             mMediaPlayer = MediaPlayer.create(mContext, mResourceId);
+            if (mMediaPlayer == null) {
+                return;
+            }
             mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mMediaPlayer.setScreenOnWhilePlaying(true);
             mDuration = mMediaPlayer.getDuration();
@@ -336,14 +340,10 @@ public class LenaPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.O
                 mMediaPlayer.setScreenOnWhilePlaying(true);
                 // Blocks until the source is ready, or throws.
                 mMediaPlayer.prepare();
-                mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-                    public void onPrepared(MediaPlayer mp) {
-                        mDuration = mp.getDuration();
-                        if (mDuration > 0) {
-                            mCountDownTimer = LenaTimer.createTimer(mDuration, mTimerText, mProgressBar, false, null);
-                        }
-                    }
-                });
+                mDuration = mMediaPlayer.getDuration();
+                if (mDuration > 0) {
+                    mCountDownTimer = LenaTimer.createTimer(mDuration, mTimerText, mProgressBar, false, null);
+                }
             } catch (IOException e) {
                 // On an I/O failure the new player stays unprepared, status stays UNINITIALIZED
                 // and onSetup is not called.
@@ -502,7 +502,7 @@ public class LenaPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.O
         mAutoStart = false;
         mIsPrepared = false;
         if (mLenaPlayerListener != null) {
-            cancelTimer();
+            releaseTimer();
         }
 
         if (mMediaPlayer != null) {
