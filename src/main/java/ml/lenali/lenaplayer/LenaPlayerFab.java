@@ -53,7 +53,11 @@ public class LenaPlayerFab extends ProgressFab implements Startable, StartableLi
     @Override
     public void setup(Object resource, boolean autoStart, StartableListener startableListener) {
         mLenaPlayer = new LenaPlayer(getContext(), R.color.colorPrimary, R.color.colorPrimary);
-        mLenaPlayer.setup(mResource, autoStart, this);
+        mResource = resource;
+        if (startableListener != this) {
+            mStartableListener = startableListener;
+        }
+        mLenaPlayer.setup(resource, autoStart, this);
     }
 
     @Override
@@ -117,14 +121,14 @@ public class LenaPlayerFab extends ProgressFab implements Startable, StartableLi
                     } else {
                         // If the player holds a different resource id or file path, it is torn
                         // down and set up again, so the click plays this button's resource.
-                        if (mLenaPlayer.getResourceId() != -1 && mLenaPlayer.getResourceId() != (int) mResource) {
+                        if (mLenaPlayer.getResourceId() != -1 && !Integer.valueOf(mLenaPlayer.getResourceId()).equals(mResource)) {
                             mLenaPlayer.teardown();
                             if (videoView == null) {
                                 mLenaPlayer.setup(mResource, true, LenaPlayerFab.this);
                             } else {
                                 mLenaPlayer.setup(mResource, true, LenaPlayerFab.this, videoView);
                             }
-                        } else if (mLenaPlayer.getFilePath() != null && !mLenaPlayer.getFilePath().equalsIgnoreCase((String) mResource)) {
+                        } else if (mLenaPlayer.getFilePath() != null && !(mResource instanceof String && mLenaPlayer.getFilePath().equalsIgnoreCase((String) mResource))) {
                             mLenaPlayer.teardown();
                             if (videoView == null) {
                                 mLenaPlayer.setup(mResource, true, LenaPlayerFab.this);
@@ -285,7 +289,7 @@ public class LenaPlayerFab extends ProgressFab implements Startable, StartableLi
         super.onTimerFinished();
 
         // If LenaPlayer is playing or paused, stop it...
-        if (mLenaPlayer != null && mResource == mLenaPlayer.getResource()) {
+        if (mLenaPlayer != null && (mResource == mLenaPlayer.getResource() || (mResource != null && mResource.equals(mLenaPlayer.getResource())))) {
             if (mLenaPlayer.status == 1 || mLenaPlayer.status == 2) {
                 mLenaPlayer.stop();
             }
@@ -371,6 +375,10 @@ public class LenaPlayerFab extends ProgressFab implements Startable, StartableLi
     @Override
     public void onPause(Startable startable, Object resource) {
         super.onPause(startable, resource);
+
+        if (mStartableListener != null) {
+            mStartableListener.onPause(this, resource);
+        }
     }
 
     @Override
