@@ -94,6 +94,9 @@ public class LenaRecorder implements Startable, LenaTimer.LenaTimerListener {
     // MediaRecorder requires the audio source before the output format, and the format before the
     // encoder. mResource must be a String path, because the cast below runs outside the try.
     private void prepareMediaRecorder() {
+        if (mMediaRecorder != null) {
+            mMediaRecorder.release();
+        }
         mMediaRecorder = new MediaRecorder();
         mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
@@ -179,6 +182,7 @@ public class LenaRecorder implements Startable, LenaTimer.LenaTimerListener {
         teardown();
 
         mOutputFileName = outputFileName;
+        mResource = outputFileName;
 
         mStartFab = fab;
 
@@ -190,7 +194,9 @@ public class LenaRecorder implements Startable, LenaTimer.LenaTimerListener {
 
         prepareMediaRecorder();
 
-        status = STOPPED;
+        if (mIsPrepared) {
+            status = STOPPED;
+        }
         initUI();
 
         if (mTimerText != null) {
@@ -313,9 +319,7 @@ public class LenaRecorder implements Startable, LenaTimer.LenaTimerListener {
         mAutoStart = false;
         mIsPrepared = false;
 
-        if (mListener != null) {
-            cancelTimer();
-        }
+        cancelTimer();
 
         // The recorder is stopped before release. Clearing the references afterwards makes later
         // start and stop calls return early.
