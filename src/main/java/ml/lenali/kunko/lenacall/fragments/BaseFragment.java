@@ -54,14 +54,11 @@ public class BaseFragment extends Fragment implements StartableListener {
         super.onCreate(savedInstanceState);
         mLenaliUserPreference = LenaliUserPreference.getInstance();
 
-        // Arguments are read only on first creation. After a restore with saved state the audio
-        // fields stay null, so setupAudioPlayer hides the player.
-        if(savedInstanceState == null) {
-            if(getArguments() != null) {
-                mAudioType = getArguments().getString(AUDIO_TYPE_EXTRA);
-                mAudioResourcePrefix = getArguments().getString(AUDIO_RESOURCE_PREFIX_EXTRA);
-                mAudioFullFilePath = getArguments().getString(AUDIO_FULL_FILEPATH_EXTRA);
-            }
+        // Arguments are read on every creation, including after a restore.
+        if(getArguments() != null) {
+            mAudioType = getArguments().getString(AUDIO_TYPE_EXTRA);
+            mAudioResourcePrefix = getArguments().getString(AUDIO_RESOURCE_PREFIX_EXTRA);
+            mAudioFullFilePath = getArguments().getString(AUDIO_FULL_FILEPATH_EXTRA);
         }
     }
 
