@@ -229,6 +229,10 @@ public class LenaRecorderFab extends ProgressFab implements Startable, Startable
     @Override
     public void onPause(Startable startable, Object resource) {
         super.onPause(startable, resource);
+
+        if (mStartableListener != null) {
+            mStartableListener.onPause(this, resource);
+        }
     }
 
     @Override
