@@ -240,10 +240,16 @@ public class LenaContactsFragment extends LenaMessagesListFragment
             // Without READ_PHONE_STATE, sContactsKey and sContactsRef keep their previous values.
             if (ActivityCompat.checkSelfPermission(getActivity().getBaseContext(),
                     Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-                sContactsKey = tm.getDeviceId();
-                sContactsRef = sUserContactsRef.child(sContactsKey);
+                try {
+                    sContactsKey = tm.getDeviceId();
+                } catch (SecurityException e) {
+                    sContactsKey = null;
+                }
+                if (sContactsKey != null) {
+                    sContactsRef = sUserContactsRef.child(sContactsKey);
 
-                LenaliUserPreference.getInstance().setContactNumber(sContactsKey);
+                    LenaliUserPreference.getInstance().setContactNumber(sContactsKey);
+                }
             }
         }
 
@@ -338,22 +344,19 @@ public class LenaContactsFragment extends LenaMessagesListFragment
         Uri CONTENT_URI = ContactsContract.Data.CONTENT_URI;
 
         /**
-         * Each of the five placeholders is filled in order from ARGS. Adding or moving a
-         * placeholder needs a matching entry at the same position.
+         * The one placeholder is filled from ARGS; the columns are named in the clause itself.
          */
-        String SELECTION = ContactsContract.Data.MIMETYPE
-                + " = ? AND ? IS NOT NULL AND ?<>'' AND ? IS NOT NULL AND ?<>''";
+        String SELECTION = ContactsContract.Data.MIMETYPE + " = ? AND "
+                + ContactsContract.CommonDataKinds.Phone.NUMBER + " IS NOT NULL AND "
+                + ContactsContract.CommonDataKinds.Phone.NUMBER + "<>'' AND "
+                + ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " IS NOT NULL AND "
+                + ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + "<>''";
 
         /**
-         * Order: MIME type, then the number column name twice, then the display name column name
-         * twice.
+         * The MIME type.
          */
         String[] ARGS = new String[]{
-                ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE,
-                ContactsContract.CommonDataKinds.Phone.NUMBER,
-                ContactsContract.CommonDataKinds.Phone.NUMBER,
-                ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
-                ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,};
+                ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE};
 
         /**
          * Also reused as the fifth projection column, so SORT_KEY points at whichever column is
