@@ -50,6 +50,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
@@ -150,10 +151,12 @@ public class LenaFileUploadService extends ConcurrentService implements Loader.O
 
     protected CallServiceReceiver mCallServiceReceiver;
 
+    private final ExecutorService mPool;
+
     public LenaFileUploadService() {
         // The executor has MAX_CONCURRENCY threads. Extra work waits in its unbounded queue
         // instead of starting more threads.
-        super(Executors.newFixedThreadPool(MAX_CONCURRENCY, new ThreadFactory() {
+        this(Executors.newFixedThreadPool(MAX_CONCURRENCY, new ThreadFactory() {
             @Override
             public Thread newThread(Runnable r) {
                 Thread t = new Thread(r);
@@ -164,6 +167,11 @@ public class LenaFileUploadService extends ConcurrentService implements Loader.O
                 return t;
             }
         }));
+    }
+
+    private LenaFileUploadService(ExecutorService pool) {
+        super(pool);
+        mPool = pool;
     }
 
     @Override
@@ -750,8 +758,10 @@ public class LenaFileUploadService extends ConcurrentService implements Loader.O
                                             @Override
                                             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                                                 // Returning false keeps Glide's normal failure
-                                                // handling. No notification is posted for this
-                                                // message.
+                                                // handling. The launcher icon stands in for the
+                                                // picture.
+                                                mMsgNotif = Compatibility.createMessageNotification(getApplicationContext(), mMsgNotifCount, author, messageToSend, BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher), notifContentIntent);
+                                                mNM.notify(uid.hashCode() + 4, mMsgNotif);
                                                 return false;
                                             }
 
@@ -784,6 +794,8 @@ public class LenaFileUploadService extends ConcurrentService implements Loader.O
                                         listener(new RequestListener<Bitmap>() {
                                             @Override
                                             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
+                                                mMsgNotif = Compatibility.createMessageNotification(getApplicationContext(), mMsgNotifCount, author, messageToSend, BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher), notifContentIntent);
+                                                mNM.notify(uid.hashCode() + 4, mMsgNotif);
                                                 return false;
                                             }
 
@@ -1711,6 +1723,7 @@ public class LenaFileUploadService extends ConcurrentService implements Loader.O
             mCursorLoader.reset();
         }
         super.onDestroy();
+        mPool.shutdown();
     }
 
     @Override
