@@ -202,6 +202,7 @@ public class BasePostActivity extends BaseWizardActivity
             "Francais"
     };
     protected String mSelectedLanguage;
+    private boolean mIsDefaultLanguage;
     @Override
     public void onRecordMode(LenaMessageFragment lenaMessageFragment, String key) {
         // While recording, the next button is disabled and greyed out. onRecordCancelled turns it
@@ -350,6 +351,11 @@ public class BasePostActivity extends BaseWizardActivity
         mSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                if (mIsDefaultLanguage && position == 0) {
+                    mSelectedLanguage = "tout";
+                    return;
+                }
+                mIsDefaultLanguage = false;
                 if (view != null) {
                     FloatingActionButton playFab = (FloatingActionButton) view.findViewById(R.id.play_fab);
                     if (position >= 0) {
@@ -385,7 +391,7 @@ public class BasePostActivity extends BaseWizardActivity
      * time the screen returns.
      */
     protected void selectLanguage() {
-
+        mIsDefaultLanguage = false;
         if (mLenaliUserPreference.has("lena_local_language")
                 && mLenaliUserPreference.get("lena_local_language") != null) {
             String language = (String) mLenaliUserPreference.get("lena_local_language");
@@ -404,9 +410,11 @@ public class BasePostActivity extends BaseWizardActivity
             } else if (language.equalsIgnoreCase("francais")){
                 mSpinner.setSelection(6, true);
             } else {
+                mIsDefaultLanguage = true;
                 mSpinner.setSelection(0, true);
             }
         } else {
+            mIsDefaultLanguage = true;
             mSpinner.setSelection(0, true);
         }
     }
