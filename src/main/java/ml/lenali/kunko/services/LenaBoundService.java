@@ -1,5 +1,6 @@
 package ml.lenali.kunko.services;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -7,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Binder;
+import android.os.Build;
 import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
@@ -124,10 +126,15 @@ public class LenaBoundService extends Service  {
 		String message = String.format("The %sth prime is %s", maxPrime + 1,
 				result);
 
-		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
-				this).setSmallIcon(R.drawable.ic_launcher)
-				.setContentTitle("test_primes_app").setContentText(message);
 		NotificationManager notMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		String channelId = "primes";
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			notMgr.createNotificationChannel(new NotificationChannel(channelId,
+					"Primes", NotificationManager.IMPORTANCE_DEFAULT));
+		}
+		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
+				this, channelId).setSmallIcon(R.drawable.ic_launcher)
+				.setContentTitle("test_primes_app").setContentText(message);
 		// The notification id is maxPrime, so a later result for the same max replaces the earlier
 		// notification.
 		notMgr.notify(maxPrime, mBuilder.build());
