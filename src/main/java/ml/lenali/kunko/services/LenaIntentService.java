@@ -50,7 +50,7 @@ public class LenaIntentService extends IntentService {
 		// replies are 7 and then 11.
 		BigInteger nextPrime = calculateNthPrime(maxPrime + 1);
 		replyActivity(intent, nextPrime);
-		// The notification shows nextPrime under the maxPrime label, so max 3 reads "The 3th prime
+		// The notification labels nextPrime with its own ordinal, so max 3 reads "The 5th prime
 		// is 11".
 		notifyUser(maxPrime, nextPrime.toString());
 	}
@@ -77,7 +77,7 @@ public class LenaIntentService extends IntentService {
 	}
 
 	private void notifyUser(int maxPrime, String result) {
-		String message = String.format("The %sth prime is %s", maxPrime,
+		String message = String.format("The %sth prime is %s", maxPrime + 2,
 				result);
 
 		NotificationManager notMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
