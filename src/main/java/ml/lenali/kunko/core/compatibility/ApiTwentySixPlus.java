@@ -139,7 +139,7 @@ public class ApiTwentySixPlus {
         // The level picks a frame of a level-list small icon. SECRET visibility hides the
         // notification on the lock screen. The priority value is passed through unchecked.
         Notification.Builder notif = logo != null
-                ? new Notification.Builder(context)
+                ? new Notification.Builder(context, "service")
                 .setContentTitle(title)
                 .setContentText(text)
                 .setSmallIcon(icon, level)
@@ -148,7 +148,7 @@ public class ApiTwentySixPlus {
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .setVisibility(Notification.VISIBILITY_SECRET)
                 .setPriority(priority)
-                : new Notification.Builder(context)
+                : new Notification.Builder(context, "service")
                 .setContentTitle(title)
                 .setContentText(text)
                 .setSmallIcon(icon, level)
