@@ -339,6 +339,7 @@ public class LenaUserListViewHolder extends LenaMessageViewHolder implements
                     return;
 
                 mMainProgressBar.setVisibility(View.GONE);
+                if(mMainErrorLayout != null) mMainErrorLayout.setVisibility(View.GONE);
                 if(mAdapter.getItemCount() > 0) {
                     mNoItemView.setVisibility(View.GONE);
                     mRecyclerView.setVisibility(View.VISIBLE);
@@ -360,8 +361,10 @@ public class LenaUserListViewHolder extends LenaMessageViewHolder implements
                     mRecyclerView.setVisibility(View.VISIBLE);
                 }
                 else {
-                    mNoItemView.setVisibility(View.VISIBLE);
+                    mNoItemView.setVisibility(mMainErrorLayout != null ? View.GONE : View.VISIBLE);
                     mRecyclerView.setVisibility(View.GONE);
+                    if(mMainErrorLayout != null) mMainErrorLayout.setVisibility(View.VISIBLE);
+                    if(mMainTextErrorView != null && e != null) mMainTextErrorView.setText(e.getMessage());
                 }
             }
         });
