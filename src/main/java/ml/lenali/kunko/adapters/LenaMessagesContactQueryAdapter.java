@@ -80,6 +80,8 @@ public class LenaMessagesContactQueryAdapter<T, VH extends RecyclerView.ViewHold
 
             // A null key leaves the row as inflated, with no listener attached.
             if (key != null) {
+                if (viewHolder.mMessageListener != null && viewHolder.mModelKey != null && mPathRef != null)
+                    mPathRef.child(viewHolder.mModelKey).removeEventListener(viewHolder.mMessageListener);
                 viewHolder.mModelKey = key;
                 // The listener is stored on the holder together with mModelKey so that
                 // onViewRecycled can find it.
@@ -88,7 +90,7 @@ public class LenaMessagesContactQueryAdapter<T, VH extends RecyclerView.ViewHold
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if (dataSnapshot.exists()) {
                             final LenaMessage message = dataSnapshot.getValue(LenaMessage.class);
-                            if (message != null) {
+                            if (message != null && viewHolder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                                 // This uses the holder's current adapter position rather than the
                                 // captured one, because rows may have moved before the data
                                 // arrived.

@@ -109,6 +109,10 @@ public class LenaMessagesQueryAdapter<T,VH extends RecyclerView.ViewHolder> exte
     protected void onSetupView(final LenaMessageViewHolder viewHolder,
                                int position, final LenaMessage mMessage) {
         viewHolder.setupUI();
+        if (viewHolder.mLenaPersonListener != null && viewHolder.mMessage != null
+                && viewHolder.mMessage.getUid() != null)
+            FirebaseUtil.getPeopleRef().child(viewHolder.mMessage.getUid())
+                    .removeEventListener(viewHolder.mLenaPersonListener);
 
         // These stay hidden unless a context message is found for this row.
         if (viewHolder.mContextAudioLayout != null) viewHolder.mContextAudioLayout.setVisibility(View.GONE);
