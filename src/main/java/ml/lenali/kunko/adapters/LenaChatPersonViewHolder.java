@@ -186,7 +186,7 @@ public class LenaChatPersonViewHolder extends LenaPersonViewHolder {
         // When the author name is set, a TextDrawable built from it serves as the Glide
         // placeholder. For an Activity context, nothing is loaded while the activity is finishing
         // or when photoUrl is null.
-        if (mAuthorText != null && !mAuthorText.getText().toString().isEmpty()) {
+        if (mAuthorText != null && mAuthorText.getVisibility() == View.VISIBLE && !mAuthorText.getText().toString().isEmpty()) {
             TextDrawable textDrawable = LenaliUtils.setImageFromName(mAuthorText.getText().toString(), mIconView);
 
             // Mette l'immagine con il nome dell'autore.

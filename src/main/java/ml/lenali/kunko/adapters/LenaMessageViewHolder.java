@@ -1008,7 +1008,7 @@ public class LenaMessageViewHolder extends LenaPersonViewHolder {
         mIconView.setImageResource(R.drawable.unknown_small);
 
         // create text drawable
-        if (mAuthorText != null && mAuthorText.getText() != null && !mAuthorText.getText().toString().isEmpty()) {
+        if (mAuthorText != null && mAuthorText.getVisibility() == View.VISIBLE && mAuthorText.getText() != null && !mAuthorText.getText().toString().isEmpty()) {
             // The initials drawable built from the displayed name is the placeholder for the photo
             // load. That needs the name text to be set first, so setAuthorName has to run before
             // setIcon.

@@ -400,6 +400,7 @@ public class LenaPersonViewHolder extends RecyclerView.ViewHolder {
                     mInviteView.setVisibility(View.INVISIBLE);
                 }
                 if (mAuthorText != null
+                        && mAuthorText.getVisibility() == View.VISIBLE
                         && mAuthorText.getText() != null
                         && !mAuthorText.getText().toString().isEmpty()) {
 
