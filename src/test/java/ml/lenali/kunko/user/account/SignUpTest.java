@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -240,6 +241,19 @@ public class SignUpTest {
         idle(2500);
         assertEquals("+22370123456", FirebaseAuth.getInstance().getCurrentUser().getPhoneNumber());
         assertEquals(LoginProfileActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void theCodeStillArrivesWhenTheScreenIsRecreatedWhileWaiting() throws Exception {
+        mPreference.setUsername("22370123456");
+        ActivityController<NumberPhoneVerificationActivity> code = Robolectric.buildActivity(
+                NumberPhoneVerificationActivity.class, new Intent(mApp, NumberPhoneVerificationActivity.class)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        // Turned, as on rotation, before the code comes back by itself
+        code.recreate();
+        idle(2500);
+        next(LoginProfileActivity.class);
+        assertEquals("+22370123456", FirebaseAuth.getInstance().getCurrentUser().getPhoneNumber());
     }
 
     @Test
