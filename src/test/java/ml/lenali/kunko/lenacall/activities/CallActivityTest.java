@@ -215,6 +215,31 @@ public class CallActivityTest {
         assertFalse(QBChatService.getInstance().isLoggedIn());
     }
 
+    /**
+     * Back in the foreground within the delay and in the background again, the call login ends
+     * only the full delay after the last backgrounding.
+     */
+    @Test
+    public void logoutTimedFromLastBackground() {
+        loggedIn();
+        ActivityController<LenaCallActivity> screen = Robolectric.buildActivity(LenaCallActivity.class,
+                new Intent().putExtra("user_key", CallHost.PEER)).setup();
+        mHost.runCallService();
+
+        screen.pause().stop();
+        mHost.idleFor(Duration.ofMinutes(2));
+        screen.restart().resume();
+        mHost.runCallService();
+        screen.pause().stop();
+        mHost.idleFor(Duration.ofMinutes(1));
+        mHost.runCallService();
+        assertTrue(QBChatService.getInstance().isLoggedIn());
+
+        mHost.idleFor(Duration.ofMinutes(2));
+        assertTrue(mHost.runCallService());
+        assertFalse(QBChatService.getInstance().isLoggedIn());
+    }
+
     /** The signed-in user logged in for calls through CallService, as the splash starts it. */
     private void loggedIn() {
         mHost.signIn("+22370000001", "Moussa Keita");
