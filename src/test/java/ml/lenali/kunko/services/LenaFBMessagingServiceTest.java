@@ -4,6 +4,7 @@ import static ml.lenali.kunko.Host.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -12,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Looper;
@@ -105,6 +107,33 @@ public class LenaFBMessagingServiceTest {
         assertEquals(ColorGenerator.MATERIAL.getColor("Awa"), picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 8));
         Map<?, ?> unread = (Map<?, ?>) read("users/" + mMe + "/chats/" + LenaliActivity.getChatId(PEER, mMe) + "/unreads/" + notifyId);
         assertEquals(1, unread.size());
+    }
+
+    @Test
+    public void chatFromASenderWhoseStoredPictureIsGoneNotifiesWithTheLauncherIcon() throws Exception {
+        // Kadia's phone uploads her profile picture; the stored object is then removed
+        String kadia = Host.signIn("+22370000034");
+        Host.signedUp(Host.person(kadia, "22370000034", "Kadia"));
+        File picture = new File(mApp.getFilesDir(), "kadia.jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        LenaFileUploadService.startThumbnailUpload(mApp, "LoginProfileActivity", picture.getPath(), null);
+        Host.runStartedServices(mApp, LenaFileUploadService.class);
+        waitFor(() -> read("people/" + kadia + "/thumbnailUrl") != null);
+        assertTrue(new File((String) read("people/" + kadia + "/thumbnailUrl")).delete());
+        Host.signIn("+22370000031");
+        Host.signedUp(Host.person(mMe, "22370000031", "Fanta"));
+
+        push("/topics/lenachat_uid_" + mMe, "type", "4", "uid", kadia, "message", "Ça va ?", "context", "m4", "recipient", mMe);
+
+        int notifyId = (kadia + "4").hashCode();
+        waitFor(() -> mNotifications.getNotification(notifyId) != null);
+        Notification notification = mNotifications.getNotification(notifyId);
+        assertEquals("Kadia", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(mApp.getString(R.string.chat_notification) + ": Ça va ?",
+                notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertTrue(BitmapFactory.decodeResource(mApp.getResources(), R.drawable.ic_launcher).sameAs(notification.getLargeIcon().getBitmap()));
     }
 
     @Test
