@@ -252,6 +252,21 @@ public class LenaliCommentsActivityTest {
     }
 
     @Test
+    public void aShareWithAllLanguagesSetStaysInTheAllLanguagesFeed() throws Exception {
+        // setUp leaves "tout", as sign-up writes it; no language is chosen on the share screen
+        feedRow().findViewById(R.id.message_share_icon).performClick();
+        BaseSharePostActivity share = follow(BaseSharePostActivity.class);
+        share.findViewById(R.id.done_fab).performClick();
+        idle();
+
+        Map<String, Object> mine = read("users/" + me + "/posts");
+        String key = mine.keySet().iterator().next();
+        assertEquals(true, read("feed/tout/" + LenaliActivity.FEED_KEY + "/" + key));
+        assertNull(read("feed/bambara"));
+        assertEquals("tout", LenaliUserPreference.getInstance().get("lena_local_language"));
+    }
+
+    @Test
     @SuppressWarnings("unchecked")
     public void sharingAShareKeepsTheFirstPostAsContext() throws Exception {
         LenaMessage reshared = message("-Share1", "author1", POST, "See this");
