@@ -188,7 +188,7 @@ public class BaseFragment extends Fragment implements StartableListener {
     }
 
     @Override
-    public void onSetupCompleted(Startable startable, Object data, int contextKey) {
+    public void onSetupCompleted(Startable startable, Object data, int duration) {
         // When setup completes on a different LenaPlayerFab, the old one is torn down before it is
         // replaced, so at most one player stays active.
         if (mLenaPlayerFab != null) {

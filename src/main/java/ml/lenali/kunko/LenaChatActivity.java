@@ -80,16 +80,16 @@ public class LenaChatActivity extends BaseCompatActivity implements LenaPersonVi
             mNodeKey = FirebaseUtil.getCurrentUserId() + "-" + mUserKey;
         }
 
-        String fullTTSPath = null;
-        // fullTTSPath stays null unless the local language preference is set.
+        String audioType = null;
+        // audioType stays null unless the local language preference is set.
         if(mLenaliUserPreference.get("lena_local_language") != null) {
-            fullTTSPath = "resource";
+            audioType = "resource";
         }
 
         // The chat path ends with "/", so callers append child keys directly.
         String chatPath = FirebaseUtil.getChatsPath() + mNodeKey + "/";
 
-        mLenaSendFragment = LenaSendFragment.newInstance(fullTTSPath,
+        mLenaSendFragment = LenaSendFragment.newInstance(audioType,
                 "setup_profile_name_", null,
                 "chat", chatPath, mUserKey, mUserId, mContextKey, mSendMode, mContextUserKey);
 

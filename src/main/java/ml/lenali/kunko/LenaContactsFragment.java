@@ -129,13 +129,13 @@ public class LenaContactsFragment extends LenaMessagesListFragment
     }
 
     /**
-     * The name argument is stored under "scroll_direction" and the key under "context_key".
+     * The scroll direction is stored under "scroll_direction" and the context key under "context_key".
      */
-    public static LenaContactsFragment newInstance(String name, String key) {
+    public static LenaContactsFragment newInstance(String scrollDirection, String contextKey) {
         LenaContactsFragment fragment = new LenaContactsFragment();
         Bundle args = new Bundle();
-        args.putString("context_key", key);
-        args.putString("scroll_direction", name);
+        args.putString("context_key", contextKey);
+        args.putString("scroll_direction", scrollDirection);
         fragment.setArguments(args);
 
         return fragment;
@@ -182,15 +182,15 @@ public class LenaContactsFragment extends LenaMessagesListFragment
         // reference is non-null.
         if (LenaliActivity.isInstantiated() && FirebaseUtil.getCurrentUserPostsRef() != null) {
             // Keeps only the newest 20 entries.
-            Query myContactsQuery = FirebaseUtil.getCurrentUserPostsRef().limitToLast(20);
+            Query postsQuery = FirebaseUtil.getCurrentUserPostsRef().limitToLast(20);
 
             FirebaseRecyclerOptions<LenaMessage> messagesOptions =
                     new FirebaseRecyclerOptions.Builder<LenaMessage>()
-                            .setQuery(myContactsQuery, LenaMessage.class)
+                            .setQuery(postsQuery, LenaMessage.class)
                             .build();
             LenaMessagesRefQueryAdapter<LenaMessage, LenaMessagesRefViewHolder> adapter =
                     new LenaMessagesRefQueryAdapter<LenaMessage, LenaMessagesRefViewHolder>(
-                            messagesOptions, myContactsQuery, FirebaseUtil.getPostsRef());
+                            messagesOptions, postsQuery, FirebaseUtil.getPostsRef());
 
             adapter.setListener(LenaliActivity.getInstance());
 

@@ -327,14 +327,14 @@ public class LenaContactsManager {
      * "Bob" in neither. Contacts without a full name are skipped, and a null keyword throws.
      */
     public synchronized List<LenaliContact> getLenaliContacts(List<LenaliContact> _contactsList, String keyword) {
-        final String upperKeyword = keyword.toLowerCase(Locale.getDefault());
+        final String lowerKeyword = keyword.toLowerCase(Locale.getDefault());
         List<LenaliContact> lenaliContacts = new ArrayList<>();
         List<LenaliContact> commonContactsList = new ArrayList<>();
         for (LenaliContact contact : _contactsList) {
             if (contact.getFullName() != null) {
-                if (contact.getFullName().toLowerCase(Locale.getDefault()).startsWith(upperKeyword)) {
+                if (contact.getFullName().toLowerCase(Locale.getDefault()).startsWith(lowerKeyword)) {
                     lenaliContacts.add(contact);
-                } else if (contact.getFullName().toLowerCase(Locale.getDefault()).contains(upperKeyword)) {
+                } else if (contact.getFullName().toLowerCase(Locale.getDefault()).contains(lowerKeyword)) {
                     commonContactsList.add(contact);
                 }
             }
@@ -429,14 +429,14 @@ public class LenaContactsManager {
      * Counts chunks handed to the lookup. It is compared with mChunkReceivedCount to know when
      * every response is in.
      */
-    protected synchronized void increment() {
+    protected synchronized void countChunkSent() {
         mChunkSentCount++;
     }
 
     /**
      * Adds one answered chunk to mChunkReceivedCount.
      */
-    private synchronized void decrement() {
+    private synchronized void countChunkReceived() {
         mChunkReceivedCount++;
     }
 
@@ -461,7 +461,7 @@ public class LenaContactsManager {
         });
 
         mContactsChunksList.add(contactsListCopy);
-        increment();
+        countChunkSent();
     }
 
     /**
@@ -471,7 +471,7 @@ public class LenaContactsManager {
     private QBEntityCallback<ArrayList<QBUser>> mGetUsersByLoginsCallback = new QBEntityCallback<ArrayList<QBUser>>() {
         @Override
         public void onSuccess(ArrayList<QBUser> users, Bundle bundle) {
-            decrement();
+            countChunkReceived();
             if (!users.isEmpty()) {
                 tagAndAddNumberAsync(users);
             } else {
@@ -492,7 +492,7 @@ public class LenaContactsManager {
         @Override
         public void onError(QBResponseException e) {
             // An error still counts its chunk as answered.
-            decrement();
+            countChunkReceived();
             if (mIsAllChunkSent && mChunkSentCount > 0 && mChunkSentCount == mChunkReceivedCount
                     && (mContactTagAndAddNumberTask == null || mContactTagAndAddNumberTask.getStatus() == AsyncTask.Status.FINISHED)) {
                 mContactsChunksList.clear();
@@ -567,7 +567,7 @@ public class LenaContactsManager {
         // If no account of this package's type exists, both prepare flags are cleared so the next
         // preparation starts again from the first pass. Without GET_ACCOUNTS the check reports
         // false, so this happens on every call.
-        if (!mIsSyncAccountCreated(context)) {
+        if (!isSyncAccountCreated(context)) {
             deleteSyncAccount("ml.lenali.lenandroid");
             deleteSyncAccount("ml.lenali.lenafrica");
             if (LenaliUserPreference.getInstance().has("lena_contacts_first_prepared")) {
@@ -612,10 +612,10 @@ public class LenaContactsManager {
     }
 
     /**
-     * A static check despite its name. It returns false without GET_ACCOUNTS, even if an account
+     * It returns false without GET_ACCOUNTS, even if an account
      * exists.
      */
-    public static boolean mIsSyncAccountCreated(Context context) {
+    public static boolean isSyncAccountCreated(Context context) {
         AccountManager accountManager = (AccountManager) context.getSystemService(Context.ACCOUNT_SERVICE);
 
         if (ActivityCompat.checkSelfPermission(LenaliApplication.getInstance(), Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {

@@ -619,7 +619,7 @@ public class LenaContactsManagerBack {
      * Raised once per chunk handed to getUsersByLogins. Both counters are reset to 0 when a lookup
      * pass starts and again when the final upload is triggered.
      */
-    protected synchronized void increment() {
+    protected synchronized void countChunkSent() {
         mChunkSentCount++;
     }
 
@@ -627,7 +627,7 @@ public class LenaContactsManagerBack {
      * Raises mChunkReceivedCount once per reply, whether the reply succeeded or failed. The count
      * is compared with mChunkSentCount to spot the last chunk.
      */
-    private synchronized void decrement() {
+    private synchronized void countChunkReceived() {
         mChunkReceivedCount++;
     }
 
@@ -676,13 +676,13 @@ public class LenaContactsManagerBack {
             }
         });
         this.mContactsChunksList.add(contactsListCopy);
-        increment();
+        countChunkSent();
     }
 
     private QBEntityCallback<ArrayList<QBUser>> mGetUsersByLoginsCallback = new QBEntityCallback<ArrayList<QBUser>>() {
         public void onSuccess(ArrayList<QBUser> result, Bundle params)
         {
-            decrement();
+            countChunkReceived();
             if (!result.isEmpty())
             {
                 tagAndAddNumberAsync(result);
@@ -709,7 +709,7 @@ public class LenaContactsManagerBack {
         public void onError(QBResponseException responseException)
         {
             // An error reply is counted like any other, and runs the same completion check.
-            decrement();
+            countChunkReceived();
             if (mIsAllChunkSent && mChunkSentCount > 0)
             {
                 uploadIfAllChunksReceived();
@@ -822,9 +822,9 @@ public class LenaContactsManagerBack {
 
         // With no account of this package's type, the two listed account types are removed and
         // both prepare flags cleared, so contacts are prepared again from the start.
-        // mIsSyncAccountCreated also returns false without GET_ACCOUNTS, so in that case this runs
+        // isSyncAccountCreated also returns false without GET_ACCOUNTS, so in that case this runs
         // on every call.
-        if (!mIsSyncAccountCreated(context)) {
+        if (!isSyncAccountCreated(context)) {
             //for all users
             deleteSyncAccount("ml.lenali.lenandroid");
             deleteSyncAccount("ml.lenali.lenafrica");
@@ -880,7 +880,7 @@ public class LenaContactsManagerBack {
         }
     }
 
-    public static boolean mIsSyncAccountCreated(Context context) {
+    public static boolean isSyncAccountCreated(Context context) {
         AccountManager accountManager =
                 (AccountManager) context.getSystemService(
                         Context.ACCOUNT_SERVICE);

@@ -107,16 +107,16 @@ public class LenaMessageFragment extends BaseFragment {
   public static LenaMessageFragment newInstance(
           String audioType, String audioResourcePrefix, String audioFullFilepath,
           String inputMode) {
-    LenaMessageFragment loginFragment = new LenaMessageFragment();
+    LenaMessageFragment fragment = new LenaMessageFragment();
 
     Bundle args = new Bundle();
     args.putString("audio_type", audioType);
     args.putString("audio_resource_prefix", audioResourcePrefix);
     args.putString("audio_full_filepath", audioFullFilepath);
     args.putString(LenaMessageFragment.INPUT_MODE_EXTRA, inputMode);
-    loginFragment.setArguments(args);
+    fragment.setArguments(args);
 
-    return loginFragment;
+    return fragment;
   }
 
   @Override
@@ -398,8 +398,8 @@ public class LenaMessageFragment extends BaseFragment {
     }
   }
 
-  public boolean isAudioAvailable(String objectId) {
-    return LenaliUtils.fileExists(objectId);
+  public boolean isAudioAvailable(String audioFileName) {
+    return LenaliUtils.fileExists(audioFileName);
   }
 
   @Override

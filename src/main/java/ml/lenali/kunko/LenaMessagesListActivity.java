@@ -112,100 +112,100 @@ public abstract class LenaMessagesListActivity extends BaseCompatActivity implem
     }
 
     @Override
-    public void onMessageLike(LenaPerson lenaPerson, String mediaUrl) {
+    public void onMessageLike(LenaPerson lenaPerson, String messageKey) {
         if (LenaliActivity.isInstantiated()) {
-            LenaliActivity.getInstance().onMessageLike(lenaPerson, mediaUrl);
+            LenaliActivity.getInstance().onMessageLike(lenaPerson, messageKey);
         }
     }
 
     @Override
-    public void onMessageViewed(LenaPerson lenaPerson, String mediaUrl, LenaMessage lenaMessage) {
+    public void onMessageViewed(LenaPerson lenaPerson, String messageKey, LenaMessage lenaMessage) {
         if (LenaliActivity.isInstantiated()) {
-            LenaliActivity.getInstance().onMessageViewed(lenaPerson, mediaUrl, lenaMessage);
+            LenaliActivity.getInstance().onMessageViewed(lenaPerson, messageKey, lenaMessage);
         }
     }
 
     @Override
-    public void onMessageAudioComment(LenaPerson lenaPerson, String mediaUrl, LenaMessage lenaMessage) {
+    public void onMessageAudioComment(LenaPerson lenaPerson, String messageKey, LenaMessage lenaMessage) {
         if (LenaliActivity.isInstantiated()) {
-            LenaliActivity.getInstance().onMessageAudioComment(lenaPerson, mediaUrl, lenaMessage);
+            LenaliActivity.getInstance().onMessageAudioComment(lenaPerson, messageKey, lenaMessage);
         }
     }
 
     @Override
-    public void onMessageComment(LenaPerson lenaPerson, String mediaUrl, LenaMessage lenaMessage) {
+    public void onMessageComment(LenaPerson lenaPerson, String messageKey, LenaMessage lenaMessage) {
         if (LenaliActivity.isInstantiated()) {
-            LenaliActivity.getInstance().onMessageComment(lenaPerson, mediaUrl, lenaMessage);
+            LenaliActivity.getInstance().onMessageComment(lenaPerson, messageKey, lenaMessage);
         }
     }
 
     @Override
-    public void onMessageDelete(LenaPerson lenaPerson, String mediaUrl, LenaMessage lenaMessage) {
+    public void onMessageDelete(LenaPerson lenaPerson, String messageKey, LenaMessage lenaMessage) {
         if (LenaliActivity.isInstantiated()) {
-            LenaliActivity.getInstance().onMessageDelete(lenaPerson, mediaUrl, lenaMessage);
+            LenaliActivity.getInstance().onMessageDelete(lenaPerson, messageKey, lenaMessage);
         }
     }
 
     @Override
-    public void onMessageShare(LenaPerson lenaPerson, String mediaUrl, LenaMessage lenaMessage) {
+    public void onMessageShare(LenaPerson lenaPerson, String messageKey, LenaMessage lenaMessage) {
         if (LenaliActivity.isInstantiated()) {
-            LenaliActivity.getInstance().onMessageShare(lenaPerson, mediaUrl, lenaMessage);
+            LenaliActivity.getInstance().onMessageShare(lenaPerson, messageKey, lenaMessage);
         }
     }
 
     @Override
-    public void onMessageWarning(LenaPerson lenaPerson, String mediaUrl, LenaMessage lenaMessage) {
+    public void onMessageWarning(LenaPerson lenaPerson, String messageKey, LenaMessage lenaMessage) {
         if (LenaliActivity.isInstantiated()) {
-            LenaliActivity.getInstance().onMessageWarning(lenaPerson, mediaUrl, lenaMessage);
+            LenaliActivity.getInstance().onMessageWarning(lenaPerson, messageKey, lenaMessage);
         }
     }
 
     @Override
-    public void onMessageHide(LenaPerson lenaPerson, String mediaUrl, LenaMessage lenaMessage) {
+    public void onMessageHide(LenaPerson lenaPerson, String messageKey, LenaMessage lenaMessage) {
         if (LenaliActivity.isInstantiated()) {
-            LenaliActivity.getInstance().onMessageHide(lenaPerson, mediaUrl, lenaMessage);
+            LenaliActivity.getInstance().onMessageHide(lenaPerson, messageKey, lenaMessage);
         }
     }
 
     @Override
-    public void onMessageAuthorCall(LenaPerson lenaPerson, String mediaUrl, LenaMessage lenaMessage) {
+    public void onMessageAuthorCall(LenaPerson lenaPerson, String messageKey, LenaMessage lenaMessage) {
         if (LenaliActivity.isInstantiated()) {
-            LenaliActivity.getInstance().onMessageAuthorCall(lenaPerson, mediaUrl, lenaMessage);
+            LenaliActivity.getInstance().onMessageAuthorCall(lenaPerson, messageKey, lenaMessage);
         }
     }
 
     @Override
-    public void onMessageAuthorGPSCall(LenaPerson lenaPerson, String mediaUrl, LenaMessage lenaMessage) {
+    public void onMessageAuthorGPSCall(LenaPerson lenaPerson, String messageKey, LenaMessage lenaMessage) {
         if (LenaliActivity.isInstantiated()) {
-            LenaliActivity.getInstance().onMessageAuthorGPSCall(lenaPerson, mediaUrl, lenaMessage);
+            LenaliActivity.getInstance().onMessageAuthorGPSCall(lenaPerson, messageKey, lenaMessage);
         }
     }
 
     @Override
-    public void onMessageAuthorVideoCall(LenaPerson lenaPerson, String mediaUrl, LenaMessage lenaMessage) {
+    public void onMessageAuthorVideoCall(LenaPerson lenaPerson, String messageKey, LenaMessage lenaMessage) {
         if (LenaliActivity.isInstantiated()) {
-            LenaliActivity.getInstance().onMessageAuthorVideoCall(lenaPerson, mediaUrl, lenaMessage);
+            LenaliActivity.getInstance().onMessageAuthorVideoCall(lenaPerson, messageKey, lenaMessage);
         }
     }
 
     @Override
-    public void onMessageAuthorChat(LenaPerson lenaPerson, String mediaUrl, LenaMessage lenaMessage) {
+    public void onMessageAuthorChat(LenaPerson lenaPerson, String messageKey, LenaMessage lenaMessage) {
         if (LenaliActivity.isInstantiated()) {
-            LenaliActivity.getInstance().onMessageAuthorChat(lenaPerson, mediaUrl, lenaMessage);
+            LenaliActivity.getInstance().onMessageAuthorChat(lenaPerson, messageKey, lenaMessage);
         }
     }
 
     @Override
-    public void onMessageAuthorAudioChat(LenaPerson lenaPerson, String mediaUrl, LenaMessage lenaMessage) {
+    public void onMessageAuthorAudioChat(LenaPerson lenaPerson, String messageKey, LenaMessage lenaMessage) {
         if (LenaliActivity.isInstantiated()) {
-            LenaliActivity.getInstance().onMessageAuthorAudioChat(lenaPerson, mediaUrl, lenaMessage);
+            LenaliActivity.getInstance().onMessageAuthorAudioChat(lenaPerson, messageKey, lenaMessage);
         }
     }
 
     @Override
-    public void onMessageAuthorBlock(LenaPerson lenaPerson, String mediaUrl, LenaMessage lenaMessage) {
+    public void onMessageAuthorBlock(LenaPerson lenaPerson, String messageKey, LenaMessage lenaMessage) {
         if (LenaliActivity.isInstantiated()) {
-            LenaliActivity.getInstance().onMessageAuthorBlock(lenaPerson, mediaUrl, lenaMessage);
+            LenaliActivity.getInstance().onMessageAuthorBlock(lenaPerson, messageKey, lenaMessage);
         }
     }
 

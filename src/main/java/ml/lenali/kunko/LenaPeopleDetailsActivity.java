@@ -396,16 +396,16 @@ public class LenaPeopleDetailsActivity extends BaseCompatActivity
         // This skips building the send fragment when setupContentView has already called finish().
         // In that case mLenaSendFragment stays null and setupFragment passes null on.
         if (!isFinishing()) {
-            String dataSource = null;
+            String audioType = null;
             //Check if the language is changed to local
             String localLanguageCode = (String) mLenaliUserPreference.get("lena_local_language");
             // Any non-null local language setting switches the send fragment to resource audio. A
-            // null setting leaves dataSource null.
+            // null setting leaves audioType null.
             if (localLanguageCode != null) {
-                dataSource = "resource";
+                audioType = "resource";
             }
 
-            mLenaSendFragment = LenaSendFragment.newInstance(dataSource,
+            mLenaSendFragment = LenaSendFragment.newInstance(audioType,
                     "setup_profile_name_", null, "profile", postsPath,
                     mUserKey, mUserId, mContextKey, mSendMode, null);
 

@@ -100,7 +100,7 @@ public class LenaPeopleDetailsFragment extends LenaMessagesListFragment {
 
                 // Default node. Language nodes are used only for three fixed user keys, and only
                 // when a local language preference is stored.
-                String mDeepThoughtsNode = "posts";
+                String postsNode = "posts";
 
                 if ((mLenaMessagesListViewHolder.mUserKey.equalsIgnoreCase("823334409449443332") || mLenaMessagesListViewHolder.mUserKey.equalsIgnoreCase("-KmZY7mhidtHGYFVm5ev") || mLenaMessagesListViewHolder.mUserKey.equalsIgnoreCase("733650678393016322"))
                         && mLenaliUserPreference.has("lena_local_language") && (String) mLenaliUserPreference.get("lena_local_language") != null) {
@@ -112,31 +112,31 @@ public class LenaPeopleDetailsFragment extends LenaMessagesListFragment {
 
                         if (localLanguage.equalsIgnoreCase("bambara")) {
 
-                            mDeepThoughtsNode = "/bambara/posts";
+                            postsNode = "/bambara/posts";
 
                         } else if (localLanguage.equalsIgnoreCase("soninke")) {
 
-                            mDeepThoughtsNode = "/soninke/posts";
+                            postsNode = "/soninke/posts";
 
                         } else if (localLanguage.equalsIgnoreCase("sonrai")) {
 
-                            mDeepThoughtsNode = "/sonrai/posts";
+                            postsNode = "/sonrai/posts";
 
                         } else if (localLanguage.equalsIgnoreCase("peulh")) {
 
-                            mDeepThoughtsNode = "/peulh/posts";
+                            postsNode = "/peulh/posts";
 
                         } else if (localLanguage.equalsIgnoreCase("wolof")) {
 
-                            mDeepThoughtsNode = "/wolof/posts";
+                            postsNode = "/wolof/posts";
 
                         } else if (localLanguage.equalsIgnoreCase("moore")) {
 
-                            mDeepThoughtsNode = "/moore/posts";
+                            postsNode = "/moore/posts";
 
                         } else if (localLanguage.equalsIgnoreCase("francais")) {
 
-                            mDeepThoughtsNode = "/francais/posts";
+                            postsNode = "/francais/posts";
 
                         }
 
@@ -144,7 +144,7 @@ public class LenaPeopleDetailsFragment extends LenaMessagesListFragment {
 
                 }
 
-                final DatabaseReference query = FirebaseUtil.getUsersRef().child(mLenaMessagesListViewHolder.mUserKey).child(mDeepThoughtsNode);
+                final DatabaseReference query = FirebaseUtil.getUsersRef().child(mLenaMessagesListViewHolder.mUserKey).child(postsNode);
 
                 FirebaseRecyclerOptions<Object> options =
                         new FirebaseRecyclerOptions.Builder<Object>()

@@ -154,15 +154,15 @@ public class LenaSendFragment extends BaseFragment implements ResizeAndRotateBit
      * The mode, root node, peer, context and send type arguments are read back in onCreate. The
      * root node must end with "/", because keys are appended to it directly.
      */
-    public static LenaSendFragment newInstance(String playString, String fileName,
-                                               String filePath, String inputMode,
+    public static LenaSendFragment newInstance(String audioType, String audioResourcePrefix,
+                                               String audioFullFilepath, String inputMode,
                                                String rootNode, String peerUserId,
                                                String peerId, String contextKey, String sendType, String contextUserKey) {
         LenaSendFragment fragment = new LenaSendFragment();
         Bundle args = new Bundle();
-        args.putString("audio_type", playString);
-        args.putString("audio_resource_prefix", fileName);
-        args.putString("audio_full_filepath", filePath);
+        args.putString("audio_type", audioType);
+        args.putString("audio_resource_prefix", audioResourcePrefix);
+        args.putString("audio_full_filepath", audioFullFilepath);
         args.putString(INPUT_MODE_EXTRA, inputMode);
         args.putString(ROOT_NODE_EXTRA, rootNode);
         args.putString(PEER_USER_ID_EXTRA, peerUserId);
@@ -872,7 +872,7 @@ public class LenaSendFragment extends BaseFragment implements ResizeAndRotateBit
         // start only after it succeeds, so they attach URLs to a node that exists.
         rootRef.updateChildren(childUpdates, new DatabaseReference.CompletionListener() {
             @Override
-            public void onComplete(DatabaseError databaseError, DatabaseReference lenaliExecutor) {
+            public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                 if (databaseError != null) {
                     if (mBaseActivityListener != null)
                         mBaseActivityListener.showSnackErrorMessage(R.string.com_parse_ui_signup_failed_unknown_toast);
@@ -1114,7 +1114,7 @@ public class LenaSendFragment extends BaseFragment implements ResizeAndRotateBit
 
         contextRef.child(postRefKey).setValue(lenaMessage, new DatabaseReference.CompletionListener() {
             @Override
-            public void onComplete(DatabaseError databaseError, DatabaseReference meshNetworkJob) {
+            public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                 if (databaseError != null) {
                     if (mBaseActivityListener != null)
                         mBaseActivityListener.showSnackBar(R.string.com_parse_ui_signup_failed_unknown_toast);

@@ -145,7 +145,7 @@ public final class LenaliUtils {
      * @return integer value of converted input
      */
 
-    public static int pixelsToDpi(Resources resources, int value) {
+    public static int dpToPixels(Resources resources, int value) {
         // Converts a dp value to pixels, truncated toward zero. For example, 16 dp at density 2.0
         // gives 32.
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, resources.getDisplayMetrics());
@@ -1539,18 +1539,18 @@ public final class LenaliUtils {
      * @param s, String meant to be checked of stringfied double type.
      */
     public static boolean isDouble(String s) {
-        boolean isDouble;
+        boolean isNaN;
 
         try {
             // NaN is rejected, but infinities and suffixed forms such as "1d" are accepted.
             // Surrounding whitespace is trimmed by parseDouble. null and unparsable text return
             // false.
-            isDouble = Double.isNaN(Double.parseDouble(s));
+            isNaN = Double.isNaN(Double.parseDouble(s));
         } catch(Exception e) {
             return false;
         }
 
-        return !isDouble;
+        return !isNaN;
     }
 
     /*
