@@ -500,9 +500,7 @@ public class BaseCompatActivity extends AppCompatActivity
 
 	private Fragment getExistingDialogFragment() 
 	{
-		Fragment dialogFragmentTag = getSupportFragmentManager()
-				.findFragmentByTag(TAG_DIALOG_FRAGMENT);
-		return dialogFragmentTag;
+		return getSupportFragmentManager().findFragmentByTag(TAG_DIALOG_FRAGMENT);
 	}
 	
 	/*

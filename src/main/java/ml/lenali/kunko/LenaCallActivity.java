@@ -36,7 +36,7 @@ public class LenaCallActivity extends LenaPeopleDetailsActivity {
 
         mLenaCallViewHolder = new LenaCallViewHolder(new View(this), this);
         mLenaCallViewHolder.setupUI();
-        (mLenaCallViewHolder).mAppBarLayout.addOnOffsetChangedListener(this);
+        mLenaCallViewHolder.mAppBarLayout.addOnOffsetChangedListener(this);
         // Hidden at once (0 ms) so these texts only appear when the header collapses past the
         // threshold.
         startAlphaAnimation(mLenaCallViewHolder.mAuthorText, 0, View.INVISIBLE);

@@ -102,7 +102,7 @@ public class LenaContactFragment extends LenaMessagesListFragment implements
                 .setQuery(query, LenaMessage.class)
                 .build();
         LenaMessagesRefQueryAdapter adapter = new LenaMessagesRefQueryAdapter<>(options, query, FirebaseUtil.getPostsRef());
-        ((LenaMessagesRefQueryAdapter) adapter).setListener(LenaliActivity.getInstance());
+        adapter.setListener(LenaliActivity.getInstance());
         mLenaMessagesListViewHolder.setupAdapter(adapter);
     }
 

@@ -390,10 +390,6 @@ public class LenaContactsManager {
                     if (databaseError == null) {
                         lenaliUserContactsData.clear();
                         mLenaUserContactsMapCopy.clear();
-
-                        if (mLenaUserContactsMap != null) {
-                            int size = mLenaUserContactsMap.size();
-                        }
                     } else {
                         FirebaseCrash.report(databaseError.toException());
                     }

@@ -88,9 +88,7 @@ public class LenaPeopleDetailsActivity extends BaseCompatActivity
         mLenaMessagesListViewHolder = new LenaMessagesListViewHolder(this);
         mLenaMessagesListViewHolder.mContextKey = mContextKey;
         mLenaMessagesListViewHolder.mScrollDirection = mScrollDirection;
-        String scrollDirection = mLenaMessagesListViewHolder.mScrollDirection;
         mLenaMessagesListViewHolder.mUserId = mUserId;
-        String userId = mLenaMessagesListViewHolder.mUserId;
         mLenaMessagesListViewHolder.mUserKey = mUserKey;
 
         // Order matters here. The content view must exist before setupUI commits into

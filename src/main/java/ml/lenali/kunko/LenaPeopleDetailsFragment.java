@@ -155,7 +155,7 @@ public class LenaPeopleDetailsFragment extends LenaMessagesListFragment {
 
             }
 
-            ((LenaMessagesQueryAdapter) adapter).setListener((LenaPersonViewHolder.MessageClickListener) getActivity());
+            adapter.setListener((LenaPersonViewHolder.MessageClickListener) getActivity());
 
             mLenaMessagesListViewHolder.setupAdapter(adapter);
 

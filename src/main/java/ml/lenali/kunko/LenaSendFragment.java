@@ -736,8 +736,6 @@ public class LenaSendFragment extends BaseFragment implements ResizeAndRotateBit
                 ServerValue.TIMESTAMP);
         lenaMessage.setUsername(mUsername);
 
-        Long timestamp = System.currentTimeMillis();
-
         if (mVideoUri != null && mIsVideoPicked) {
             lenaMessage.setVideoStorageUri(mVideoUri.getLastPathSegment());
         }
