@@ -319,11 +319,11 @@ public class LenaCallActivity extends LenaPeopleDetailsActivity {
 
         // The flag makes each branch run only when 0.7 is crossed. Going from 0.69 to 0.71 fades
         // the title in once, and scrolling further to 0.9 starts no new animation.
-        if (percentage >= 0.7F) {
+        if (percentage >= PERCENTAGE_TO_SHOW_TITLE_AT_TOOLBAR) {
 
             if (!mLenaCallViewHolder.mIsTheTitleVisible) {
-                startAlphaAnimation(mLenaCallViewHolder.mAuthorText, 500L, View.VISIBLE);
-                startAlphaAnimation(mLenaCallViewHolder.mAuthorDetailText, 500L, View.VISIBLE);
+                startAlphaAnimation(mLenaCallViewHolder.mAuthorText, ALPHA_ANIMATIONS_DURATION, View.VISIBLE);
+                startAlphaAnimation(mLenaCallViewHolder.mAuthorDetailText, ALPHA_ANIMATIONS_DURATION, View.VISIBLE);
                 mLenaCallViewHolder.mIconView.setVisibility(View.VISIBLE);
                 mLenaCallViewHolder.mBackHackIcon.setVisibility(View.VISIBLE);
                 mLenaCallViewHolder.mFloatingIcon.setVisibility(View.GONE);
@@ -340,8 +340,8 @@ public class LenaCallActivity extends LenaPeopleDetailsActivity {
         } else {
 
             if (mLenaCallViewHolder.mIsTheTitleVisible) {
-                startAlphaAnimation(mLenaCallViewHolder.mAuthorText, 500L, View.INVISIBLE);
-                startAlphaAnimation(mLenaCallViewHolder.mAuthorDetailText, 500L, View.INVISIBLE);
+                startAlphaAnimation(mLenaCallViewHolder.mAuthorText, ALPHA_ANIMATIONS_DURATION, View.INVISIBLE);
+                startAlphaAnimation(mLenaCallViewHolder.mAuthorDetailText, ALPHA_ANIMATIONS_DURATION, View.INVISIBLE);
                 mLenaCallViewHolder.mIconView.setVisibility(View.GONE);
                 mLenaCallViewHolder.mBackHackIcon.setVisibility(View.GONE);
                 mLenaCallViewHolder.mFloatingIcon.setVisibility(View.VISIBLE);
@@ -357,15 +357,15 @@ public class LenaCallActivity extends LenaPeopleDetailsActivity {
     protected void handleAlphaOnTitle(float percentage) {
         // The title block fades out from 0.4 but the toolbar title only fades in from 0.7 (see
         // handleToolbarTitleVisibility), so between 0.4 and 0.7 neither one is shown.
-        if (percentage >= 0.4F) {
+        if (percentage >= PERCENTAGE_TO_HIDE_TITLE_DETAILS) {
             if(mLenaCallViewHolder.mIsTheTitleContainerVisible) {
-                startAlphaAnimation(mLenaCallViewHolder.mMainFrameTitleLayout, 500L, View.INVISIBLE);
+                startAlphaAnimation(mLenaCallViewHolder.mMainFrameTitleLayout, ALPHA_ANIMATIONS_DURATION, View.INVISIBLE);
                 mLenaCallViewHolder.mIsTheTitleContainerVisible = false;
             }
 
         } else {
             if (!mLenaCallViewHolder.mIsTheTitleContainerVisible) {
-                startAlphaAnimation(mLenaCallViewHolder.mMainFrameTitleLayout, 500L, View.VISIBLE);
+                startAlphaAnimation(mLenaCallViewHolder.mMainFrameTitleLayout, ALPHA_ANIMATIONS_DURATION, View.VISIBLE);
                 mLenaCallViewHolder.mIsTheTitleContainerVisible = true;
             }
         }

@@ -1748,10 +1748,10 @@ public class LenaContactsManager {
                 contactsList.add(displayName);
                 // Only columns 0 to 3 are copied; the sort column at index 4 stays null.
                 Object[] rowData = new Object[cursor.getColumnCount()];
-                rowData[0] = cursor.getString(0);
-                rowData[1] = cursor.getString(1);
+                rowData[ContactsQuery.ID] = cursor.getString(ContactsQuery.ID);
+                rowData[ContactsQuery.LOOKUP_KEY] = cursor.getString(ContactsQuery.LOOKUP_KEY);
                 rowData[ContactsQuery.DISPLAY_NAME] = cursor.getString(ContactsQuery.DISPLAY_NAME);
-                rowData[3] = cursor.getString(3);
+                rowData[ContactsQuery.PHOTO_THUMBNAIL_DATA] = cursor.getString(ContactsQuery.PHOTO_THUMBNAIL_DATA);
                 rowData[ContactsQuery.DISPLAY_NAME] = cursor.getString(ContactsQuery.DISPLAY_NAME);
                 matrixCursor.addRow(rowData);
             }
@@ -1788,10 +1788,10 @@ public class LenaContactsManager {
             if (!contactsList.contains(displayName)) {
                 contactsList.add(displayName);
                 Object[] rowData = new Object[cursor.getColumnCount()];
-                rowData[0] = cursor.getString(0);
-                rowData[1] = cursor.getString(1);
+                rowData[LenaliContactsQuery.ID] = cursor.getString(LenaliContactsQuery.ID);
+                rowData[LenaliContactsQuery.LOOKUP_KEY] = cursor.getString(LenaliContactsQuery.LOOKUP_KEY);
                 rowData[ContactsQuery.DISPLAY_NAME] = cursor.getString(ContactsQuery.DISPLAY_NAME);
-                rowData[3] = cursor.getString(3);
+                rowData[LenaliContactsQuery.PHOTO_THUMBNAIL_DATA] = cursor.getString(LenaliContactsQuery.PHOTO_THUMBNAIL_DATA);
                 rowData[LenaliContactsQuery.SORT_KEY] = cursor.getString(LenaliContactsQuery.SORT_KEY);
                 rowData[LenaliContactsQuery.PHONE_NUMBER] = cursor.getString(LenaliContactsQuery.PHONE_NUMBER);
                 rowData[LenaliContactsQuery.LENALI_TAG] = cursor.getString(LenaliContactsQuery.LENALI_TAG);
@@ -1874,10 +1874,10 @@ public class LenaContactsManager {
             if (!contactsList.contains(displayName)) {
                 contactsList.add(displayName);
                 Object[] rowData = new Object[lenaliCursor.getColumnCount()];
-                rowData[0] = lenaliCursor.getString(0);
-                rowData[1] = lenaliCursor.getString(1);
+                rowData[LenaliContactsQuery.ID] = lenaliCursor.getString(LenaliContactsQuery.ID);
+                rowData[LenaliContactsQuery.LOOKUP_KEY] = lenaliCursor.getString(LenaliContactsQuery.LOOKUP_KEY);
                 rowData[ContactsQuery.DISPLAY_NAME] = lenaliCursor.getString(ContactsQuery.DISPLAY_NAME);
-                rowData[3] = lenaliCursor.getString(3);
+                rowData[LenaliContactsQuery.PHOTO_THUMBNAIL_DATA] = lenaliCursor.getString(LenaliContactsQuery.PHOTO_THUMBNAIL_DATA);
                 rowData[LenaliContactsQuery.SORT_KEY] = lenaliCursor.getString(LenaliContactsQuery.SORT_KEY);
                 rowData[LenaliContactsQuery.PHONE_NUMBER] = lenaliCursor.getString(LenaliContactsQuery.PHONE_NUMBER);
                 rowData[LenaliContactsQuery.LENALI_TAG] = lenaliCursor.getString(LenaliContactsQuery.LENALI_TAG);
@@ -1906,10 +1906,10 @@ public class LenaContactsManager {
             if (!allContactsList.contains(displayName)) {
                 allContactsList.add(displayName);
                 Object[] rowData = new Object[allCursor.getColumnCount()];
-                rowData[0] = allCursor.getString(0);
-                rowData[1] = allCursor.getString(1);
+                rowData[LenaliContactsQuery.ID] = allCursor.getString(LenaliContactsQuery.ID);
+                rowData[LenaliContactsQuery.LOOKUP_KEY] = allCursor.getString(LenaliContactsQuery.LOOKUP_KEY);
                 rowData[ContactsQuery.DISPLAY_NAME] = allCursor.getString(ContactsQuery.DISPLAY_NAME);
-                rowData[3] = allCursor.getString(3);
+                rowData[LenaliContactsQuery.PHOTO_THUMBNAIL_DATA] = allCursor.getString(LenaliContactsQuery.PHOTO_THUMBNAIL_DATA);
                 rowData[LenaliContactsQuery.SORT_KEY] = allCursor.getString(LenaliContactsQuery.SORT_KEY);
                 rowData[LenaliContactsQuery.PHONE_NUMBER] = allCursor.getString(LenaliContactsQuery.PHONE_NUMBER);
                 rowData[LenaliContactsQuery.LENALI_TAG] = allCursor.getString(LenaliContactsQuery.LENALI_TAG);

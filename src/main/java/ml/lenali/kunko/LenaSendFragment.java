@@ -534,24 +534,23 @@ public class LenaSendFragment extends BaseFragment implements ResizeAndRotateBit
     protected void captureImage() {
         // The camera writes to the URI returned here. The result intent for REQUEST_CAMERA_IMAGE
         // is not read, so this field must survive until the result arrives.
-        mPhotoUri = LenaliUtils.pickImage(this, REQUEST_CAMERA_IMAGE, REQUEST_CAMERA_IMAGE);
+        mPhotoUri = LenaliUtils.pickImage(this, REQUEST_CAMERA_IMAGE, LenaliUtils.CAMERA_IMAGE_ONLY);
     }
 
     protected void pickImage() {
-        LenaliUtils.pickImage(this, REQUEST_GALLERY_IMAGE, REQUEST_GALLERY_IMAGE);
+        LenaliUtils.pickImage(this, REQUEST_GALLERY_IMAGE, LenaliUtils.GALLERY_IMAGE_ONLY);
     }
 
     protected void captureVideo() {
-        mVideoUri = LenaliUtils.pickImage(this, REQUEST_CAMERA_VIDEO, REQUEST_CAMERA_VIDEO);
+        mVideoUri = LenaliUtils.pickImage(this, REQUEST_CAMERA_VIDEO, LenaliUtils.CAMERA_VIDEO_ONLY);
     }
 
     protected void pickVideo() {
-        LenaliUtils.pickImage(this, REQUEST_GALLERY_VIDEO, REQUEST_GALLERY_VIDEO);
+        LenaliUtils.pickImage(this, REQUEST_GALLERY_VIDEO, LenaliUtils.GALLERY_VIDEO_ONLY);
     }
 
     protected void pickMedia() {
-        // The third argument here is 60 - 10 = 50.
-        mVideoUri = LenaliUtils.pickImage(this, REQUEST_GALLERY_MEDIA, REQUEST_GALLERY_MEDIA - 10);
+        mVideoUri = LenaliUtils.pickImage(this, REQUEST_GALLERY_MEDIA, LenaliUtils.GALLERY_IMAGE_VIDEO);
     }
 
     @Override
@@ -594,7 +593,7 @@ public class LenaSendFragment extends BaseFragment implements ResizeAndRotateBit
                         // otherwise both point at the same file.
                         String imageFileName = ResourceUtils.getString(R.string.photo).replace("hash", "" + mUsername.hashCode()).replace("date", "" + new Date().getTime());
                         String imageFile = LenaliUtils.getImagePath(getContext()) + imageFileName;
-                        ResizeAndRotateBitmapTask resizeBitmaskTask = new ResizeAndRotateBitmapTask(getContext(), mPhotoUri, 512, imageFile, 96, imageFile.replace("LenaPhoto", "LenaThumbnail"), this, true);
+                        ResizeAndRotateBitmapTask resizeBitmaskTask = new ResizeAndRotateBitmapTask(getContext(), mPhotoUri, LenaliUtils.PHOTO_MAX_DIMENSION, imageFile, LenaliUtils.THUMBNAIL_MAX_DIMENSION, imageFile.replace("LenaPhoto", "LenaThumbnail"), this, true);
                         // From Honeycomb on, plain execute() runs tasks one after another on a
                         // serial executor. The thread pool lets the resize run without waiting
                         // behind other AsyncTasks.
@@ -615,7 +614,7 @@ public class LenaSendFragment extends BaseFragment implements ResizeAndRotateBit
                     if (mPhotoUri != null && mUsername != null && LenaliUtils.getImagePath(getContext()) != null) {
                         String imageFileName = ResourceUtils.getString(R.string.photo).replace("hash", "" + mUsername.hashCode()).replace("date", "" + new Date().getTime());
                         String imageFile = LenaliUtils.getImagePath(getContext()) + imageFileName;
-                        ResizeAndRotateBitmapTask resizeBitmaskTask = new ResizeAndRotateBitmapTask(getContext(), mPhotoUri, 512, imageFile, 96, imageFile.replace("LenaPhoto", "LenaThumbnail"), this, true);
+                        ResizeAndRotateBitmapTask resizeBitmaskTask = new ResizeAndRotateBitmapTask(getContext(), mPhotoUri, LenaliUtils.PHOTO_MAX_DIMENSION, imageFile, LenaliUtils.THUMBNAIL_MAX_DIMENSION, imageFile.replace("LenaPhoto", "LenaThumbnail"), this, true);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                             resizeBitmaskTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Uri[]{});
                         else
@@ -663,7 +662,7 @@ public class LenaSendFragment extends BaseFragment implements ResizeAndRotateBit
                             if (mUsername != null && LenaliUtils.getImagePath(getContext()) != null) {
                                 String imageFileName = ResourceUtils.getString(R.string.photo).replace("hash", "" + mUsername.hashCode()).replace("date", "" + new Date().getTime());
                                 String imageFile = LenaliUtils.getImagePath(getContext()) + imageFileName;
-                                ResizeAndRotateBitmapTask resizeBitmaskTask = new ResizeAndRotateBitmapTask(getContext(), mPhotoUri, 512, imageFile, 96, imageFile.replace("LenaPhoto", "LenaThumbnail"), this, true);
+                                ResizeAndRotateBitmapTask resizeBitmaskTask = new ResizeAndRotateBitmapTask(getContext(), mPhotoUri, LenaliUtils.PHOTO_MAX_DIMENSION, imageFile, LenaliUtils.THUMBNAIL_MAX_DIMENSION, imageFile.replace("LenaPhoto", "LenaThumbnail"), this, true);
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                                     resizeBitmaskTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Uri[]{});
                                 else
