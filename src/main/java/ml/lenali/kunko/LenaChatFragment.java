@@ -257,7 +257,7 @@ public class LenaChatFragment extends BaseFragment {
                   mLenaChatListViewHolder.mLenaPerson = dataSnapshot.getValue(LenaPerson.class);
 
                   // The person listener stays registered, so every change to the peer's record
-                  // runs setupHolder again. That rebuilds the holder and resets its context key.
+                  // runs setupHolder again. That rebuilds the holder.
                   setupHolder();
 
                   retrieveContextMessage();
