@@ -438,8 +438,8 @@ public abstract class BaseWizardActivity extends BaseCompatActivity
      * Ticks are ignored; only expiry matters in this class.
      */
     @Override
-    public void onTick(CountDownTimer countDownTimer, long millis, boolean started, int
-    minutes, String time) {
+    public void onTick(CountDownTimer countDownTimer, long millis, boolean down, int
+    progress, String duration) {
 
     }
 

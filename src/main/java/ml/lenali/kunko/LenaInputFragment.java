@@ -312,8 +312,8 @@ public class LenaInputFragment extends BaseFragment {
     }
 
     @Override
-    public void onSetupCompleted(Startable mInstance, Object arg, int result) {
-        super.onSetupCompleted(mInstance, arg, result);
+    public void onSetupCompleted(Startable mInstance, Object arg, int duration) {
+        super.onSetupCompleted(mInstance, arg, duration);
         // The text hint is passed as the fragment key here and in every other listener call.
         if(null != mListener) {
                 mListener.onSetupDone(this, mTextHint, arg);

@@ -413,8 +413,8 @@ public class LenaMessageFragment extends BaseFragment {
   }
 
   @Override
-  public void onSetupCompleted(Startable startable, Object setupData, int playerState) {
-    super.onSetupCompleted(startable, setupData, playerState);
+  public void onSetupCompleted(Startable startable, Object setupData, int duration) {
+    super.onSetupCompleted(startable, setupData, duration);
 
     if (mLenaInputFragmentListener != null) {
       mLenaInputFragmentListener.onSetupDone(this, setupData);

@@ -1141,8 +1141,8 @@ public class LenaSendFragment extends BaseFragment implements ResizeAndRotateBit
     }
 
     @Override
-    public void onSetupCompleted(Startable startable, Object data, int total) {
-        super.onSetupCompleted(startable, data, total);
+    public void onSetupCompleted(Startable startable, Object data, int duration) {
+        super.onSetupCompleted(startable, data, duration);
         if (mLenaInputFragmentListener != null)
             mLenaInputFragmentListener.onSetupDone(this, mTextHint, data);
     }

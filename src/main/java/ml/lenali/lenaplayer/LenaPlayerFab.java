@@ -240,7 +240,7 @@ public class LenaPlayerFab extends ProgressFab implements Startable, StartableLi
     }
 
     @Override
-    public void onTick(CountDownTimer timer, long millisUntilFinished, boolean libActive, int totalDuration, String timerText) {
+    public void onTick(CountDownTimer timer, long millisUntilFinished, boolean down, int timerProgress, String timerText) {
         // Ticks are ignored until playback has moved past position 0, so neither bar changes
         // before playback actually begins.
         if (mLenaPlayer != null && mLenaPlayer.getCurrentPosition() > 0) {

@@ -362,7 +362,7 @@ public class LenaRecorder implements Startable, LenaTimer.LenaTimerListener {
 
     // Ticks need no handling here.
     @Override
-    public void onTick(CountDownTimer timer, long millisUntilFinished, boolean libActive, int totalDuration, String timerText) {
+    public void onTick(CountDownTimer timer, long millisUntilFinished, boolean down, int progress, String timerText) {
     }
 
     public interface LenaRecorderListener {

@@ -650,7 +650,7 @@ public class LenaChatListViewHolder extends LenaMessageViewHolder implements Len
                     }
 
                     @Override
-                    public void onSetupCompleted(Startable startable, Object argument, int count) {
+                    public void onSetupCompleted(Startable startable, Object argument, int duration) {
 
                     }
 

@@ -958,28 +958,28 @@ public class LenaMessagesListViewHolder extends LenaMessageViewHolder implements
     }
 
     @Override
-    public void onSetupDone(LenaSendFragment fragment, String source, Object data) {
+    public void onSetupDone(LenaSendFragment fragment, String textHint, Object data) {
 
     }
 
     @Override
-    public void onStartDone(LenaSendFragment fragment, String startable, Object data) {
+    public void onStartDone(LenaSendFragment fragment, String textHint, Object data) {
 
     }
 
 
     @Override
-    public void onRecordDone(LenaSendFragment fragment, String startable, Uri sendUri) {
+    public void onRecordDone(LenaSendFragment fragment, String textHint, Uri sendUri) {
 
     }
 
     @Override
-    public void onRecordCancelled(LenaSendFragment fragment, String startable, String errorMessage) {
+    public void onRecordCancelled(LenaSendFragment fragment, String textHint, String audioPath) {
 
     }
 
     @Override
-    public void onRecordMode(LenaSendFragment fragment, String startable, String mode) {
+    public void onRecordMode(LenaSendFragment fragment, String textHint, String audioPath) {
 
     }
 
@@ -1006,7 +1006,7 @@ public class LenaMessagesListViewHolder extends LenaMessageViewHolder implements
                 }
 
                 @Override
-                public void onSetupCompleted(Startable startable, Object data, int status) {
+                public void onSetupCompleted(Startable startable, Object data, int duration) {
 
 
                 }

@@ -586,7 +586,7 @@ public class LenaPersonViewHolder extends RecyclerView.ViewHolder {
                 }
 
                 @Override
-                public void onSetupCompleted(Startable startable, Object object, int sizeInBytes) {
+                public void onSetupCompleted(Startable startable, Object object, int duration) {
                     if (mLenaAuthorPlayerFab != null) {
                         mLenaAuthorPlayerFab.setVisibility(View.VISIBLE);
                     }

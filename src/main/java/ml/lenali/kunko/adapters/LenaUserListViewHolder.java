@@ -898,22 +898,22 @@ public class LenaUserListViewHolder extends LenaMessageViewHolder implements
     }
 
     @Override
-    public void onRecordMode(LenaSendFragment fab, String action, String mode) {
+    public void onRecordMode(LenaSendFragment fragment, String textHint, String audioPath) {
     }
 
     @Override
-    public void onRecordCancelled(LenaSendFragment fab, String action, String mode) {
+    public void onRecordCancelled(LenaSendFragment fragment, String textHint, String audioPath) {
     }
 
     @Override
-    public void onSetupDone(LenaSendFragment fab, String action, Object tag) {
+    public void onSetupDone(LenaSendFragment fragment, String textHint, Object data) {
     }
 
     @Override
-    public void onStartDone(LenaSendFragment fab, String action, Object tag) {
+    public void onStartDone(LenaSendFragment fragment, String textHint, Object data) {
     }
 
     @Override
-    public void onRecordDone(LenaSendFragment fab, String filePath, Uri audioUri) {
+    public void onRecordDone(LenaSendFragment fragment, String textHint, Uri audioUri) {
     }
 }

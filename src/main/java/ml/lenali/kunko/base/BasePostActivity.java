@@ -82,8 +82,8 @@ public class BasePostActivity extends BaseWizardActivity
 
 
     @Override
-    public void onSetupCompleted(Startable startable, Object passedObject, int startableType) {
-        super.onSetupCompleted(startable, passedObject, startableType);
+    public void onSetupCompleted(Startable startable, Object resource, int duration) {
+        super.onSetupCompleted(startable, resource, duration);
         if (mAudioPlayerFragment != null) {
             mAudioPlayerFragment.playTeardown();
         }

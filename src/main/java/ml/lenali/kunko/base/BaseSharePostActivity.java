@@ -118,8 +118,8 @@ public class BaseSharePostActivity extends BaseWizardActivity implements
      * player is active.
      */
     @Override
-    public void onSetupCompleted(Startable startable, Object sender, int index) {
-        super.onSetupCompleted(startable, sender, index);
+    public void onSetupCompleted(Startable startable, Object resource, int duration) {
+        super.onSetupCompleted(startable, resource, duration);
 
         if (mAudioPlayerFragment != null) {
             mAudioPlayerFragment.playTeardown();

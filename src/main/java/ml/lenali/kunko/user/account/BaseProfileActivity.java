@@ -66,9 +66,9 @@ public class BaseProfileActivity extends BaseWizardActivity
 
 
     @Override
-    public void onSetupCompleted(Startable startable, Object result, int width) {
+    public void onSetupCompleted(Startable startable, Object resource, int duration) {
         // Once the main player is set up, playback in all three input fragments is torn down.
-        super.onSetupCompleted(startable, result, width);
+        super.onSetupCompleted(startable, resource, duration);
 
         if (mNamePlayerFragment != null)
             mNamePlayerFragment.playTeardown();

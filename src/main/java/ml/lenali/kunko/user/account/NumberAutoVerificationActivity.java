@@ -92,7 +92,7 @@ public class NumberAutoVerificationActivity extends BaseWizardActivity implement
         mCountDownTimer = LenaTimer.createTimer(interval, mTopProgressTimerText, mProgressView, true, this);
     }
     @Override
-    public void onTick(CountDownTimer countDownTimer, long millisUntilFinished, boolean shouldHandle, int timerType, String proposal) {
+    public void onTick(CountDownTimer countDownTimer, long millisUntilFinished, boolean down, int progress, String duration) {
         if(!isFinishing() && !getSupportFragmentManager().isDestroyed()) {
         }
     }

@@ -646,7 +646,7 @@ public class NumberPhoneVerificationActivity extends BaseWizardActivity
     }
 
     @Override
-    public void onTick(CountDownTimer countDownTimer, long millisUntilFinished, boolean finished, int range, String localizedPrompt) {
+    public void onTick(CountDownTimer countDownTimer, long millisUntilFinished, boolean down, int progress, String duration) {
         // Same guard as onTimerFinished. Tick display is left entirely to the views handed to
         // LenaTimer.
         if (this.isFinishing() || getSupportFragmentManager().isDestroyed()) {
