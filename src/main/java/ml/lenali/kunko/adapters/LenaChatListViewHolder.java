@@ -472,7 +472,7 @@ public class LenaChatListViewHolder extends LenaMessageViewHolder implements Len
     }
 
     @Override
-    public boolean setAuthorDetail(String username, String phone) {
+    public boolean setAuthorDetail(String city, String profession) {
         if (mLenaPerson != null && mLenaPerson.getUid() != null &&
                 FirebaseUtil.getCurrentUserId() != null &&
                 mLenaPerson.getUid().equalsIgnoreCase(FirebaseUtil.getCurrentUserId())) {
@@ -493,7 +493,7 @@ public class LenaChatListViewHolder extends LenaMessageViewHolder implements Len
             return true;
         }
 
-        return super.setAuthorDetail(username, phone);
+        return super.setAuthorDetail(city, profession);
     }
 
     /**
@@ -630,10 +630,10 @@ public class LenaChatListViewHolder extends LenaMessageViewHolder implements Len
         mMessageCommentHintText.setOnClickListener(null);
     }
 
-    public void setContextAudio(String key) {
-        // The player is set up only when a key and a message audio URL are both present. Otherwise
+    public void setContextAudio(String audioUrl) {
+        // The player is set up only when an audio URL is passed and the message has one too. Otherwise
         // the photo player is hidden.
-        if (key == null || mMessage == null || mMessage.getAudioUrl() == null) {
+        if (audioUrl == null || mMessage == null || mMessage.getAudioUrl() == null) {
             if (mLenaPhotoPlayerFab != null) mLenaPhotoPlayerFab.setVisibility(View.GONE);
             return;
         }

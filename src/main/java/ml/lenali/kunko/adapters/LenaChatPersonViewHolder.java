@@ -581,8 +581,8 @@ public class LenaChatPersonViewHolder extends LenaPersonViewHolder {
     }
 
     @Override
-    public boolean setAuthorAudio(String nameAudio, String cityAudio, String professionAudio) {
-        // Argument order is name, city, profession. When any clip exists only the audio icon is
+    public boolean setAuthorAudio(String nameAudio, String professionAudio, String cityAudio) {
+        // Argument order is name, profession, city. When any clip exists only the audio icon is
         // shown. The player fab stays hidden until playAuthorAudio sets one up. Returns whether
         // any clip exists.
         if (nameAudio == null && professionAudio == null && cityAudio == null) {

@@ -1217,35 +1217,35 @@ public class LenaMessageViewHolder extends LenaPersonViewHolder {
     }
 
     /**
-     * Combines city and profession into one line, city first. For example, city "Paris" and
-     * profession "Nurse" give "Paris, Nurse"; only profession "Nurse" gives "Nurse". Both empty or
+     * Combines profession and city into one line, profession first. For example, city "Paris" and
+     * profession "Nurse" give "Nurse, Paris"; only profession "Nurse" gives "Nurse". Both empty or
      * null hides the view and returns false, as does a missing view. The context detail always
      * receives the same pair.
      */
     @Override
-    public boolean setAuthorDetail(String professionName, String cityName) {
+    public boolean setAuthorDetail(String city, String profession) {
 
         // set the context detail too
-        setContextAuthorDetail(professionName, cityName);
+        setContextAuthorDetail(city, profession);
 
         if (mAuthorDetailText != null) {
 
             // condition
-            if ((professionName == null || professionName.isEmpty()) && (cityName == null || cityName.isEmpty())) {
+            if ((city == null || city.isEmpty()) && (profession == null || profession.isEmpty())) {
                 mAuthorDetailText.setVisibility(View.GONE);
                 return false;
             }
 
-            if (cityName != null && !cityName.isEmpty()) {
-                if (professionName != null && !professionName.isEmpty()) {
-                    cityName += ", " + professionName;
+            if (profession != null && !profession.isEmpty()) {
+                if (city != null && !city.isEmpty()) {
+                    profession += ", " + city;
                 }
             } else {
-                if (professionName != null && !professionName.isEmpty()) {
-                    cityName = professionName;
+                if (city != null && !city.isEmpty()) {
+                    profession = city;
                 }
             }
-            mAuthorDetailText.setText(cityName);
+            mAuthorDetailText.setText(profession);
 
         } else {
             return false;
@@ -1277,26 +1277,26 @@ public class LenaMessageViewHolder extends LenaPersonViewHolder {
     /**
      * Same combination and return rules as setAuthorDetail for the context author.
      */
-    public boolean setContextAuthorDetail(String professionName, String cityName) {
+    public boolean setContextAuthorDetail(String city, String profession) {
 
         if (mContextAuthorDetailText != null) {
 
             // condition
-            if ((professionName == null || professionName.isEmpty()) && (cityName == null || cityName.isEmpty())) {
+            if ((city == null || city.isEmpty()) && (profession == null || profession.isEmpty())) {
                 mContextAuthorDetailText.setVisibility(View.GONE);
                 return false;
             }
 
-            if (cityName != null && !cityName.isEmpty()) {
-                if (professionName != null && !professionName.isEmpty()) {
-                    cityName += ", " + professionName;
+            if (profession != null && !profession.isEmpty()) {
+                if (city != null && !city.isEmpty()) {
+                    profession += ", " + city;
                 }
             } else {
-                if (professionName != null && !professionName.isEmpty()) {
-                    cityName = professionName;
+                if (city != null && !city.isEmpty()) {
+                    profession = city;
                 }
             }
-            mContextAuthorDetailText.setText(cityName);
+            mContextAuthorDetailText.setText(profession);
 
         } else {
             return false;

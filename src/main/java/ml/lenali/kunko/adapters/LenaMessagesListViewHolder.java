@@ -734,7 +734,7 @@ public class LenaMessagesListViewHolder extends LenaMessageViewHolder implements
     }
 
     @Override
-    public boolean setAuthorDetail(String personName, String detailText) {
+    public boolean setAuthorDetail(String city, String profession) {
 
         if (mLenaPerson != null && (mLenaPerson.getUid() != null) && (FirebaseUtil.getCurrentUserId() != null)) {
 
@@ -772,7 +772,7 @@ public class LenaMessagesListViewHolder extends LenaMessageViewHolder implements
             }
         }
 
-        return super.setAuthorDetail(personName, detailText);
+        return super.setAuthorDetail(city, profession);
     }
 
     protected boolean setCurrentUserName() {

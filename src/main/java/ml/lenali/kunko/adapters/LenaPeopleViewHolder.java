@@ -506,8 +506,8 @@ public class LenaPeopleViewHolder extends LenaPersonViewHolder {
      * player is set up only when the base call returns true.
      */
     @Override
-    public boolean setAuthorAudio(String audioUri, String audioDuration, String audioTimer) {
-        boolean setAuthorAudio = super.setAuthorAudio(audioUri, audioDuration, audioTimer);
+    public boolean setAuthorAudio(String nameAudioUrl, String professionAudioUrl, String cityAudioUrl) {
+        boolean setAuthorAudio = super.setAuthorAudio(nameAudioUrl, professionAudioUrl, cityAudioUrl);
         if (!setAuthorAudio) {
             if (mLenaFloatingPlayerFab != null) {
                 mLenaFloatingPlayerFab.setVisibility(View.GONE);

@@ -543,7 +543,7 @@ public class LenaUserListViewHolder extends LenaMessageViewHolder implements
     }
 
     @Override
-    public boolean setAuthorDetail(String authorDetail, String email) {
+    public boolean setAuthorDetail(String city, String profession) {
         // Same self-check as setAuthorName. Here the text and icon updates tolerate missing views,
         // but the menu lookups still need mAuthorToolbar.
         if (mLenaPerson != null && mLenaPerson.getUid() != null && FirebaseUtil.getCurrentUserId() != null && mLenaPerson.getUid().equalsIgnoreCase(FirebaseUtil.getCurrentUserId())) {
@@ -563,7 +563,7 @@ public class LenaUserListViewHolder extends LenaMessageViewHolder implements
                 mAuthorText.setVisibility(View.VISIBLE);
         }
         else {
-            return super.setAuthorDetail(authorDetail, email);
+            return super.setAuthorDetail(city, profession);
         }
 
         return true;

@@ -723,13 +723,13 @@ public class LenaUserViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * Does nothing unless phoneNumber is non-null and a LenaliActivity instance exists.
+     * Does nothing unless id is non-null and a LenaliActivity instance exists.
      */
-    protected void showUserDetail(final String uid, final String phoneNumber) {
-        if(mItemView != null && phoneNumber != null) {
+    protected void showUserDetail(final String uid, final String id) {
+        if(mItemView != null && id != null) {
             Context context = mItemView.getContext();
             if (LenaliActivity.isInstantiated()) {
-                LenaliActivity.getInstance().showUserDetail(context, uid, phoneNumber);
+                LenaliActivity.getInstance().showUserDetail(context, uid, id);
             }
         }
     }
