@@ -42,11 +42,11 @@ public class LenaChatQueryAdapter extends LenaMessagesQueryAdapter {
     /**
      * Chat key; when null, own messages show the share icon but get no delete action.
      */
-    protected String mChatRef;
+    protected String mChatKey;
 
     public LenaChatQueryAdapter(FirebaseRecyclerOptions<LenaMessage> options, String chatKey) {
         super(options, null);
-        mChatRef = chatKey;
+        mChatKey = chatKey;
         mTimestampList = new ArrayList<>();
     }
 
@@ -96,18 +96,18 @@ public class LenaChatQueryAdapter extends LenaMessagesQueryAdapter {
                         viewHolder.mTopCardView.setCardBackgroundColor(ColorStateList.valueOf(ContextCompat.getColor(viewHolder.mTopCardView.getContext(), R.color.colorPrimary)));
                         if(viewHolder.mShareIcon != null) {
                             viewHolder.mShareIcon.setVisibility(View.VISIBLE);
-                            if(mChatRef != null){ //Deal with message deletion from chat
+                            if(mChatKey != null){ //Deal with message deletion from chat
                                 viewHolder.mShareIcon.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         // These values are read at click time, so the delete
                                         // targets whatever message the holder shows then, not the
                                         // one bound here.
-                                        if (mChatRef != null
+                                        if (mChatKey != null
                                                 && viewHolder.mMessage != null
                                                 && viewHolder.mMessage.getKey() != null
                                                 && LenaliActivity.isInstantiated()) {
-                                            LenaliActivity.getInstance().onChatMessageDelete(mChatRef, viewHolder.mMessage.getKey());
+                                            LenaliActivity.getInstance().onChatMessageDelete(mChatKey, viewHolder.mMessage.getKey());
                                         }
                                     }
 
