@@ -52,12 +52,11 @@ public abstract  class LenaChatsBaseQueryAdapter<T, VH extends RecyclerView.View
 
     @Override
     protected void onBindViewHolder(@NonNull final LenaChatPersonViewHolder viewHolder, int position, @NonNull LenaChat model) {
-        int finalPosition = position;
         // A negative position is ignored, so the row keeps whatever it showed before.
-        if (finalPosition < 0) {
+        if (position < 0) {
             return;
         }
-        onSetupView(viewHolder, finalPosition, model);
+        onSetupView(viewHolder, position, model);
     }
 
     protected void onSetupView(@NonNull final LenaChatPersonViewHolder viewHolder, final int position, @NonNull LenaChat model) {

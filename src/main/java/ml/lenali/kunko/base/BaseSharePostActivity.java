@@ -422,7 +422,7 @@ public class BaseSharePostActivity extends BaseWizardActivity implements
         mMainForm = findViewById(R.id.main_form);
 
         LinearLayout child = (LinearLayout) View.inflate(this, R.layout.content_base_share_post, null);
-        ((ViewGroup) mMainForm).addView(child);
+        mMainForm.addView(child);
 
         setupUI();
 

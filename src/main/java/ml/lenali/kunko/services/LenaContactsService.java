@@ -179,7 +179,7 @@ public class LenaContactsService extends IntentService implements Loader.OnLoadC
 		for (Iterator<String> ite = localContactMap.getContactsMap().keySet().iterator(); ite.hasNext();) {
 
 			final String key = ite.next();
-			final LenaPerson phoneLenaPerson = (LenaPerson) localContactMap.getContactsMap().get(key);
+			final LenaPerson phoneLenaPerson = localContactMap.getContactsMap().get(key);
 			FirebaseUtil.getUsernameRef().child(phoneLenaPerson.getUsername()).addListenerForSingleValueEvent(new ValueEventListener() {
 
 				@Override

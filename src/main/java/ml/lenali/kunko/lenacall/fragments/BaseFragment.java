@@ -183,7 +183,7 @@ public class BaseFragment extends Fragment implements StartableListener {
     public void onSetupCompleted(Startable startable, Object o, int i) {
         // Only one player is kept. When a different LenaPlayerFab finishes setup, the current one
         // is torn down and the new one takes its place.
-        if(mLenaPlayerFab != null && startable instanceof LenaPlayerFab && mLenaPlayerFab != (LenaPlayerFab) startable)
+        if(mLenaPlayerFab != null && startable instanceof LenaPlayerFab && mLenaPlayerFab != startable)
             mLenaPlayerFab.teardown();
 
         if(startable instanceof LenaPlayerFab)

@@ -276,13 +276,11 @@ public class GPSIncomeCallFragment extends BaseFragment implements Serializable,
     }
 
     private String getOtherIncUsersNames() {
-        String name = "";
-        return name;
+        return "";
     }
 
     private void setVisibilityAlsoOnCallTextView() {
-        int visibility = View.INVISIBLE;
-        alsoOnCallText.setVisibility(visibility);
+        alsoOnCallText.setVisibility(View.INVISIBLE);
     }
 
     private Drawable getBackgroundForCallerAvatar(int id) {
