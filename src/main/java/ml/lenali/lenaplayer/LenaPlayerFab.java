@@ -140,7 +140,7 @@ public class LenaPlayerFab extends ProgressFab implements Startable, StartableLi
                             // rebuilds, running stops, paused resumes. Any other value does
                             // nothing.
                             switch (mLenaPlayer.status) {
-                                case -1: // uninitialized
+                                case LenaPlayer.UNINITIALIZED:
                                     mLenaPlayer.teardown();
                                     if (videoView == null) {
                                         mLenaPlayer.setup(mResource, true, LenaPlayerFab.this);
@@ -149,7 +149,7 @@ public class LenaPlayerFab extends ProgressFab implements Startable, StartableLi
                                     }
                                     break;
 
-                                case 0: // stopped
+                                case LenaPlayer.STOPPED:
                                     mLenaPlayer.teardown();
                                     if (videoView == null) {
                                         mLenaPlayer.setup(mResource, true, LenaPlayerFab.this);
@@ -158,11 +158,11 @@ public class LenaPlayerFab extends ProgressFab implements Startable, StartableLi
                                     }
                                     break;
 
-                                case 1: // running
+                                case LenaPlayer.RUNNING:
                                     mLenaPlayer.stop();
                                     break;
 
-                                case 2: // paused
+                                case LenaPlayer.PAUSED:
                                     mLenaPlayer.start(false);
                                     break;
                             }
@@ -290,7 +290,7 @@ public class LenaPlayerFab extends ProgressFab implements Startable, StartableLi
 
         // If LenaPlayer is playing or paused, stop it...
         if (mLenaPlayer != null && (mResource == mLenaPlayer.getResource() || (mResource != null && mResource.equals(mLenaPlayer.getResource())))) {
-            if (mLenaPlayer.status == 1 || mLenaPlayer.status == 2) {
+            if (mLenaPlayer.status == LenaPlayer.RUNNING || mLenaPlayer.status == LenaPlayer.PAUSED) {
                 mLenaPlayer.stop();
             }
         }

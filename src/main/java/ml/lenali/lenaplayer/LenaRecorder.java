@@ -44,7 +44,7 @@ public class LenaRecorder implements Startable, LenaTimer.LenaTimerListener {
     private int mColorAccent;
     // Replaced by the constructor argument. Used as the countdown length and reported as the
     // duration when setup completes.
-    private int mMaxDuration = 59000;
+    private int mMaxDuration = MAX_DURATION;
 
     private boolean isRecording;
 

@@ -67,19 +67,19 @@ public class LenaRecorderFab extends ProgressFab implements Startable, Startable
                         mLenaRecorder = new LenaRecorder(getContext(), R.color.coral, R.color.coral, mMaxRecTime);
                         mLenaRecorder.setup(mResource, true, LenaRecorderFab.this);
                     } else {
-                        // Status -1 and 0 run setup again with autoStart true, 1 stops and 2
-                        // starts. Any other value makes the click do nothing.
+                        // UNINITIALIZED and STOPPED run setup again with autoStart true, RUNNING
+                        // stops and PAUSED starts. Any other value makes the click do nothing.
                         switch (mLenaRecorder.status) {
-                            case -1:
+                            case LenaRecorder.UNINITIALIZED:
                                 mLenaRecorder.setup(mResource, true, LenaRecorderFab.this);
                                 break;
-                            case 0:
+                            case LenaRecorder.STOPPED:
                                 mLenaRecorder.setup(mResource, true, LenaRecorderFab.this);
                                 break;
-                            case 1:
+                            case LenaRecorder.RUNNING:
                                 mLenaRecorder.stop();
                                 break;
-                            case 2:
+                            case LenaRecorder.PAUSED:
                                 mLenaRecorder.start(false);
                                 break;
                         }
@@ -150,9 +150,9 @@ public class LenaRecorderFab extends ProgressFab implements Startable, Startable
     public void onTimerFinished() {
         super.onTimerFinished();
         if (mLenaRecorder != null) {
-            // Only status 1 or 2 is stopped. The bar and timer text are then pinned to full, since
-            // the last tick may fall short of the end.
-            if (mLenaRecorder.status == 1 || mLenaRecorder.status == 2) {
+            // Only RUNNING or PAUSED is stopped. The bar and timer text are then pinned to full,
+            // since the last tick may fall short of the end.
+            if (mLenaRecorder.status == LenaRecorder.RUNNING || mLenaRecorder.status == LenaRecorder.PAUSED) {
                 mLenaRecorder.stop();
                 if (mProgressBar != null) {
                     mProgressBar.setProgress(100);
