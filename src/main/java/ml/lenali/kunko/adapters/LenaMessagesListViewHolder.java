@@ -1435,10 +1435,7 @@ public class LenaMessagesListViewHolder extends LenaMessageViewHolder implements
     public void setupCollapsingToolbar(CollapsingToolbarLayout collapsingToolbar) {
         collapsingToolbar.setTitle("Comments");
         collapsingToolbar.setCollapsedTitleTextColor(Color.BLACK);
-        // The literal 000000 has a leading zero, so Java reads it as octal; its value is 0, which
-        // as an ARGB color is fully transparent. The expanded title is therefore invisible, while
-        // the collapsed title shows in black.
-        collapsingToolbar.setExpandedTitleColor(000000);
+        collapsingToolbar.setExpandedTitleColor(Color.TRANSPARENT);
     }
 
     public int getRecyclerViewScrollPosition() {

@@ -547,7 +547,7 @@ public class BasePostActivity extends BaseWizardActivity
                 // the thread pool lets this run alongside other tasks. Progress stays visible
                 // until onBitmapResized hides it.
                 ResizeAndRotateBitmapTask bitmapTask = new ResizeAndRotateBitmapTask(this,
-                        mPhotoUri, 512, mPhotoFileName, 96, mThumbnailFileName, this, true);
+                        mPhotoUri, LenaliUtils.PHOTO_MAX_DIMENSION, mPhotoFileName, LenaliUtils.THUMBNAIL_MAX_DIMENSION, mThumbnailFileName, this, true);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     bitmapTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {

@@ -780,9 +780,9 @@ public class BaseSharePostActivity extends BaseWizardActivity implements
                 ResizeAndRotateBitmapTask resizeAndRotateBimapTask =
                         new ResizeAndRotateBitmapTask(this,
                                 mPhotoUri,
-                                512,
+                                LenaliUtils.PHOTO_MAX_DIMENSION,
                                 mPhotoFileName,
-                                96,
+                                LenaliUtils.THUMBNAIL_MAX_DIMENSION,
                                 mThumbnailFileName,
                                 this,
                                 true);

@@ -260,7 +260,7 @@ public class LenaFBMessagingService extends FirebaseMessagingService {
                     return;
                 }
                 // A call is only looked up when all five values are present. The activity starts
-                // only if the referenced message exists and has call status 1.
+                // only if the referenced message exists and has call status CALLING.
                 if (uid != null && id != null && username != null && context != null && currentUserID != null) {
                     // Ordering the pair by hashCode gives both users the same chat ID whichever of
                     // them is the sender. For example, if uid has the larger hash the ID is
@@ -273,7 +273,7 @@ public class LenaFBMessagingService extends FirebaseMessagingService {
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             if (dataSnapshot.exists()) {
                                 LenaMessage lenaMessage = dataSnapshot.getValue(LenaMessage.class);
-                                boolean inCall = lenaMessage != null && lenaMessage.getCallStatus() == 1;
+                                boolean inCall = lenaMessage != null && lenaMessage.getCallStatus() == LenaMessage.CallStatus.CALLING.ordinal();
                                 if (inCall) {
                                     GPSCallActivity.start(LenaFBMessagingService.this, true, uid, id, username, context);
                                 }

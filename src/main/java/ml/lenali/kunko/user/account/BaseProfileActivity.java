@@ -502,7 +502,7 @@ public class BaseProfileActivity extends BaseWizardActivity
                 mPhotoUri = data.getData();
                 // The photo and thumbnail are written to the profile file names. The result comes
                 // back to this activity through onBitmapResized or onBitmapResizeFailed.
-                ResizeAndRotateBitmapTask asyncTask = new ResizeAndRotateBitmapTask(this, mPhotoUri, 512, mPhotoFileName, 96, mThumbnailFileName, this, true);
+                ResizeAndRotateBitmapTask asyncTask = new ResizeAndRotateBitmapTask(this, mPhotoUri, LenaliUtils.PHOTO_MAX_DIMENSION, mPhotoFileName, LenaliUtils.THUMBNAIL_MAX_DIMENSION, mThumbnailFileName, this, true);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     // Since Honeycomb, execute() runs AsyncTasks one after another on a single
                     // thread. The thread pool lets this resize run alongside other tasks.
@@ -513,7 +513,7 @@ public class BaseProfileActivity extends BaseWizardActivity
                 showProgress(true);
             } else if (mPhotoUri != null) {
 
-                ResizeAndRotateBitmapTask asyncTask = new ResizeAndRotateBitmapTask(this, mPhotoUri, 512, mPhotoFileName, 96, mThumbnailFileName, this, true);
+                ResizeAndRotateBitmapTask asyncTask = new ResizeAndRotateBitmapTask(this, mPhotoUri, LenaliUtils.PHOTO_MAX_DIMENSION, mPhotoFileName, LenaliUtils.THUMBNAIL_MAX_DIMENSION, mThumbnailFileName, this, true);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
