@@ -437,6 +437,22 @@ public class LenaContactsManager {
     }
 
     /**
+     * The final upload runs only when all chunks are sent, at least one was sent, every one has
+     * answered and no tag task is still running. The flag and counters are reset first, so a later
+     * answer cannot pass this test again. It must run on the main thread.
+     */
+    private void uploadIfAllChunksReceived() {
+        if (mIsAllChunkSent && mChunkSentCount > 0 && mChunkSentCount == mChunkReceivedCount
+                && (mContactTagAndAddNumberTask == null || mContactTagAndAddNumberTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            mContactsChunksList.clear();
+            mIsAllChunkSent = false;
+            mChunkSentCount = 0;
+            mChunkReceivedCount = 0;
+            uploadQBContacts();
+        }
+    }
+
+    /**
      * The caller's lists are copied and then cleared, so the caller can keep filling the same list
      * objects for the next chunk. contactsList must not be null. The request is posted to the UI
      * thread, which requires mBaseActivityListener to be an Activity.
@@ -471,17 +487,7 @@ public class LenaContactsManager {
             if (!users.isEmpty()) {
                 tagAndAddNumberAsync(users);
             } else {
-                // The final upload runs only when all chunks are sent, at least one was sent, and
-                // every one has answered. The flag and counters are reset first, so a later answer
-                // cannot pass this test again.
-                if (mIsAllChunkSent && mChunkSentCount > 0 && mChunkSentCount == mChunkReceivedCount
-                        && (mContactTagAndAddNumberTask == null || mContactTagAndAddNumberTask.getStatus() == AsyncTask.Status.FINISHED)) {
-                    mContactsChunksList.clear();
-                    mIsAllChunkSent = false;
-                    mChunkSentCount = 0;
-                    mChunkReceivedCount = 0;
-                    uploadQBContacts();
-                }
+                uploadIfAllChunksReceived();
             }
         }
 
@@ -489,14 +495,7 @@ public class LenaContactsManager {
         public void onError(QBResponseException e) {
             // An error still counts its chunk as answered.
             countChunkReceived();
-            if (mIsAllChunkSent && mChunkSentCount > 0 && mChunkSentCount == mChunkReceivedCount
-                    && (mContactTagAndAddNumberTask == null || mContactTagAndAddNumberTask.getStatus() == AsyncTask.Status.FINISHED)) {
-                mContactsChunksList.clear();
-                mIsAllChunkSent = false;
-                mChunkSentCount = 0;
-                mChunkReceivedCount = 0;
-                uploadQBContacts();
-            }
+            uploadIfAllChunksReceived();
         }
     };
 
@@ -2198,14 +2197,7 @@ public class LenaContactsManager {
         protected void onPostExecute(List<LenaliContact> result) {
             // Every answer may have been handled before mIsAllChunkSent was set, so the
             // completion check of the lookup callback runs once more here.
-            if (mIsAllChunkSent && mChunkSentCount > 0 && mChunkSentCount == mChunkReceivedCount
-                    && (mContactTagAndAddNumberTask == null || mContactTagAndAddNumberTask.getStatus() == AsyncTask.Status.FINISHED)) {
-                mContactsChunksList.clear();
-                mIsAllChunkSent = false;
-                mChunkSentCount = 0;
-                mChunkReceivedCount = 0;
-                uploadQBContacts();
-            }
+            uploadIfAllChunksReceived();
 
             for (ContactsUpdatedListener mContactsUpdatedListener : mContactsUpdatedListeners) {
                 mContactsUpdatedListener.onContactsUpdated(null);

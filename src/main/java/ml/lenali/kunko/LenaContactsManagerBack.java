@@ -693,16 +693,7 @@ public class LenaContactsManagerBack {
                 // directly here. If the last reply is empty, this branch calls uploadQBContacts.
                 // If the last reply is non-empty, ContactTagAndAddNumberTask.onPostExecute makes
                 // the call instead.
-                if (mIsAllChunkSent && mChunkSentCount > 0
-                        && mChunkSentCount == mChunkReceivedCount)
-                {
-                    // Last received; clear
-                    mContactsChunksList.clear();
-                    mIsAllChunkSent = false;
-                    mChunkSentCount = 0;
-                    mChunkReceivedCount = 0;
-                    uploadQBContacts();
-                }
+                uploadIfAllChunksReceived();
             }
         }
 
