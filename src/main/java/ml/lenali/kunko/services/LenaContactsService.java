@@ -37,7 +37,6 @@ import ml.lenali.kunko.user.LenaliUserPreference;
 */
 public class LenaContactsService extends IntentService implements Loader.OnLoadCompleteListener<Cursor>{
 
-	protected int mUpdateCount;
 	protected LenaContactsMap mLocalContactMap;
 	protected CursorLoader mCursorLoader;
 
@@ -190,7 +189,7 @@ public class LenaContactsService extends IntentService implements Loader.OnLoadC
 					if(uid == null) {
 						// Counted all the same, so contacts that are not Lena users still count
 						// toward completion.
-						countRunLookup(localContactMap, addData, runCount);
+						countLookup(localContactMap, addData, runCount);
 						return;
 					}
 
@@ -208,38 +207,30 @@ public class LenaContactsService extends IntentService implements Loader.OnLoadC
 								addData.put(FirebaseUtil.getUsersPath() + FirebaseUtil.getCurrentUserId() + "/contacts/" +
 										LenaContactsFragment.sContactsKey + "/contactsMap/" + key, new ObjectMapper().convertValue(phoneLenaPerson, Map.class));
 							}
-							countRunLookup(localContactMap, addData, runCount);
+							countLookup(localContactMap, addData, runCount);
 						}
 
 						@Override
 						public void onCancelled(DatabaseError firebaseError) {
-							countRunLookup(localContactMap, addData, runCount);
+							countLookup(localContactMap, addData, runCount);
 						}
 					});
 				}
 
 				@Override
 				public void onCancelled(DatabaseError firebaseError) {
-					countRunLookup(localContactMap, addData, runCount);
+					countLookup(localContactMap, addData, runCount);
 				}
 			});
 		}
 	}
 
 	/**
-	 * Loads this run's own count before counting, so lookups of another run do not disturb it.
+	 * Counts one answered lookup of a run in that run's own counter, so lookups of another run do
+	 * not disturb it; once every contact has been looked up, writes all updates at once.
 	 */
-	private void countRunLookup(LenaContactsMap localContactMap, Map<String, Object> addData, int[] runCount) {
-		mUpdateCount = runCount[0]++;
-		countLookup(localContactMap, addData);
-	}
-
-	/**
-	 * Counts one answered lookup; once every contact has been looked up, writes all updates at once.
-	 */
-	protected void countLookup(LenaContactsMap localContactMap, Map<String, Object> addData) {
-		mUpdateCount++;
-		if (localContactMap.getContactsMap().size() == mUpdateCount) {
+	protected void countLookup(LenaContactsMap localContactMap, Map<String, Object> addData, int[] runCount) {
+		if (localContactMap.getContactsMap().size() == ++runCount[0]) {
 			FirebaseUtil.getBaseRef().updateChildren(addData, new DatabaseReference.CompletionListener() {
 
 				@Override
