@@ -101,8 +101,7 @@ public class LenaMessageFragment extends BaseFragment {
   }
 
   /**
-   * The keys are stored in the arguments; onCreate reads only INPUT_MODE_EXTRA, and only on a
-   * fresh create.
+   * The keys are stored in the arguments; onCreate reads only INPUT_MODE_EXTRA, on every create.
    */
   public static LenaMessageFragment newInstance(
           String audioType, String audioResourcePrefix, String audioFullFilepath,
@@ -136,25 +135,23 @@ public class LenaMessageFragment extends BaseFragment {
   public void onCreate(Bundle b) {
     super.onCreate(b);
 
-    // Fields below are set only on a fresh create. When the fragment is restored from saved state
-    // they stay null, so onRecClick returns early and setupFileRecorder returns false.
-    if (b == null) {
-      if (getArguments() != null) {
-        mInputMode = getArguments().getString(LenaMessageFragment.INPUT_MODE_EXTRA);
+    // Fields below are set on every create, including a restore from saved state, so that
+    // onRecClick and setupFileRecorder find them.
+    if (getArguments() != null) {
+      mInputMode = getArguments().getString(LenaMessageFragment.INPUT_MODE_EXTRA);
 
-        mTextHint = ResourceUtils.getString(R.string.message_hint);
+      mTextHint = ResourceUtils.getString(R.string.message_hint);
 
-        mAudioFilePath = LenaliUtils.getAudioPath(getActivity());
-        mImageFilePath = LenaliUtils.getImagePath(getActivity());
-        mVideoFilePath = LenaliUtils.getVideoPath(getActivity());
+      mAudioFilePath = LenaliUtils.getAudioPath(getActivity());
+      mImageFilePath = LenaliUtils.getImagePath(getActivity());
+      mVideoFilePath = LenaliUtils.getVideoPath(getActivity());
 
-        // All recordings are written to this single temporary path. They get a unique name only
-        // when sent.
-        mRecAudioFileNameTmp = mAudioFilePath + ResourceUtils.getString(R.string.audio_tmp);
+      // All recordings are written to this single temporary path. They get a unique name only
+      // when sent.
+      mRecAudioFileNameTmp = mAudioFilePath + ResourceUtils.getString(R.string.audio_tmp);
 
-        mLenaliUserPreference = LenaliUserPreference.getInstance();
-        mUsername = (String) mLenaliUserPreference.get("lena_username");
-      }
+      mLenaliUserPreference = LenaliUserPreference.getInstance();
+      mUsername = (String) mLenaliUserPreference.get("lena_username");
     }
   }
 
