@@ -132,6 +132,11 @@ public class LenaChatTest {
         assertEquals(new SimpleDateFormat(chat.getString(R.string.history_chat_date_format)).format(new Date(now - 3 * DAY)),
                 text(row(messages, "Bonsoir"), R.id.separator_text));
         assertEquals(chat.getString(R.string.today), text(row(messages, "Salut Awa"), R.id.separator_text));
+        // each day's first row keeps its separator when the list binds its rows again
+        messages.getAdapter().notifyDataSetChanged();
+        idle();
+        assertEquals(View.VISIBLE, row(messages, "Bonsoir").findViewById(R.id.separator).getVisibility());
+        assertEquals(View.VISIBLE, row(messages, "Salut Awa").findViewById(R.id.separator).getVisibility());
         assertEquals(true, read("viewed/" + last + "/" + mMe));
         assertNull(read("users/" + mMe + "/chats/" + mChatId + "/unread"));
 
@@ -143,7 +148,7 @@ public class LenaChatTest {
         assertEquals(sent, read("users/" + PEER + "/chats/" + mChatId + "/lastMessage"));
         assertEquals(mMe, read("users/" + PEER + "/chats/" + mChatId + "/peerUid"));
         assertNotNull(read("users/" + PEER + "/chats/" + mChatId + "/unread/" + sent));
-        assertNotNull(row(messages, "Bonjour Moussa"));
+        assertEquals(View.GONE, row(messages, "Bonjour Moussa").findViewById(R.id.separator).getVisibility());
     }
 
     @Test

@@ -29,14 +29,14 @@ import ml.lenali.kunko.models.LenaPerson;
 /**
  * Shows the messages of one chat. Own messages sit at the end in the primary colour, with the
  * share icon acting as delete. Comments, likes and author are hidden, and a date separator marks
- * the first bound row of each day.
+ * the first row of each day.
  */
 public class LenaChatQueryAdapter extends LenaMessagesQueryAdapter {
 
     private final String TAG = "LenaChatQueryAdapter";
     /**
-     * Separator labels already shown. Labels are only ever added, so a label appears on the first
-     * row bound with it and on no later bind, including a rebind of that same row.
+     * Set in the constructor; while it is null no separator is shown. A row shows its day's label
+     * when the message above it is from another day.
      */
     protected List<String> mTimestampList;
     /**
@@ -50,6 +50,21 @@ public class LenaChatQueryAdapter extends LenaMessagesQueryAdapter {
         mTimestampList = new ArrayList<>();
     }
 
+
+    /**
+     * Whether the message above the given position was sent on the same day as calendar, so that
+     * the day's separator already stands above this row.
+     */
+    private boolean isSameDayAsPrevious(int position, Calendar calendar) {
+        Object previousTimestamp = position == 0 ? null : ((LenaMessage) getItem(position - 1)).getTimestamp();
+        if (!(previousTimestamp instanceof Long)) {
+            return false;
+        }
+        Calendar previous = Calendar.getInstance();
+        previous.setTimeInMillis((Long) previousTimestamp);
+        return previous.get(Calendar.YEAR) == calendar.get(Calendar.YEAR)
+                && previous.get(Calendar.DAY_OF_YEAR) == calendar.get(Calendar.DAY_OF_YEAR);
+    }
 
     @Override
     protected int getModelLayout(int position){
@@ -146,10 +161,9 @@ public class LenaChatQueryAdapter extends LenaMessagesQueryAdapter {
                     if (viewHolder.mSeparatorLayout != null && viewHolder.mSeparatorLayout.getContext() != null) {
                         String sep = viewHolder.mSeparatorLayout.getContext().getResources().getString(R.string.today);
                         if(mTimestampList != null) {
-                            if (mTimestampList.contains(sep)) {
+                            if (isSameDayAsPrevious(position, calendar)) {
                                 viewHolder.mSeparatorLayout.setVisibility(View.GONE);
                             } else {
-                                mTimestampList.add(sep);
                                 if (viewHolder.mSeparatorText != null) {
                                     viewHolder.mSeparatorText.setText(sep);
                                 }
@@ -163,14 +177,11 @@ public class LenaChatQueryAdapter extends LenaMessagesQueryAdapter {
                     // Locale.getDefault() is passed as a format argument to getString.
                     // SimpleDateFormat itself uses the default locale.
                     SimpleDateFormat dateFormat = new SimpleDateFormat(viewHolder.mSeparatorLayout.getContext().getResources().getString(R.string.history_chat_date_format, Locale.getDefault()));
-                    // Labels are compared as text. If the format has no year, 3 March of two
-                    // different years gives one label and one separator.
                     String sep = dateFormat.format(calendar.getTime());
                     if(mTimestampList != null) {
-                        if (mTimestampList.contains(sep)) {
+                        if (isSameDayAsPrevious(position, calendar)) {
                             viewHolder.mSeparatorLayout.setVisibility(View.GONE);
                         } else {
-                            mTimestampList.add(sep);
                             if (viewHolder.mSeparatorText != null) {
                                 viewHolder.mSeparatorText.setText(sep);
                             }
