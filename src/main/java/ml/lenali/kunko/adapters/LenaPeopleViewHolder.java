@@ -212,7 +212,7 @@ public class LenaPeopleViewHolder extends LenaPersonViewHolder {
             mAuthorChatIcon.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     if (mListener != null && mLenaPerson != null) {
-                        mListener.onMessageAuthorAudioChat(mLenaPerson, null, null);
+                        mListener.onMessageAuthorChat(mLenaPerson, null, null);
                     }
                 }
             });
@@ -289,19 +289,27 @@ public class LenaPeopleViewHolder extends LenaPersonViewHolder {
                         return true;
 
                     case R.id.action_call:
-                        mListener.onMessageAuthorCall(mLenaPerson, null, null);
+                        if (mListener != null) {
+                            mListener.onMessageAuthorCall(mLenaPerson, null, null);
+                        }
                         return true;
 
                     case R.id.action_video_call:
-                        mListener.onMessageAuthorVideoCall(mLenaPerson, null, null);
+                        if (mListener != null) {
+                            mListener.onMessageAuthorVideoCall(mLenaPerson, null, null);
+                        }
                         return true;
 
                     case R.id.action_voice:
-                        mListener.onMessageAuthorAudioChat(mLenaPerson, null, null);
+                        if (mListener != null) {
+                            mListener.onMessageAuthorAudioChat(mLenaPerson, null, null);
+                        }
                         return true;
 
                     case R.id.action_chat:
-                        mListener.onMessageAuthorChat(mLenaPerson, null, null);
+                        if (mListener != null) {
+                            mListener.onMessageAuthorChat(mLenaPerson, null, null);
+                        }
                         return true;
 
                     default:

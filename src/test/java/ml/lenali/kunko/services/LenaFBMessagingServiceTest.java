@@ -207,6 +207,11 @@ public class LenaFBMessagingServiceTest {
         assertEquals(true, read("feed/" + mMe + "/p1"));
         assertEquals(true, read("feed/" + mMe + "/p2"));
         assertEquals(1, mNotifications.size());
+        // the profile opens before the main screen runs; its chat action then does nothing
+        LenaPeopleDetailsActivity profile = Robolectric.buildActivity(LenaPeopleDetailsActivity.class, open).setup().get();
+        idle();
+        assertTrue(((androidx.appcompat.widget.Toolbar) profile.findViewById(R.id.author_toolbar)).getMenu()
+                .performIdentifierAction(R.id.action_chat, 0));
     }
 
     @Test
