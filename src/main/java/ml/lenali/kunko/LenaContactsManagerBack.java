@@ -434,20 +434,14 @@ public class LenaContactsManagerBack {
     }
 
     /**
-     * Only the latest tag task is tracked. If an earlier one isn't cancelled yet, it is cancelled
-     * before the new one starts. A new instance is needed each time because an AsyncTask can be
-     * executed only once.
+     * Only the latest tag task is tracked. Tag tasks run one after another, so a newer batch waits
+     * for the previous one, and the latest finishes last. A new instance is needed each time
+     * because an AsyncTask can be executed only once.
      */
     public synchronized void tagAndAddNumberAsync(ArrayList<QBUser> users) {
-        if (mContactTagAndAddNumberTask != null) {
-            if (!mContactTagAndAddNumberTask.isCancelled()) {
-                mContactTagAndAddNumberTask.cancel(true);
-            }
-        }
-
         mContactTagAndAddNumberTask = new ContactTagAndAddNumberTask(users);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            mContactTagAndAddNumberTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            mContactTagAndAddNumberTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new Void[0]);
         } else {
             mContactTagAndAddNumberTask.execute(new Void[0]);
         }
@@ -632,11 +626,14 @@ public class LenaContactsManagerBack {
     }
 
     /**
-     * The completion check shared with the reply callbacks. It must run on the main thread.
+     * The completion check shared with the reply callbacks. A tag task still running makes the
+     * check itself in its onPostExecute. It must run on the main thread.
      */
     private void uploadIfAllChunksReceived() {
         if (mIsAllChunkSent && mChunkSentCount > 0
-                && mChunkSentCount == mChunkReceivedCount)
+                && mChunkSentCount == mChunkReceivedCount
+                && (mContactTagAndAddNumberTask == null
+                        || mContactTagAndAddNumberTask.getStatus() == AsyncTask.Status.FINISHED))
         {
             // Last received; clear
             mContactsChunksList.clear();
@@ -1450,11 +1447,7 @@ public class LenaContactsManagerBack {
             mIsAllChunkSent = true;
             ((Activity) mBaseActivityListener).runOnUiThread(new Runnable() {
                 public void run() {
-                    // A tag task still running makes the check itself in its onPostExecute.
-                    if (mContactTagAndAddNumberTask == null
-                            || mContactTagAndAddNumberTask.getStatus() == AsyncTask.Status.FINISHED) {
-                        uploadIfAllChunksReceived();
-                    }
+                    uploadIfAllChunksReceived();
                 }
             });
             return null;
@@ -1567,12 +1560,14 @@ public class LenaContactsManagerBack {
         protected void onPostExecute(Void result) {
             // This completion check runs on the main thread after doInBackground. Every match this
             // chunk added to mQBContactsData is therefore in the map before uploadQBContacts sends
-            // it. All three conditions must hold: every chunk has been queued (mIsAllChunkSent),
-            // at least one was sent, and as many replies have been counted as chunks sent.
+            // it. All four conditions must hold: every chunk has been queued (mIsAllChunkSent),
+            // at least one was sent, as many replies have been counted as chunks sent, and this is
+            // the latest tag task, the one that finishes last.
             // Example: 250 logins give chunks of 100, 100 and 50, so the upload can fire only once
             // the third reply has been counted.
             if (mIsAllChunkSent && mChunkSentCount > 0
-                    && mChunkSentCount == mChunkReceivedCount)
+                    && mChunkSentCount == mChunkReceivedCount
+                    && mContactTagAndAddNumberTask == this)
             {
                 // Last received; clear
                 mContactsChunksList.clear();
