@@ -178,6 +178,10 @@ public class LenaChatFragment extends BaseFragment {
       mLenaChatListViewHolder.showFab = false;
       mLenaChatListViewHolder.floatFab = false;
 
+      // Without a peer there is no chat to show.
+      if(mLenaChatListViewHolder.mLenaPerson == null)
+         return;
+
       // the chat id joins both user ids, ordered by their hash codes,
       // so both participants end up in the same chat node
       String userIds;
