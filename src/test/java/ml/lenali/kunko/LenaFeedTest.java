@@ -476,7 +476,11 @@ public class LenaFeedTest {
     public void theToolbarsLanguageSettingChangesTheFeed() throws Exception {
         post(FEED, "-All", "author1", "for all");
         post("wolof/" + FEED, "-Wolof", "author1", "wolof");
-        LenaliActivity main = startMain();
+        startMain();
+        // the phone is turned, which builds the screen again
+        mainController.recreate();
+        settle();
+        LenaliActivity main = mainController.get();
         assertEquals(java.util.Arrays.asList("-All"), feedKeys(main));
 
         shadowOf(main).clickMenuItem(R.id.action_language);
