@@ -62,8 +62,7 @@ public class LenaChatQueryAdapter extends LenaMessagesQueryAdapter {
         }
         Calendar previous = Calendar.getInstance();
         previous.setTimeInMillis((Long) previousTimestamp);
-        return previous.get(Calendar.YEAR) == calendar.get(Calendar.YEAR)
-                && previous.get(Calendar.DAY_OF_YEAR) == calendar.get(Calendar.DAY_OF_YEAR);
+        return LenaliUtils.isSameDay(previous, calendar);
     }
 
     @Override
